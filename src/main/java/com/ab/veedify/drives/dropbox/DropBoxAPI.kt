@@ -1,0 +1,255 @@
+package com.ab.veedify.drives.dropbox
+
+import android.app.Activity
+import android.content.Context
+import com.ab.veedify.database.ImageHelper
+import com.ab.veedify.database.VideoHelper
+import com.ab.veedify.database.entities.Image
+import com.ab.veedify.database.entities.Video
+import com.ab.veedify.utils.Prefs
+import com.ab.veedify.utils.isNetworkSettingsOkay
+import com.ab.veedify.utils.log
+import com.dropbox.core.InvalidAccessTokenException
+import com.dropbox.core.android.Auth
+import com.dropbox.core.oauth.DbxCredential
+import com.dropbox.core.v2.files.WriteMode
+import com.google.gson.Gson
+import java.io.File
+import java.io.FileInputStream
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * Dropbox access. The credential is kept as Gson JSON in Prefs under "DbxCredential", and the
+ * client factory is set up from it.
+ */
+object DropBoxAPI {
+
+    init {
+        // Runs on first use of the object. It sets up the client from a saved credential so
+        // uploads work after a restart without logging in again.
+        getDbxCredential()?.let { DropboxClientFactory.init(it) }
+    }
+
+    /**
+     * This only checks that a credential is stored. It does not check that the token is still
+     * valid.
+     */
+    fun isLogin(): Boolean {
+        return getDbxCredential() != null
+    }
+
+    fun login(activity: Activity) {
+        Auth.startOAuth2PKCE(
+            activity, "YOUR_DROPBOX_APP_KEY",
+            DbxRequestConfigFactory.getRequestConfig(),
+            listOf(
+                "account_info.read",
+                "files.content.read",
+                "files.content.write",
+                "files.metadata.write"
+            )
+        )
+    }
+
+    /**
+     * Call from the activity's onResume after login(). It returns true only when the OAuth flow
+     * produced a credential, which is then saved and used to set up the client.
+     */
+    fun onResume(): Boolean {
+        val credential = Auth.getDbxCredential()
+        var success = false
+
+        if (credential != null) {
+            setDbxCredential(credential)
+            DropboxClientFactory.init(credential)
+            success = true
+        }
+
+        return success
+    }
+
+    /**
+     * Refreshes using the saved credential with the same scopes as login(). It returns false on
+     * any failure, including having no saved credential, which the !! turns into an exception that
+     * is caught here.
+     */
+    private fun refreshToken(): Boolean {
+        return try {
+
+            log(this, "DropBox | Refreshing Token :")
+
+            val credential = getDbxCredential()
+            credential!!.refresh(
+                DbxRequestConfigFactory.getRequestConfig(), listOf(
+                    "account_info.read",
+                    "files.content.read",
+                    "files.content.write",
+                    "files.metadata.write"
+                )
+            )
+            // Save the refreshed credential and rebuild the client, so later calls and the retry
+            // use the new token.
+            setDbxCredential(credential)
+            DropboxClientFactory.init(credential)
+            true
+        } catch (e: Exception) {
+            log(this, "DropBox | Refreshing Token Error : " + e.message)
+            false
+        }
+    }
+
+
+    private fun getDbxCredential(): DbxCredential? {
+        val jsonCrentials = Prefs.getString("DbxCredential", null)
+        return if (jsonCrentials != null) {
+            Gson().fromJson(jsonCrentials, DbxCredential::class.java)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * With null, the key is removed, but the following put still runs and stores the JSON of null.
+     */
+    private fun setDbxCredential(dbxCredential: DbxCredential?) {
+        if (dbxCredential == null)
+            Prefs.remove("DbxCredential")
+
+        Prefs.putString("DbxCredential", Gson().toJson(dbxCredential))
+    }
+
+    fun uploadImage(context: Context, image: Image, imageFile: File) {
+        try {
+
+            // Returns early without uploading and without marking a backup when the network
+            // settings do not allow it.
+            if (!context.isNetworkSettingsOkay()) return
+
+            log(this, "DropBox | Uploading " + imageFile.name)
+
+            val inputStream = FileInputStream(imageFile)
+            // The upload goes to the Dropbox root under the file name. OVERWRITE replaces any
+            // existing file of that name, so uploading the same name again does not fail.
+            val metaData = DropboxClientFactory.getClient().files()
+                .uploadBuilder("/" + imageFile.name)
+                .withMode(WriteMode.OVERWRITE)
+                .uploadAndFinish(inputStream)
+            // The stream is closed only on success. An exception from the upload skips this line.
+            inputStream.close()
+
+            log(
+                this,
+                "DropBox | Uploading Completed for " + imageFile.name + ' ' + (metaData != null)
+            )
+
+            if (metaData != null) {
+                // The backup flag is set only when the server returns metadata.
+                ImageHelper.updateDropBoxBackUpImage(image, true)
+            }
+
+        } catch (e: InvalidAccessTokenException) {
+            try {
+                log(this, "DropBox | Token Expired " + imageFile.name + " : " + e.message)
+                if (refreshToken()) {
+                    // Retries after a successful refresh. A token that refreshes but is still
+                    // rejected retries again each time, with no limit.
+                    uploadImage(context, image, imageFile)
+                }
+            } catch (e2: Exception) {
+                e2.printStackTrace()
+            }
+        } catch (e: Exception) {
+            log(this, "DropBox | Uploading Failed for " + imageFile.name + " : " + e.message)
+            e.printStackTrace()
+        }
+        println()
+
+    }
+
+    fun uploadVideo(context: Context, video: Video, imageFile: File) {
+        try {
+
+            if (!context.isNetworkSettingsOkay()) return
+
+            log(this, "DropBox | Uploading " + imageFile.name)
+
+            val inputStream = FileInputStream(imageFile)
+            val metaData = DropboxClientFactory.getClient().files()
+                .uploadBuilder("/" + imageFile.name)
+                .withMode(WriteMode.OVERWRITE)
+                .uploadAndFinish(inputStream)
+            inputStream.close()
+
+            log(
+                this,
+                "DropBox | Uploading Completed for " + imageFile.name + ' ' + (metaData != null)
+            )
+
+            if (metaData != null) {
+                // The backup flag is set only when the server returns metadata.
+                VideoHelper.updateDropBoxBackUpVideo(video, true)
+            }
+
+        } catch (e: InvalidAccessTokenException) {
+            try {
+                log(this, "DropBox | Token Expired " + imageFile.name + " : " + e.message)
+                if (refreshToken()) {
+                    uploadVideo(context,video, imageFile)
+                }
+            } catch (e2: Exception) {
+                e2.printStackTrace()
+            }
+        } catch (e: Exception) {
+            log(this, "DropBox | Uploading Failed for " + imageFile.name + " : " + e.message)
+            e.printStackTrace()
+        }
+        println()
+
+    }
+
+    fun uploadImage(context: Context, imageFile: File, folder: String) {
+        try {
+
+            if (!context.isNetworkSettingsOkay()) return
+
+            log(this, "DropBox | Uploading " + imageFile.name)
+
+            val inputStream = FileInputStream(imageFile)
+            // Same as the root upload, but under /folder/. No database flag is updated here.
+            val metaData = DropboxClientFactory.getClient().files()
+                .uploadBuilder("/$folder/${imageFile.name}")
+                .withMode(WriteMode.OVERWRITE)
+                .uploadAndFinish(inputStream)
+            inputStream.close()
+
+            log(
+                this,
+                "DropBox | Uploading Completed for " + imageFile.name + ' ' + (metaData != null)
+            )
+
+        } catch (e: InvalidAccessTokenException) {
+            try {
+                log(this, "DropBox | Token Expired " + imageFile.name + " : " + e.message)
+                if (refreshToken()) {
+                    uploadImage(context, imageFile, folder)
+                }
+            } catch (e2: Exception) {
+                e2.printStackTrace()
+            }
+        } catch (e: Exception) {
+            log(this, "DropBox | Uploading Failed for " + imageFile.name + " : " + e.message)
+            e.printStackTrace()
+        }
+        println()
+    }
+
+    fun logout() {
+        // The client logout runs in the background, while the saved credential is cleared at once,
+        // so isLogin() turns false before the logout finishes.
+        GlobalScope.launch {
+            DropboxClientFactory.logout()
+        }
+        setDbxCredential(null)
+    }
+}

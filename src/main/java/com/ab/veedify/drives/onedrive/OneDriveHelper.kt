@@ -1,0 +1,318 @@
+package com.ab.veedify.drives.onedrive
+
+import android.content.Context
+
+import com.ab.veedify.database.ImageHelper
+import com.ab.veedify.database.VideoHelper
+import com.ab.veedify.database.entities.Image
+import com.ab.veedify.database.entities.Video
+import com.ab.veedify.drives.onedrive.entities.success.GraphResponse
+import com.ab.veedify.drives.onedrive.entities.uploadsession.UploadSession
+import com.ab.veedify.utils.isNetworkSettingsOkay
+import com.ab.veedify.utils.log
+import com.ab.veedify.utils.Prefs
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.ANResponse
+import com.androidnetworking.common.Priority
+import com.google.gson.Gson
+
+import java.io.File
+
+import org.json.JSONObject
+
+/**
+ * Uploads to the signed-in user's OneDrive through Microsoft Graph. Every call blocks the calling
+ * thread, so callers must run off the main thread; results are (HTTP-like status, message) pairs.
+ */
+object OneDriveHelper {
+
+    /**
+     * Uploads each file in the map with a simple PUT. Per-file failures are only logged, so the
+     * result stays 200 unless the network check fails or a token refresh fails.
+     */
+    fun uploadImages(context: Context, compressed: HashMap<Image, File>, folderName: String): Pair<Int, String> {
+        if (!isNetworkSettingsOkay(context))
+            return Pair(404, "No Network Available")
+        var statusMessage = Pair(200, "Uploaded Completed")
+        // Snapshot of the keys so index i stays stable while the loop retries a file in place.
+        val keys = compressed.keys.toList()
+        var i = 0
+        // i only advances at the bottom of the loop. A 401 followed by a successful refresh skips
+        // the increment and retries the same file. If the server keeps returning 401 while refresh
+        // keeps succeeding, the loop never ends.
+        while (i < compressed.size) {
+            // Safe while the map is unchanged during the loop, since every key came from it.
+            val file = compressed[keys[i]]!!
+            try {
+                log(this, "One Drive | Uploading ${file.name}")
+                // The Graph simple upload replaces the item's content at this path. folderName and
+                // the file name go into the path unescaped.
+                val data = AndroidNetworking.put("https://graph.microsoft.com/v1.0/me/drive/root:/${folderName}/${file.name}:/content")
+                    .addHeaders("Authorization", "bearer ${Prefs.getString("OneDriveToken", "")}")
+                    .addFileBody(file)
+                    .setContentType("image/jpeg")
+                    .setPriority(Priority.MEDIUM)
+                    .build()
+                    .executeForObject(GraphResponse::class.java)
+
+
+                if (data.isSuccess) {
+                    log(this, "One Drive | Uploading Completed ${file.name} : true")
+                } else {
+                    val response = data.error
+                    // A 401 means the stored token was rejected; refreshing rewrites the
+                    // "OneDriveToken" preference used by the next request.
+                    if (response.errorCode == 401) {
+                        val refreshSignIn = OneDrive.refreshSignIn(context)
+                        if (!refreshSignIn)
+                            return Pair(401, "Login Again In Your One Drive Account")
+                        else {
+                            // retry the same file with the refreshed token
+                            continue
+                        }
+                    } else {
+                        log(this, "One Drive | Uploading Completed ${file.name} : false")
+                    }
+                }
+
+            } catch (e: Exception) {
+                log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+            }
+            i++
+        }
+        return statusMessage
+    }
+
+    /**
+     * Uploads a single file with a simple PUT. image is not used here, and the backup flag is not
+     * updated.
+     */
+    fun uploadImages(context: Context, image: Image, file: File, folderName: String): Pair<Int, String> {
+        if (!isNetworkSettingsOkay(context))
+            return Pair(404, "No Network Available")
+        var statusMessage = Pair(200, "Uploaded Completed")
+        try {
+            log(this, "One Drive | Uploading ${file.name}")
+            val data =
+                AndroidNetworking.put("https://graph.microsoft.com/v1.0/me/drive/root:/${folderName}/${file.name}:/content")
+                    .addHeaders(
+                        "Authorization",
+                        "bearer ${Prefs.getString("OneDriveToken", "")}"
+                    )
+                    .addFileBody(file)
+                    .setContentType("image/jpeg")
+                    .setPriority(Priority.MEDIUM)
+                    .build()
+                    .executeForObject(GraphResponse::class.java)
+
+
+            if (data.isSuccess) {
+                log(this, "One Drive | Uploading Completed ${file.name} : true")
+            } else {
+                val response = data.error
+                // After a successful refresh this still returns 200 without retrying the upload.
+                if (response.errorCode == 401) {
+                    val refreshSignIn = OneDrive.refreshSignIn(context)
+                    if (!refreshSignIn)
+                        statusMessage = Pair(401, "Login Again In Your One Drive Account")
+                }else{
+                    log(this, "One Drive | Uploading Failed ${file.name} : false")
+                    log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(data.error.errorBody)}")
+                    // Reports the HTTP status of the failed response, e.g. 403 becomes (403, "Not
+                    // Successful").
+                    statusMessage = Pair(data.okHttpResponse.code, "Not Successful")
+                }
+            }
+
+        } catch (e: Exception) {
+            // Exceptions still report status 200, with the exception text as the message.
+            statusMessage = Pair(200, e.localizedMessage)
+            log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+        }
+
+        return statusMessage
+    }
+
+    /**
+     * Two-step resumable upload: create an upload session, then PUT the whole file to the session
+     * URL. The image is marked as backed up only after the second step succeeds.
+     */
+    fun uploadLargeImage(context: Context, image: Image, file: File, folderName: String)
+            : Pair<Int, String> {
+        if (!isNetworkSettingsOkay(context))
+            return Pair(404, "No Network Available")
+        var statusMessage: Pair<Int, String> = Pair(200, "Uploaded Completed")
+        var responseOfUploadSession: ANResponse<UploadSession>
+        try {
+            log(this, "One Drive | Uploading ${file.name}")
+            val fileSystemInfo = JSONObject()
+            with(fileSystemInfo) {
+                fileSystemInfo.put("@odata.type", "microsoft.graph.fileSystemInfo")
+            }
+            val jsonObject = JSONObject()
+            with(jsonObject) {
+                // Overwrites an existing item with the same name instead of failing or renaming.
+                put("@microsoft.graph.conflictBehavior", "replace")
+                put("fileSystemInfo", fileSystemInfo)
+                put("name", file.name)
+            }
+            responseOfUploadSession =
+                AndroidNetworking.post("https://graph.microsoft.com/v1.0/drive/root:/${folderName}/${file.name}:/createUploadSession")
+                    .addHeaders(
+                        "Authorization",
+                        "bearer ${Prefs.getString("OneDriveToken", "")}"
+                    )
+                    .addJSONObjectBody(jsonObject)
+                    .setContentType("application/json")
+                    .setPriority(Priority.MEDIUM)
+                    .build()
+                    .executeForObject(UploadSession::class.java)
+
+            if (!responseOfUploadSession.isSuccess) {
+                val response = responseOfUploadSession.error
+                if (response.errorCode == 401) {
+                    val refreshSignIn = OneDrive.refreshSignIn(context)
+                    if (!refreshSignIn)
+                        statusMessage = Pair(401, "Login Again In Your One Drive Account")
+                    else {
+                        // Retries the whole upload after a refresh. Recursion has no depth limit,
+                        // so repeated 401s with successful refreshes keep recursing.
+                        statusMessage = uploadLargeImage(context, image, file, folderName)
+                    }
+                }else{
+                    log(this, "One Drive | Uploading Failed ${file.name} : false")
+                    log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseOfUploadSession.error.errorBody)}")
+                    statusMessage = Pair(responseOfUploadSession.okHttpResponse.code, "Not Successful")
+                }
+                // Every failed session creation returns here, so the second step only runs when
+                // the session was created.
+                return statusMessage
+            }
+
+        } catch (e: Exception) {
+            statusMessage = Pair(200, e.localizedMessage)
+            log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+            return statusMessage
+        }
+        try {
+            // result is non-null here because isSuccess was checked in the first block.
+            val uploadUrl = (responseOfUploadSession.result as UploadSession).uploadUrl
+            // The session URL is pre-authorised, so no Authorization header is sent. The file is
+            // sent in one request rather than in ranges.
+            val responseFileUpload = AndroidNetworking.put(uploadUrl)
+                .addFileBody(file)
+                .build()
+                .executeForObject(Any::class.java)
+
+            if (responseFileUpload.isSuccess) {
+                log(this, "One Drive | Uploading Completed ${file.name} : true")
+                // Runs only after the content upload succeeds, so a failed upload leaves the image
+                // eligible for another attempt.
+                ImageHelper.updateOneDriveBackUpImage(image,true)
+            } else  {
+                log(this, "One Drive | Uploading Failed ${file.name} : false")
+                log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseFileUpload.error.errorBody)}")
+                statusMessage = Pair(responseFileUpload.okHttpResponse.code, "Not Successful")
+                return statusMessage
+            }
+
+        } catch (e: Exception) {
+            statusMessage = Pair(200, e.localizedMessage)
+            log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+            return statusMessage
+        }
+
+        return statusMessage
+    }
+
+    /**
+     * Same two-step flow as uploadLargeImage, for a video. On success it updates the video's
+     * backup flag instead.
+     */
+    fun uploadLargeVideo(context: Context, video: Video, file: File, folderName: String)
+            : Pair<Int, String> {
+        if (!isNetworkSettingsOkay(context))
+            return Pair(404, "No Network Available")
+        var statusMessage: Pair<Int, String> = Pair(200, "Uploaded Completed")
+        var responseOfUploadSession: ANResponse<UploadSession>
+        try {
+            log(this, "One Drive | Uploading ${file.name}")
+            val fileSystemInfo = JSONObject()
+            with(fileSystemInfo) {
+                put("@odata.type", "microsoft.graph.fileSystemInfo")
+            }
+            val jsonObject = JSONObject()
+            with(jsonObject) {
+                put("@microsoft.graph.conflictBehavior", "replace")
+                put("fileSystemInfo", fileSystemInfo)
+                put("name", file.name)
+            }
+
+
+            responseOfUploadSession =
+                AndroidNetworking.post("https://graph.microsoft.com/v1.0/drive/root:/${folderName}/${file.name}:/createUploadSession")
+                    .addHeaders(
+                        "Authorization",
+                        "bearer ${Prefs.getString("OneDriveToken", "")}"
+                    )
+                    .addJSONObjectBody(jsonObject)
+                    .setContentType("application/json")
+                    .setPriority(Priority.MEDIUM)
+                    .build()
+                    .executeForObject(UploadSession::class.java)
+
+            if (!responseOfUploadSession.isSuccess) {
+                val response = responseOfUploadSession.error
+                if (response.errorCode == 401) {
+                    val refreshSignIn = OneDrive.refreshSignIn(context)
+                    if (!refreshSignIn)
+                        statusMessage = Pair(401, "Login Again In Your One Drive Account")
+                    else {
+                        // Retries the whole upload after a refresh, with the same unbounded
+                        // recursion as the image version.
+                        statusMessage = uploadLargeVideo(context, video, file, folderName)
+                    }
+                }else{
+                    log(this, "One Drive | Uploading Failed ${file.name} : false")
+                    log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseOfUploadSession.error.errorBody)}")
+                    statusMessage = Pair(responseOfUploadSession.okHttpResponse.code, "Not Successful")
+                }
+                return statusMessage
+            }
+
+        } catch (e: Exception) {
+            statusMessage = Pair(200, e.localizedMessage)
+            log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+            return statusMessage
+        }
+        try {
+            val uploadUrl = (responseOfUploadSession.result as UploadSession).uploadUrl
+            val responseFileUpload = AndroidNetworking.put(uploadUrl)
+                .addFileBody(file)
+                .build()
+                .executeForObject(Any::class.java)
+
+
+            if (responseFileUpload.isSuccess) {
+
+                log(this, "One Drive | Uploading Completed ${file.name} : true")
+                // Marks the video as backed up only after the session PUT succeeds.
+                VideoHelper.updateOneDriveBackUpVideo(video,true)
+
+            } else {
+                log(this, "One Drive | Uploading Failed ${file.name} : false")
+                log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseFileUpload.error.errorBody)}")
+                statusMessage = Pair(responseFileUpload.okHttpResponse.code, "Not Successful")
+                return statusMessage
+            }
+
+        } catch (e: Exception) {
+            statusMessage = Pair(200, e.localizedMessage)
+            log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+            return statusMessage
+        }
+
+        return statusMessage
+    }
+
+}

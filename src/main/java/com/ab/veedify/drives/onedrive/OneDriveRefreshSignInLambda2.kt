@@ -1,0 +1,10 @@
+package com.ab.veedify.drives.onedrive
+
+// Callback that ignores the number it receives.
+internal object OneDriveRefreshSignInLambda2 : (Int) -> Unit {
+    /**
+     * Empty body; any value, including zero or negative numbers, is simply discarded.
+     */
+    override fun invoke(i: Int) {
+    }
+}

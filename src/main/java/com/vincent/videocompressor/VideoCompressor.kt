@@ -1,0 +1,7 @@
+package com.vincent.videocompressor
+
+/**
+ * Has no members, so every instance is stateless and interchangeable.
+ */
+class VideoCompressor {
+}
