@@ -84,7 +84,7 @@ class CompressingImagesActivity : AppCompatActivity() {
             findViewById<Button>(R.id.stopCompressing).text = getString(R.string.stopping)
         }
 //    Compression starts once the permission is granted
-        getPermission(this) {
+        getPermission {
             startCompressing()
         }
     }
@@ -245,7 +245,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                         findViewById<ProgressBar>(R.id.progress).progress = i
                         findViewById<TextView>(R.id.progressText).text = "${i + 1}/${imagesToProcess.size}"
                         findViewById<TextView>(R.id.operationText).text = getString(R.string.uploading)
-                        glideSmall(findViewById(R.id.currentImage), image.originalPath)
+                        findViewById<ImageView>(R.id.currentImage).glideSmall(image.originalPath)
                         findViewById<ImageView>(R.id.currentFileIcon).setImageResource(R.drawable.imageicon)
                         findViewById<TextView>(R.id.filesize).text =
                             MemoryStatus.formatSize(image.originalSize)
@@ -362,7 +362,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                 findViewById<ProgressBar>(R.id.progress).max = imagesToProcess.size
                 findViewById<ProgressBar>(R.id.progress).progress = i
                 findViewById<TextView>(R.id.progressText).text = "${i + 1}/${imagesToProcess.size}"
-                glideSmall(findViewById(R.id.currentImage), image.originalPath)
+                findViewById<ImageView>(R.id.currentImage).glideSmall(image.originalPath)
                 findViewById<ImageView>(R.id.currentFileIcon).setImageResource(R.drawable.imageicon)
                 findViewById<TextView>(R.id.filesize).text = MemoryStatus.formatSize(image.originalSize)
                 findViewById<TextView>(R.id.operationText).text = getString(R.string.compressing)
@@ -454,11 +454,11 @@ class CompressingImagesActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.openButton).setOnClickListener {
                     // The flag is set before navigation so that the compressed screen can read it
                     // when it opens.
-                    CompressedFragment.ShowImageFragment.first = true
+                    CompressedFragment.ShowImageFragment.isFirst = true
                     NavigationRepo.setCompressedFragment()
                     finish()
                 }
-                showAnimation(findViewById(R.id.finishIcon), 1500)
+                findViewById<View>(R.id.finishIcon).showAnimation(1500)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -496,7 +496,7 @@ class CompressingImagesActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
             val image = selectedImagesList!![position]
-            glideSmall(viewHolder.fileThumbnail, image.originalPath)
+            viewHolder.fileThumbnail.glideSmall(image.originalPath)
             viewHolder.currentFileName.text = image.originalName
             viewHolder.currentFileSizeBeforeCompression.text = MemoryStatus.formatSize(image.originalSize)
             // compressedSize is set only for compressed images, so other rows keep whatever

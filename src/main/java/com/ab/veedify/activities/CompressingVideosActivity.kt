@@ -73,7 +73,7 @@ class CompressingVideosActivity : AppCompatActivity() {
         ALL_COMPRESSED = getString(R.string.all_videos_already_compressed)
         NO_COMPRESS = getString(R.string.no_videos_to_compress)
         NO_ACCOUNT = getString(R.string.no_account_login)
-        sendEvent("compress_videos")
+        sendEvent(this, "compress_videos")
         stopCompressing.setOnClickListener {
             // The flag is only read between videos, so the current compression or upload finishes
             // before the run stops.
@@ -82,7 +82,7 @@ class CompressingVideosActivity : AppCompatActivity() {
             stopCompressing.text = getString(R.string.stopping)
         }
 
-        getPermission(this) {
+        getPermission {
             startCompressing()
         }
     }
@@ -261,7 +261,7 @@ class CompressingVideosActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                "Compression Activity : Compress Error".exceptionLog(e)
+                exceptionLog("Compression Activity : Compress Error", e)
             }
             runOnUiThread {
                 selectedVideosList = videosToCompress
@@ -421,7 +421,7 @@ class CompressingVideosActivity : AppCompatActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    "Compression Activity : Compress Error".exceptionLog(e)
+                    exceptionLog("Compression Activity : Compress Error", e)
                 }
             }
             return@withContext true

@@ -212,7 +212,7 @@ class GalleryImageActivity : AppCompatActivity() {
                         // SDCardPermission before it can be deleted when no SD card path is
                         // stored; the deletion then runs in its callback.
                         if (ImageCompress.isFromSDCard(this@GalleryImageActivity, File(path))
-                            && AppDataHelper.getSDCardPath() == null
+                            && AppDataHelper.sdCardPath == null
                         ) {
                             // The reference is kept so onActivityResult can forward the grant
                             // result to it.

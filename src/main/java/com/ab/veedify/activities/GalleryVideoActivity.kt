@@ -108,7 +108,7 @@ class GalleryVideoActivity : AppCompatActivity() {
         })
 
         ViewModelProvider(this).get(ViewModel::class.java).videos.observe(this, Observer {
-            adapter.videos = it
+            adapter.videos = it!!
             // Runs on every emission, so each list update jumps back to the position the activity
             // was opened with, not only the first load.
             findViewById<RecyclerView>(R.id.recycler).scrollToPosition(intent.getIntExtra("position", 0))
@@ -154,7 +154,7 @@ class GalleryVideoActivity : AppCompatActivity() {
                     val file = if (isCompressed) video.compressedPath else video.originalPath
 
                     // Files on the SD card need write access granted first, unless it was granted already
-                    if (VideoCompress.isFromSDCard().invoke(this@GalleryVideoActivity, File(file)) && AppDataHelper.SDCardPath == null) {
+                    if (VideoCompress.isFromSDCard().invoke(this@GalleryVideoActivity, File(file)) && AppDataHelper.sdCardPath == null) {
                         // The object is kept in a field so onActivityResult can pass the
                         // permission result back to it; deletion and hiding the loader happen only
                         // in its callback.

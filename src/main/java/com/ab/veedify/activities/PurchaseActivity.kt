@@ -53,11 +53,11 @@ class PurchaseActivity : AppCompatActivity() {
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                 // The list is rebuilt so the newly bought SKU shows as highlighted.
                 initUI()
-                showToast(this@PurchaseActivity, "Purchase Completed Successfully")
+                this@PurchaseActivity.showToast("Purchase Completed Successfully")
             } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-                showToast(this@PurchaseActivity, "Purchase Cancelled")
+                this@PurchaseActivity.showToast("Purchase Cancelled")
             } else {
-                showToast(this@PurchaseActivity, "Couldn't Subscribe")
+                this@PurchaseActivity.showToast("Couldn't Subscribe")
             }
         }
     }
@@ -66,15 +66,15 @@ class PurchaseActivity : AppCompatActivity() {
         super.onStart()
         // Listeners are registered only between onStart and onStop, so purchase results that
         // arrive while the screen is stopped are not handled here.
-        AppPurchase.setActivityPurchaseListener(purchaseListener)
-        AppPurchase.setActivityBillingClientListener(billingListener)
+        AppPurchase.activityPurchaseListener = purchaseListener
+        AppPurchase.activityBillingClientListener = billingListener
         initUI()
     }
 
     override fun onStop() {
         super.onStop()
-        AppPurchase.setActivityPurchaseListener(null)
-        AppPurchase.setActivityBillingClientListener(null)
+        AppPurchase.activityPurchaseListener = null
+        AppPurchase.activityBillingClientListener = null
     }
 
     @Synchronized

@@ -18,7 +18,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Preloading media and going to the dashboard requires both a prior run and granted
         // permissions; otherwise onboarding is shown.
-        if (!isFirstRun() && checkPermissions(this)) {
+        if (!isFirstRun() && checkPermissions()) {
             ImagesRepo.getImagesAsync()
             VideosRepo.getVideosAsync()
             startActivity(Intent(this, DashboardActivity::class.java))

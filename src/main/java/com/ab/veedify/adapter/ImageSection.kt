@@ -55,7 +55,7 @@ class ImageSection(
 
         size.text = MemoryStatus.formatSize(memorySize)
 
-        glideSmall(itemView.findViewById(R.id.thumbnail),
+        itemView.findViewById<ImageView>(R.id.thumbnail).glideSmall(
             if (isCompressed)
                 image.compressedPath
             else

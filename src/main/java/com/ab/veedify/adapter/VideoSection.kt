@@ -70,7 +70,7 @@ class VideoSection(
                     val pos = adapter.allVideos!!.indexOf(video)
                     // The gallery list is posted before the activity starts so it is ready when
                     // GalleryVideoActivity reads it.
-                    VideosRepo.getGalleryVideos()
+                    VideosRepo.galleryVideos
                         .postValue(adapter.allVideos!!.toMutableList())
                     itemView.context.startActivity(
                         Intent(itemView.context, GalleryVideoActivity::class.java)
@@ -101,7 +101,7 @@ class VideoSection(
             itemView.findViewById<ImageView>(R.id.thumbnail)
                 .setOnLongClickListener { view: View? ->
                     val pos = adapter.allVideos!!.indexOf(video)
-                    VideosRepo.getGalleryVideos()
+                    VideosRepo.galleryVideos
                         .postValue(adapter.allVideos!!.toMutableList())
                     itemView.context.startActivity(
                         Intent(itemView.context, GalleryVideoActivity::class.java)

@@ -334,7 +334,7 @@ class CompressionWorker(
         val videosToCompress = mutableListOf<Video>()
         if (syncStrategy == 0 && saveStrategy == 1) {
             if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
-                for (video in VideoHelper.unCompressedBackedUpVideos)
+                for (video in VideoHelper.getUnCompressedBackedUpVideos())
                     if (video.originalSize > VideosRepo.MIN_SIZE_TO_COMPRESS && video.isBackedUp(
                             isNasDriveLogin,
                             isGoogleDriveLogin,
@@ -660,10 +660,10 @@ class CompressionWorker(
                 videosToBackupOneDrive = oneDriveVideos
                 videosToBackupDropBox = dropBoxVideos
             } else {
-                videosToBackupNas = VideoHelper.compressedNotBackedUpNasVideos
-                videosToBackupGoogle = VideoHelper.compressedNotBackedUpGoogleVideos
-                videosToBackupOneDrive = VideoHelper.compressedNotBackedUpOneDriveVideos
-                videosToBackupDropBox = VideoHelper.compressedNotBackedUpDropBoxVideos
+                videosToBackupNas = VideoHelper.getCompressedNotBackedUpNasVideos()
+                videosToBackupGoogle = VideoHelper.getCompressedNotBackedUpGoogleVideos()
+                videosToBackupOneDrive = VideoHelper.getCompressedNotBackedUpOneDriveVideos()
+                videosToBackupDropBox = VideoHelper.getCompressedNotBackedUpDropBoxVideos()
             }
 
             // The && is evaluated before ||, so an empty NAS list or an empty DropBox list alone

@@ -204,7 +204,7 @@ object ImageCompress {
      */
     private fun saveImageCustomDirectory(context: Context, resultBitmap: Bitmap, image: Image):Image{
         val outputOption = AppDataHelper.outputOption
-        val parentDocumentUri  = Uri.parse(AppDataHelper.sDCardPath)
+        val parentDocumentUri  = Uri.parse(AppDataHelper.sdCardPath)
         val parentDocumentFile = DocumentFile.fromTreeUri(context, parentDocumentUri)
         val veedifyDocumentFile = DocumentFile.fromTreeUri(
             context,
@@ -231,7 +231,7 @@ object ImageCompress {
                 if (originalFile.path.contains(allStorage[1].path,true)){
                     val fileName = originalFile.name
                     val documentFile =
-                        DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sDCardPath))
+                        DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
                     searchAndDelete(documentFile!!, fileName, image, tempImageDocument)
                 }else{
                     originalFile.delete()
@@ -279,7 +279,7 @@ object ImageCompress {
         //save from sdcard
         if(fromSDCard){
             val parentDocumentFile = DocumentFile.fromTreeUri(
-                context, Uri.parse(AppDataHelper.sDCardPath)
+                context, Uri.parse(AppDataHelper.sdCardPath)
             )
 
             var tempImageDocument = DocumentFile.fromTreeUri(
@@ -297,7 +297,7 @@ object ImageCompress {
             if (outputOption == 1){
                 val fileName = originalFile.name
                 val documentFile =
-                    DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sDCardPath))
+                    DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
                 searchAndDelete(documentFile!!, fileName, image, null)
                 image.originalPath = tempImageDocument.uri.toString()
             }
@@ -356,7 +356,7 @@ object ImageCompress {
                 if (fromSDCard && outputOption == 1){
                     val fileName = tempOriginalFile.name
                     val documentFile =
-                        DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sDCardPath))
+                        DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
                     searchAndDelete(documentFile!!, fileName, image, null)
                 }else{
                     tempOriginalFile.delete()
@@ -537,7 +537,7 @@ object ImageCompress {
             // with the same name.
             if (isFromSDCard(context,file)) {
                 val documentFile =
-                    DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sDCardPath))
+                    DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
                 val fileName = File(path).name
                 searchAndDelete(documentFile!!, fileName)
             } else if (file.exists()) {

@@ -69,7 +69,7 @@ object ImageHelper {
     /**
      * Uncompressed images backed up to at least one of the four destinations.
      */
-    val unCompressedBackedUpImages: List<Image?>
+    val unCompressedBackedUpImages: List<Image>
         get() = imageDao.queryBuilder()
             .where(ImageDao.Properties.Compressed.eq(false))
             .whereOr(
@@ -95,7 +95,7 @@ object ImageHelper {
         }
     }
 
-    fun getCompressedImages(): List<Image?> {
+    fun getCompressedImages(): List<Image> {
         return imageDao.queryBuilder()
             .where(ImageDao.Properties.Compressed.eq(true))
             .build().list() ?: return ArrayList()

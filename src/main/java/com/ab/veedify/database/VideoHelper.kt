@@ -11,7 +11,7 @@ import com.ab.veedify.repos.VideosRepo
 object VideoHelper {
 
 
-    private val videoDao: VideoDao = DatabaseHelper.daoSession.videoDao
+    private val videoDao: VideoDao = DatabaseHelper.getDaoSession().videoDao
 
 
     /**

@@ -166,6 +166,8 @@ object AppPurchase {
      * Reads the cache without a network call; returns an empty list when nothing has been saved
      * yet.
      */
+    val purchases: List<Purchase> get() = getPurchases()
+
     fun getPurchases(): ArrayList<Purchase> {
         val purchases = Prefs.getString("purchases", null)
         if (purchases != null) {

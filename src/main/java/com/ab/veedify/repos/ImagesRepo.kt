@@ -28,6 +28,9 @@ object ImagesRepo {
         this.context = context
     }
 
+    /** Scans the storage on the calling thread. */
+    val images: List<Image> get() = getImages()
+
     fun getImagesAsync() {
         doOnIO {
             getImages()
@@ -50,7 +53,7 @@ object ImagesRepo {
         val list = ArrayList<Image>()
         roots.forEach { root ->
             root.walkTopDown().forEach { file ->
-                if (file.isFile && file.parentFile?.name != ".thumbnails" && exts.contains(file.extension.toLowerCase(Locale.ENGLISH))) {
+                if (file.isFile && file.parentFile?.name != ".thumbnails" && exts.contains(file.extension.lowercase(Locale.ENGLISH))) {
                     println(file.path)
                     val isNotCompressedImage = !file.name.contains("compressed", true)
                     val isNotThumb = !file.path.contains("thumb", true)
@@ -146,8 +149,8 @@ object ImagesRepo {
             // getImages already posts this list; posting again here is harmless, as postValue
             // keeps only the latest value.
             allImages.postValue(_images)
-            compressedImagesSize.postValue(ImageHelper.compressedImagesSize)
-            compressedImagesCount.postValue(ImageHelper.compressedImagesCount)
+            compressedImagesSize.postValue(ImageHelper.getCompressedImagesSize())
+            compressedImagesCount.postValue(ImageHelper.getCompressedImagesCount())
             callback(_images)
         }
     }

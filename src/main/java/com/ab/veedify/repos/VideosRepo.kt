@@ -41,6 +41,9 @@ object VideosRepo {
 
     }
 
+    /** Scans the storage on the calling thread. */
+    val videos: List<Video> get() = getVideos()
+
     fun getVideosAsync() {
 
         doOnIO {

@@ -20,11 +20,11 @@ class ConnectGoogleDriveActivity : AppCompatActivity() {
         googleDrive = GoogleDrive(
             this,
             this, { msg ->
-                showToast(this, msg)
+                showToast(msg)
             }, {
             }, { success ->
                 if (success) {
-                    AppDataHelper.setGoogleConnected(true)
+                    AppDataHelper.googleConnected = true
                     setResult(Activity.RESULT_OK)
                 } else setResult(Activity.RESULT_CANCELED)
                 finish()

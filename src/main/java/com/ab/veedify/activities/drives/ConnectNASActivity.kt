@@ -132,7 +132,7 @@ class ConnectNASActivity : AppCompatActivity() {
                             try {
                                 share.mkdir(getString(R.string.app_name))
                                 val nasConfig=NASConfig(allIps[i],username = username,password = password)
-                                AppDataHelper.setNas(nasConfig)
+                                AppDataHelper.nas = nasConfig
                                 found=true
                                 showToast(this,this@ConnectNASActivity,getString(R.string.connected_successfully_to_the_NAS))
                                 finish()
@@ -145,7 +145,7 @@ class ConnectNASActivity : AppCompatActivity() {
                                 }
                                 // The app directory already exists on the share
                                 val nasConfig=NASConfig(allIps[i],username = username,password = password)
-                                AppDataHelper.setNas(nasConfig)
+                                AppDataHelper.nas = nasConfig
                                 found=true
                                 showToast(this,this@ConnectNASActivity,getString(R.string.connected_successfully_to_the_NAS))
                                 finish()

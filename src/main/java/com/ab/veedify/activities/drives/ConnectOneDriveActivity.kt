@@ -20,13 +20,13 @@ class ConnectOneDriveActivity : AppCompatActivity() {
         oneDrive = OneDrive(this,
             this, { msg ->
                 runOnUiThread {
-                    showToast(this,msg)
+                    showToast(msg)
                 }
             }, {
             },
             { success ->
                 if (success) {
-                    AppDataHelper.setOneDriveConnected(true)
+                    AppDataHelper.oneDriveConnected = true
                     setResult(Activity.RESULT_OK)
                 } else setResult(Activity.RESULT_CANCELED)
                 finish()

@@ -124,7 +124,7 @@ object DropBoxAPI {
 
             // Returns early without uploading and without marking a backup when the network
             // settings do not allow it.
-            if (!context.isNetworkSettingsOkay()) return
+            if (!isNetworkSettingsOkay(context)) return
 
             log(this, "DropBox | Uploading " + imageFile.name)
 
@@ -170,7 +170,7 @@ object DropBoxAPI {
     fun uploadVideo(context: Context, video: Video, imageFile: File) {
         try {
 
-            if (!context.isNetworkSettingsOkay()) return
+            if (!isNetworkSettingsOkay(context)) return
 
             log(this, "DropBox | Uploading " + imageFile.name)
 
@@ -211,7 +211,7 @@ object DropBoxAPI {
     fun uploadImage(context: Context, imageFile: File, folder: String) {
         try {
 
-            if (!context.isNetworkSettingsOkay()) return
+            if (!isNetworkSettingsOkay(context)) return
 
             log(this, "DropBox | Uploading " + imageFile.name)
 

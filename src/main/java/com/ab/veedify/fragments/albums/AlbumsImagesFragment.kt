@@ -132,14 +132,14 @@ class AlbumsImagesFragment : Fragment() {
     }
 
     class ViewModel : androidx.lifecycle.ViewModel() {
-        val images: MutableLiveData<ArrayList<Image>> = ImagesRepo.getAllImages()
+        val images: MutableLiveData<ArrayList<Image>> = ImagesRepo.allImages
     }
 
     fun onCompressClick() {
         // The selection is copied into the shared repo before clearSelection, so the compress
         // screen still receives the chosen images.
-        ImagesRepo.getSelectedImages().value =
-            ArrayList(sectionAdapter.getSelectedImages())
+        ImagesRepo.selectedImages.value =
+            ArrayList(sectionAdapter.selectedImages)
         sectionAdapter.clearSelection()
 
         startActivity(
@@ -181,7 +181,7 @@ class AlbumsImagesFragment : Fragment() {
 
     fun onShare() {
         // The selection is copied first because leaving via onBackPressed may clear it.
-        val selectedImages = ArrayList(sectionAdapter.getSelectedImages())
+        val selectedImages = ArrayList(sectionAdapter.selectedImages)
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
         intent.type = "image/jpg"
         val imageUris = ArrayList<Uri>()
@@ -196,7 +196,7 @@ class AlbumsImagesFragment : Fragment() {
     fun onDelete() {
         // The selection is copied before the dialog so the list survives the clearSelection in the
         // delete handler.
-        val selectedImages = ArrayList(sectionAdapter.getSelectedImages())
+        val selectedImages = ArrayList(sectionAdapter.selectedImages)
         val view = View.inflate(requireContext(), R.layout.dialog_delete, null)
         val dialog = AlertDialog.Builder(requireContext())
             .setView(view)
@@ -239,14 +239,14 @@ class AlbumsImagesFragment : Fragment() {
 
                 // Without a stored SD card path, deletion waits for the permission flow; its
                 // result reaches sdCardPermission through onActivityResult.
-                if (containsExternal && AppDataHelper.getSDCardPath() == null) {
+                if (containsExternal && AppDataHelper.sdCardPath == null) {
 
                     sdCardPermission =
                         SDCardPermission(
                             requireContext(),
                             null,
                             this@AlbumsImagesFragment,
-                            onSuccess = {
+                            onGranted = {
 
                                 ImagesRepo.deleteImage(
                                     requireContext(),
@@ -321,7 +321,7 @@ class AlbumsImagesFragment : Fragment() {
      */
     fun onBackPressed(): Boolean {
 
-        if (::sectionAdapter.isInitialized && sectionAdapter.getSelection()) {
+        if (::sectionAdapter.isInitialized && sectionAdapter.selection) {
             sectionAdapter.clearSelection()
             return true
         } else if (requireView().findViewById<RecyclerView>(R.id.imagesRecycler)?.visibility == View.VISIBLE) {

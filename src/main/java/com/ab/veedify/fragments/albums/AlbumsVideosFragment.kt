@@ -63,7 +63,7 @@ AlbumsVideosFragment : Fragment() {
 
 
     class ViewModel : androidx.lifecycle.ViewModel() {
-        val videos = VideosRepo.getAllVideos()
+        val videos = VideosRepo.allVideos
     }
 
     @SuppressLint("NewApi")
@@ -104,7 +104,7 @@ AlbumsVideosFragment : Fragment() {
 
         val vm = ViewModelProvider(this).get(ViewModel::class.java)
         vm.videos.observe(this, Observer {
-            allVideos = it.filter {
+            allVideos = it!!.filter {
                 it.originalSize >= VideosRepo.MIN_SIZE_TO_COMPRESS && VideoHelper.originalExist(it)
             }.toMutableList()
 
@@ -208,7 +208,7 @@ AlbumsVideosFragment : Fragment() {
             // openFolder runs again after every delete, so older observers keep firing with the
             // folder they captured.
             vm.videos.observe(this, Observer {
-                folderAllVideos = it.filter {
+                folderAllVideos = it!!.filter {
                     it.originalSize >= VideosRepo.MIN_SIZE_TO_COMPRESS && VideoHelper.originalExist(it)
                 }.toMutableList()
 
@@ -283,11 +283,11 @@ AlbumsVideosFragment : Fragment() {
                 }
 
                 // Deleting from the SD card needs its permission first
-                if (isFromSDCard && AppDataHelper.SDCardPath == null)
+                if (isFromSDCard && AppDataHelper.sdCardPath == null)
                     // The delete runs only in the callback, after SDCardPermission reports back
                     // through onActivityResult below.
                     sdCardPermission = SDCardPermission(requireContext(), null, this@AlbumsVideosFragment) {
-                        VideosRepo.deleteVideo(requireContext(), localList, showProgress = false)
+                        VideosRepo.deleteVideo(requireContext(), localList, isCompressed = false)
                         // The deleted videos are removed from the open folder's list before it is
                         // reopened, so the grid stops showing them without waiting for a new load.
                         openedfolder?.let {
@@ -300,7 +300,7 @@ AlbumsVideosFragment : Fragment() {
                             openFolder(it)
                         }
                     } else {
-                    VideosRepo.deleteVideo(requireContext(), localList, showProgress = false)
+                    VideosRepo.deleteVideo(requireContext(), localList, isCompressed = false)
                     openedfolder?.let {
                         it.apply {
                             videos = ArrayList(videos.filter {

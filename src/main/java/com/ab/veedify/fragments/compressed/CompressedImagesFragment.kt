@@ -69,8 +69,8 @@ class CompressedImagesFragment : Fragment() {
      * first, so the adapter and the placeholder only ever see surviving images.
      */
     fun updateUI() {
-        for (image in ImageHelper.compressedImages) {
-            if (isTreePath(image.compressedPath)) {
+        for (image in ImageHelper.getCompressedImages()) {
+            if (image.compressedPath.isTreePath()) {
                 val documentFile = DocumentFile.fromTreeUri(
                     context!!,
                     Uri.parse(image.compressedPath)
@@ -90,7 +90,7 @@ class CompressedImagesFragment : Fragment() {
 
         // allImages is first assigned here, so searchImages throws if called before updateUI has
         // run once.
-        allImages = ImageHelper.compressedImages
+        allImages = ImageHelper.getCompressedImages()
         sectionAdapter.setImages(allImages)
 
         val imagesPlaceHolder = requireActivity().findViewById<ImageView>(R.id.imagesPlaceHolder)

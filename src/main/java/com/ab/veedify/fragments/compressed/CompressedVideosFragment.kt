@@ -191,7 +191,7 @@ class CompressedVideosFragment : Fragment() {
                             requireContext(),
                             File(it)
                         )
-                    } && AppDataHelper.getSDCardPath() == null) {
+                    } && AppDataHelper.sdCardPath == null) {
                     sdCardPermission = SDCardPermission(requireContext(), null, this@CompressedVideosFragment) {
                         VideosRepo.deleteVideo(it.context, videos, true)
                     }

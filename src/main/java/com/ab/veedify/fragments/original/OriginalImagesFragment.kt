@@ -176,13 +176,13 @@ class OriginalImagesFragment : Fragment() {
                 selectedImages.map { it.originalPath }.forEach {
                     // One selected file on the SD card is enough to route the whole batch through
                     // the permission flow.
-                    if (ImageCompress.isFromSDCard()(requireContext(), File(it))) {
+                    if (ImageCompress.isFromSDCard(requireContext(), File(it))) {
                         isFromExternal = true
                     }
                 }
                 // Delete at once when nothing is on the SD card or an SD card path is already
                 // known; otherwise deletion waits for SDCardPermission to call back.
-                if (!isFromExternal || AppDataHelper.SDCardPath != null) {
+                if (!isFromExternal || AppDataHelper.sdCardPath != null) {
                     ImagesRepo.deleteImage(it.context, selectedImages, false)
                 } else {
                     // Kept in a field so onActivityResult can hand the permission result back to
@@ -236,7 +236,7 @@ class OriginalImagesFragment : Fragment() {
     fun onBackPressed(): Boolean {
         // Reports the back press as handled only when a selection was cleared; before the adapter
         // is created it never consumes it.
-        return if (this::sectionAdapter.isInitialized && sectionAdapter.getSelection()) {
+        return if (this::sectionAdapter.isInitialized && sectionAdapter.selection) {
             sectionAdapter.clearSelection()
             true
         } else false

@@ -47,8 +47,8 @@ class OriginalVideosFragment : Fragment() {
     }
 
     class ViewModel() : androidx.lifecycle.ViewModel() {
-        val videos = VideosRepo.getAllVideos()
-        val isloading = VideosRepo.isVideosLoading()
+        val videos = VideosRepo.allVideos
+        val isloading = VideosRepo.isVideosLoading
     }
 
     override fun onCreateView(
@@ -76,9 +76,9 @@ class OriginalVideosFragment : Fragment() {
         val model = ViewModelProvider(this).get(ViewModel::class.java)
         model.videos.observe(this, Observer { videos ->
             allVideos =
-                ArrayList(videos.filter { it.originalSize >= VideosRepo.MIN_SIZE_TO_COMPRESS && VideoHelper.originalExist(it) })
+                ArrayList(videos!!.filter { it.originalSize >= VideosRepo.MIN_SIZE_TO_COMPRESS && VideoHelper.originalExist(it) })
             requireView().findViewById<RecyclerView>(R.id.orignalVideosRecyclerview).let { view ->
-                (view.adapter as VideosSectionAdapter).setAllVideos(videos)
+                (view.adapter as VideosSectionAdapter).allVideos = videos
             }
             sectionAdapter.setVideos(allVideos)
             // The placeholder image lives in the host activity, so its visibility tracks whether
@@ -94,7 +94,7 @@ class OriginalVideosFragment : Fragment() {
                 }
         })
         model.isloading.observe(this, Observer {
-            if (it) {
+            if (it == true) {
                 requireView().findViewById<FrameLayout>(R.id.loading).show()
             } else {
                 requireView().findViewById<FrameLayout>(R.id.loading).hide()
@@ -202,7 +202,7 @@ class OriginalVideosFragment : Fragment() {
                     if (VideoCompress.isFromSDCard(requireContext(), File(path))) isFromSd = true
                 }
                 // SD card files need the SD card permission before they can be deleted
-                if (isFromSd && AppDataHelper.SDCardPath == null) {
+                if (isFromSd && AppDataHelper.sdCardPath == null) {
                     // The reference is kept so onActivityResult can pass the permission result on;
                     // the delete runs in the callback.
                     sdCardPermission = SDCardPermission(

@@ -67,7 +67,7 @@ class ScheduleFragment : Fragment() {
                     // When the dialog closes with true, the switch is turned back off. That
                     // re-enters this listener with false, and the purchase check below skips it
                     // while nothing is bought.
-                    ShowPurchaseDialog(requireContext(), onCloseActivity = {
+                    ShowPurchaseDialog(requireContext(), onSelect = {
                         if (it) {
                             requireView().includeBackUpWithAutoCompressionSwitch.isChecked = false
                         }
@@ -162,12 +162,12 @@ class ScheduleFragment : Fragment() {
             CustomDialog2(
                 requireContext(),
                 title = getString(R.string.set_auto_compress_time),
-                showRadioButtonListFor = AppDataHelper.backupStrategy,
-                selectMaterialCheckBox = 7,
-                containerResId = R.layout.dialog_list2,
-                listResId = R.array.compressionStrategy,
-                buttonTag = false,
-                onDialogClose = { it, isClosed ->
+                selected = AppDataHelper.backupStrategy,
+                addAgainSelection = 7,
+                layoutRes = R.layout.dialog_list2,
+                dataRes = R.array.compressionStrategy,
+                showCheck = false,
+                onSelect = { it, isClosed ->
                     if (isClosed) {
                         // Closing the dialog without a choice resyncs the switch with the stored
                         // autoSync value.
@@ -190,10 +190,10 @@ class ScheduleFragment : Fragment() {
                             CustomDialog(
                                 requireContext(),
                                 title = getString(R.string.set_auto_compress_time),
-                                containerResId = R.layout.dialog_choose_time,
-                                weekDays = AppDataHelper.weekDays,
-                                itemsSelectedName = AppDataHelper.daysHrShow,
-                                onNegativeButtonClick = { which ->
+                                layoutRes = R.layout.dialog_choose_time,
+                                days = AppDataHelper.weekDays,
+                                hours = AppDataHelper.daysHrShow,
+                                onSelect = { which ->
                                     AppDataHelper.backupStrategy = which
                                     updateScheduleTime()
                                     CompressionWorker.scheduleWork(requireContext())
@@ -222,10 +222,10 @@ class ScheduleFragment : Fragment() {
             CustomDialog2(
                 requireContext(),
                 title = getString(R.string.schedule_for),
-                showRadioButtonListFor = AppDataHelper.scheduleFor,
-                containerResId = R.layout.dialog_list2,
-                listResId = R.array.scheduleForWhat,
-                onDialogClose = { arrRadioTag, _ ->
+                selected = AppDataHelper.scheduleFor,
+                layoutRes = R.layout.dialog_list2,
+                dataRes = R.array.scheduleForWhat,
+                onSelect = { arrRadioTag, _ ->
                     AppDataHelper.scheduleFor = arrRadioTag
                     requireView().scheduleForValue.text =
                         requireContext().resources.getStringArray(R.array.scheduleForWhat)[arrRadioTag]
