@@ -10,6 +10,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ab.veedify.database.DatabaseHelper
+import com.android.billingclient.api.BillingClient
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +39,21 @@ object Host {
 
     /** Starts the next activity that the app asked for, when it names one of the app's. */
     fun next(): Activity? = nextIntent()?.takeIf { it.component != null }?.let { start(it) }
+
+    /**
+     * Forgets what an earlier test in the same JVM left behind: the app's objects (the database
+     * session among them) outlive one test's Application, and so do the stand-ins' stores.
+     */
+    fun reset() {
+        DatabaseHelper.getDaoSession().apply {
+            imageDao.deleteAll()
+            videoDao.deleteAll()
+            clear()
+        }
+        BillingClient.clearPurchasesForTest()
+        FirebaseAnalytics.clearLoggedEventsForTest()
+        FirebaseFirestore.clearDocumentsForTest()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
