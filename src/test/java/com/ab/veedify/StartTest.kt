@@ -9,6 +9,7 @@ import com.ab.veedify.onboard.OnBoardActivity
 import com.ab.veedify.utils.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @Before
+    fun setUp() = Host.reset()
+
     private fun grantStorage() = shadowOf(Host.app).grantPermissions(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
