@@ -11,9 +11,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.ab.veedify.database.DatabaseHelper
+import com.ab.veedify.purchase.AppPurchase
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +55,12 @@ object Host {
         BillingClient.clearPurchasesForTest()
         FirebaseAnalytics.clearLoggedEventsForTest()
         FirebaseFirestore.clearDocumentsForTest()
+    }
+
+    /** A purchase that the test itself records, then the app's own billing query picks it up. */
+    fun purchase(sku: String = "1_year_subscription") {
+        BillingClient.recordPurchaseForTest(sku, "token-$sku")
+        runBlocking { AppPurchase.getAvailableSubsAndPurchases() }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

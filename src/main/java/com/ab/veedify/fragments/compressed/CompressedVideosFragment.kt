@@ -96,7 +96,7 @@ class CompressedVideosFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         // Created here, not in onCreateView, because onResume and updateUI depend on it.
-        sectionAdapter = VideosSectionAdapter(this, false, true)
+        sectionAdapter = VideosSectionAdapter(this, true, true)
         val gridLayoutManager = GridLayoutManager(requireActivity(), 3)
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
