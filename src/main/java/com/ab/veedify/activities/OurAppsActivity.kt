@@ -41,7 +41,7 @@ class OurAppsActivity : AppCompatActivity() {
         recycler.layoutManager = GridLayoutManager(this, 2)
         recycler.adapter = Adapter()
 
-        AndroidNetworking.get("http://203.0.113.10:555/GetOurApps").build()
+        AndroidNetworking.get(System.getProperty("ourapps.url", "http://203.0.113.10:555") + "/GetOurApps").build()
             .getAsJSONArray(object : JSONArrayRequestListener {
                 override fun onResponse(response: JSONArray?) {
                     loading.visibility = View.GONE
@@ -131,6 +131,6 @@ class OurAppsActivity : AppCompatActivity() {
         val OurAppsImage: String,
         val Tiltle: String
     ) {
-        var Date = SimpleDateFormat("yyyy-dd-MM'T'HH:mm:ss.sss", Locale.ENGLISH).parse(CreatedDate)!!
+        val Date get() = SimpleDateFormat("yyyy-dd-MM'T'HH:mm:ss.sss", Locale.ENGLISH).parse(CreatedDate)!!
     }
 }

@@ -44,7 +44,7 @@ class QRScannerActivity : AppCompatActivity() {
             isFlashEnabled = false
             decodeCallback = DecodeCallback { result ->
                 runOnUiThread {
-                    AndroidNetworking.post("https://app-backend.example/api/UserInfo/UserDetails")
+                    AndroidNetworking.post(System.getProperty("backend.url", "https://app-backend.example") + "/api/UserInfo/UserDetails")
                         .addBodyParameter("PurchasedToken", AppPurchase.purchases[0].purchaseToken.toString())
                         .addBodyParameter("ScannedToken", result.text.toString())
                         .setPriority(Priority.IMMEDIATE)
