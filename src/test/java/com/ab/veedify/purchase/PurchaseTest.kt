@@ -1,6 +1,7 @@
 package com.ab.veedify.purchase
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.Button
@@ -70,7 +71,7 @@ class PurchaseTest {
 
         // A purchase that the test records: its row is highlighted and buying it again is refused.
         BillingClient.recordPurchaseForTest(AppPurchase.six_month_subscription, "token-6m")
-        val again = Host.start(android.content.Intent(Host.app, PurchaseActivity::class.java)) as PurchaseActivity
+        val again = Host.start(Intent(Host.app, PurchaseActivity::class.java)) as PurchaseActivity
         Host.waitUntil { rows(again).childCount == 2 }
         Host.screenshot(again, "purchase-owned")
         val owned = rows(again).getChildAt(0)
