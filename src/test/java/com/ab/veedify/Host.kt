@@ -14,6 +14,7 @@ import com.ab.veedify.database.DatabaseHelper
 import com.ab.veedify.purchase.AppPurchase
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -55,6 +56,7 @@ object Host {
         BillingClient.clearPurchasesForTest()
         FirebaseAnalytics.clearLoggedEventsForTest()
         FirebaseFirestore.clearDocumentsForTest()
+        FirebaseCrashlytics.clearRecordedExceptionsForTest()
     }
 
     /** A purchase that the test itself records, then the app's own billing query picks it up. */

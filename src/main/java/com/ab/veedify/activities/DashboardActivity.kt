@@ -174,7 +174,8 @@ class DashboardActivity : AppCompatActivity() {
                 else AppDataHelper.syncStrategy = it
             }
             R.string.menu_upgrade -> startActivity(Intent(this, PurchaseActivity::class.java))
-            R.string.menu_scan_qr -> startActivity(Intent(this, QRScannerActivity::class.java))
+            R.string.menu_scan_qr -> if (AppPurchase.purchases.isEmpty()) ShowPurchaseDialog(this)
+                else startActivity(Intent(this, QRScannerActivity::class.java))
             R.string.menu_rate_us -> RateUsDialog(this).show(true)
             R.string.menu_feedback -> startActivity(Intent(this, FeedbackActivity::class.java))
             R.string.menu_our_apps -> startActivity(Intent(this, OurAppsActivity::class.java))

@@ -24,7 +24,6 @@ import com.ab.veedify.activities.GalleryImageActivity
 import com.ab.veedify.activities.GalleryVideoActivity
 import com.ab.veedify.activities.OurAppsActivity
 import com.ab.veedify.activities.PurchaseActivity
-import com.ab.veedify.activities.QRScannerActivity
 import com.ab.veedify.adapter.ImagesSectionAdapter
 import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.database.ImageHelper
@@ -298,7 +297,7 @@ class BrowseTest {
     fun menuStartsTheScreensThatNothingElseStarts() {
         launch()
         mapOf(
-            R.string.menu_upgrade to PurchaseActivity::class, R.string.menu_scan_qr to QRScannerActivity::class,
+            R.string.menu_upgrade to PurchaseActivity::class,
             R.string.menu_feedback to FeedbackActivity::class, R.string.menu_our_apps to OurAppsActivity::class,
             R.string.menu_compress_all_images to CompressingImagesActivity::class
         ).forEach { (menu, screen) ->

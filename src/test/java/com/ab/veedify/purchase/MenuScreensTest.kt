@@ -24,6 +24,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -132,6 +133,13 @@ class MenuScreensTest {
         val image = BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 240) for (y in 0 until 240) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
         return File("target/qr-login.png").also { ImageIO.write(image, "png", it) }
+    }
+
+    @Test
+    fun qrScanNeedsPurchase() {
+        dashboard().menu(R.string.menu_scan_qr)
+        assertEquals(View.VISIBLE, dialog().findViewById<View>(R.id.subscribeLayout).visibility)
+        assertNull(Host.nextIntent())
     }
 
     @Test
