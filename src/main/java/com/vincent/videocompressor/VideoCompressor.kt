@@ -15,7 +15,10 @@ import kotlin.math.roundToInt
  */
 class VideoCompressor {
 
-    /** Returns false when the source can't be decoded; onProgress gets percentages. */
+    /**
+     * Returns false when the source can't be decoded; onProgress gets percentages. Frames are
+     * taken without the decoder's padding (a 1080-line video decodes as 1088 lines).
+     */
     fun compress(source: File, destination: File, onProgress: (Double) -> Unit): Boolean {
         return try {
             NIOUtils.readableChannel(source).use { input ->
@@ -23,14 +26,14 @@ class VideoCompressor {
                 val meta = grab.videoTrack.meta
                 val total = meta.totalFrames.coerceAtLeast(1)
                 val fps = if (meta.totalDuration > 0) (total / meta.totalDuration).roundToInt() else 25
-                var frame = grab.nativeFrame ?: return false
+                var frame = grab.nativeFrame?.cropped() ?: return false
                 NIOUtils.writableChannel(destination).use { output ->
                     val encoder = SequenceEncoder.createWithFps(output, Rational.R(fps.coerceAtLeast(1), 1))
                     var count = 0
                     while (true) {
                         encoder.encodeNativeFrame(halfSizeRgb(frame))
                         onProgress(100.0 * ++count / total)
-                        frame = grab.nativeFrame ?: break
+                        frame = grab.nativeFrame?.cropped() ?: break
                     }
                     encoder.finish()
                 }
