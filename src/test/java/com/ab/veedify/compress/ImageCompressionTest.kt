@@ -16,6 +16,8 @@ import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.background.ImageCompress
 import com.ab.veedify.database.ImageHelper
 import com.ab.veedify.database.entities.Image
+import com.ab.veedify.fragments.compressed.CompressedFragment
+import com.ab.veedify.fragments.compressed.CompressedImagesFragment
 import com.ab.veedify.utils.MemoryStatus
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -93,6 +95,8 @@ class ImageCompressionTest {
         activity.findViewById<View>(R.id.openButton).performClick()
         assertTrue(activity.isFinishing)
         Host.waitUntil { dashboard.list(R.id.compressedImagesRecyclerview).map { it.compressedPath } == listOf(out.path) }
+        val compressedTab = dashboard.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as CompressedFragment
+        assertTrue(compressedTab.pagerAdapter.getItem(0) is CompressedImagesFragment)
 
         // A compressed file that is gone drops its row when the tab shows again.
         out.delete()

@@ -13,6 +13,8 @@ import com.ab.veedify.background.VideoCompress
 import com.ab.veedify.background.ImageCompress
 import com.ab.veedify.database.VideoHelper
 import com.ab.veedify.database.entities.Video
+import com.ab.veedify.fragments.compressed.CompressedFragment
+import com.ab.veedify.fragments.compressed.CompressedVideosFragment
 import com.ab.veedify.repos.VideosRepo
 import org.jcodec.api.FrameGrab
 import org.jcodec.common.io.NIOUtils
@@ -68,6 +70,8 @@ class VideoCompressionTest {
             val list = dashboard.findViewById<RecyclerView>(R.id.compressedVideosRecyclerview)?.adapter as VideosSectionAdapter?
             list?.allVideos?.map { it.compressedPath } == listOf(out.path)
         }
+        val compressedTab = dashboard.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as CompressedFragment
+        assertTrue(compressedTab.pagerAdapter.getItem(0) is CompressedVideosFragment)
     }
 
     @Test
