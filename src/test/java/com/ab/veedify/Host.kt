@@ -1,7 +1,9 @@
 package com.ab.veedify
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Instrumentation
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,8 +12,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ab.veedify.activities.DashboardActivity
 import com.ab.veedify.database.DatabaseHelper
 import com.ab.veedify.purchase.AppPurchase
+import com.ab.veedify.utils.Prefs
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -20,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /** Does the host's part for tests and the launch: starts activities the way Android does. */
@@ -29,12 +34,29 @@ object Host {
     /** The manifest's launcher activity, started as the home screen starts it. */
     fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
+    private val started = ArrayList<ActivityController<out Activity>>()
+
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        started += controller
         idle()
-        return activity
+        return controller.get()
+    }
+
+    /** The Dashboard, reached from the launcher by a returning user with storage permission. */
+    fun dashboard(): DashboardActivity {
+        Prefs.putBoolean("IsFirstRun", false)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_MEDIA_LOCATION
+        )
+        // The start-up billing query (App.onCreate) fills the purchase cache first.
+        waitUntil { Prefs.getString("purchases", null) != null }
+        launch()
+        return next() as DashboardActivity
     }
 
     /** The next intent that the app asked Android to start, or null. */
@@ -48,6 +70,10 @@ object Host {
      * session among them) outlive one test's Application, and so do the stand-ins' stores.
      */
     fun reset() {
+        // Activities of an earlier test would still observe the app's objects: their lifecycle
+        // ends here (their windows belonged to that test's looper, so only the lifecycle).
+        started.map { it.get() }.filter { !it.isDestroyed }.forEach { Instrumentation().callActivityOnDestroy(it) }
+        started.clear()
         DatabaseHelper.getDaoSession().apply {
             imageDao.deleteAll()
             videoDao.deleteAll()

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ab.veedify.R
+import com.ab.veedify.ads.FbAds
 import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.background.ImageCompress
 import com.ab.veedify.database.ImageHelper
@@ -449,7 +450,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                     ((compressedSize.toDouble() / totalSize) * 100).toInt()
                 findViewById<LinearLayout>(R.id.btnsLayout).visibility = View.VISIBLE
                 findViewById<Button>(R.id.doneButton).setOnClickListener {
-                    finish()
+                    FbAds.showInterstitial { finish() }
                 }
                 findViewById<Button>(R.id.openButton).setOnClickListener {
                     // The flag is set before navigation so that the compressed screen can read it

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ab.veedify.R
+import com.ab.veedify.ads.FbAds
 import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.background.VideoCompress
 import com.ab.veedify.database.VideoHelper
@@ -480,7 +481,7 @@ class CompressingVideosActivity : AppCompatActivity() {
 
                 btnsLayout.visibility = View.VISIBLE
 
-                doneButton.setOnClickListener { finish() }
+                doneButton.setOnClickListener { FbAds.showInterstitial { finish() } }
                 openButton.setOnClickListener {
                     CompressedFragment.ShowImageFragment.isFirst = false
                     NavigationRepo.setCompressedFragment()

@@ -17,6 +17,7 @@ import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
 import com.facebook.ads.RewardedVideoAd
 import com.facebook.ads.RewardedVideoAdListener
+import com.ab.veedify.purchase.AppPurchase
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
@@ -144,6 +145,23 @@ object FbAds {
                 })
                 .build()
         )
+    }
+
+    /**
+     * Shows the preloaded interstitial to a user without a purchase, then goes on once it is
+     * closed and loads the next one; goes on at once when there is nothing to show.
+     */
+    fun showInterstitial(then: () -> Unit) {
+        val ad = getInterstitialAd()
+        if (AppPurchase.purchases.isNotEmpty() || !ad.isAdLoaded) return then()
+        dismissListener = object : IAListener {
+            override fun onDismiss() {
+                dismissListener = null
+                loadIAAd()
+                then()
+            }
+        }
+        ad.show()
     }
 
     /**

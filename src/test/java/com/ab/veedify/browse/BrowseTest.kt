@@ -1,6 +1,5 @@
 package com.ab.veedify.browse
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -16,6 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ab.veedify.Host
+import com.ab.veedify.Media
 import com.ab.veedify.R
 import com.ab.veedify.activities.DashboardActivity
 import com.ab.veedify.activities.CompressingImagesActivity
@@ -35,7 +35,6 @@ import com.ab.veedify.fragments.schedule.ScheduleFragment
 import com.ab.veedify.repos.NavigationRepo
 import com.ab.veedify.sdcardpermission.SDCardPermission
 import com.ab.veedify.utils.CustomScrollView
-import com.ab.veedify.utils.Prefs
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,17 +57,9 @@ class BrowseTest {
     private lateinit var dash: DashboardActivity
 
     @Before
-    fun setUp() {
-        Host.reset()
-        Prefs.putBoolean("IsFirstRun", false)
-        shadowOf(Host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    }
+    fun setUp() = Host.reset()
 
-    private fun launch(): DashboardActivity {
-        Host.launch()
-        dash = Host.next() as DashboardActivity
-        return dash
-    }
+    private fun launch(): DashboardActivity = Host.dashboard().also { dash = it }
 
     private fun recycler(id: Int) = dash.findViewById<RecyclerView>(id)
 
@@ -110,8 +101,8 @@ class BrowseTest {
         Media.jpeg("DCIM/Camera/old.jpg", 800, modified = 1_000_000_000_000)
         Media.jpeg("DCIM/Camera/new.jpg", 800, modified = 1_600_000_000_000)
         Media.jpeg("DCIM/Camera/small.jpg", 200)
-        Media.mp4("Movies/big.mp4", 3_200_000)
-        Media.mp4("Movies/small.mp4", 1_000_000)
+        Media.paddedMp4("Movies/big.mp4", 3_200_000)
+        Media.paddedMp4("Movies/small.mp4", 1_000_000)
         dash.finish()
         launch()
         waitForItems(R.id.orignalVideosRecyclerview, 1)
@@ -308,7 +299,7 @@ class BrowseTest {
 
     @Test
     fun videoViewerDeletesTheFileItShows() {
-        val video = Media.mp4("Movies/clip.mp4", 3_200_000)
+        val video = Media.paddedMp4("Movies/clip.mp4", 3_200_000)
         launch()
         waitForItems(R.id.orignalVideosRecyclerview, 1)
         tile(R.id.orignalVideosRecyclerview, 0).performLongClick()

@@ -8,9 +8,11 @@ import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.ab.veedify.Host
+import com.ab.veedify.Media
 import com.ab.veedify.R
 import com.ab.veedify.adapter.ImagesSectionAdapter
 import com.ab.veedify.activities.CompressingImagesActivity
+import com.ab.veedify.ads.FbAds
 import com.ab.veedify.activities.DashboardActivity
 import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.background.ImageCompress
@@ -23,7 +25,6 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,13 +36,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageCompressionTest {
-    private var dashboard: DashboardActivity? = null
-
     @Before
     fun setUp() = Host.reset()
-
-    @After
-    fun tearDown() = Media.close(dashboard)
 
     private fun DashboardActivity.list(id: Int): List<Image> {
         Host.idle()
@@ -55,10 +51,10 @@ class ImageCompressionTest {
 
     @Test
     fun selectedImageIsCompressedBesideOriginalAndListedInCompressedTab() {
-        val big = Media.jpeg("big.jpg", 1000, 800, noisy = true)
-        val small = Media.jpeg("small.jpg", 400, 300, noisy = false)
+        val big = Media.jpeg("DCIM/Camera/big.jpg", 1000, 800, exif = true)
+        val small = Media.jpeg("DCIM/Camera/small.jpg", 400, 300, noisy = false, exif = true)
         assertTrue(big.length() > 700_000 && small.length() < 700_000)
-        val dashboard = Media.dashboard().also { this.dashboard = it }
+        val dashboard = Host.dashboard()
 
         // Original › Images lists the big one; a tap selects it, the compress button starts the job.
         Host.waitUntil { dashboard.originalImages().any { it.originalPath == big.path } }
@@ -108,10 +104,10 @@ class ImageCompressionTest {
 
     @Test
     fun replaceOriginalFromCompressAllWritesToAppFolderAndDropsOriginal() {
-        val big = Media.jpeg("big.jpg", 1000, 800, noisy = true)
+        val big = Media.jpeg("DCIM/Camera/big.jpg", 1000, 800, exif = true)
         AppDataHelper.outputOption = AppDataHelper.REPLACE_ORIGINAL
         AppDataHelper.saveLocation = AppDataHelper.APP_DIR
-        val dashboard = Media.dashboard().also { this.dashboard = it }
+        val dashboard = Host.dashboard()
         Host.waitUntil { dashboard.originalImages().any { it.originalPath == big.path } }
 
         shadowOf(dashboard).clickMenuItem(R.string.menu_compress_all_images)
@@ -125,5 +121,13 @@ class ImageCompressionTest {
         assertEquals(out.path to out.path, row.originalPath to row.compressedPath)
         assertEquals("1 photos compressed", activity.findViewById<TextView>(R.id.photosCompressedTv).text.toString())
         Host.waitUntil { dashboard.originalImages().none { it.originalName == big.name } }
+
+        // "Done" shows the preloaded interstitial to a free user and finishes once it is closed.
+        val ad = FbAds.getInterstitialAd()
+        activity.findViewById<View>(R.id.doneButton).performClick()
+        assertFalse(activity.isFinishing)
+        Host.idle()
+        assertTrue(activity.isFinishing)
+        assertTrue(FbAds.getInterstitialAd() !== ad)
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ab.veedify.Host
+import com.ab.veedify.Media
 import com.ab.veedify.R
 import com.ab.veedify.activities.CompressingVideosActivity
 import com.ab.veedify.adapter.VideosSectionAdapter
@@ -38,11 +39,11 @@ class VideoCompressionTest {
 
     @Test
     fun compressAllVideosFromDashboard() {
-        val big = Media.mp4("big.mp4", 320, 240, 55)
-        val small = Media.mp4("small.mp4", 64, 48, 5)
-        val broken = File(Media.camera, "broken.mp4").apply { writeBytes(Random(1).nextBytes(3_100_000)) }
+        val big = Media.mp4("DCIM/Camera/big.mp4", 320, 240, 55)
+        val small = Media.mp4("DCIM/Camera/small.mp4", 64, 48, 5)
+        val broken = File(Media.root, "DCIM/Camera/broken.mp4").apply { writeBytes(Random(1).nextBytes(3_100_000)) }
         assertTrue(big.length() > VideosRepo.MIN_SIZE_TO_COMPRESS && small.length() < VideosRepo.MIN_SIZE_TO_COMPRESS)
-        val dashboard = Media.dashboard()
+        val dashboard = Host.dashboard()
         shadowOf(dashboard).clickMenuItem(R.string.menu_compress_all_videos)
         val activity = Media.result(Host.next() as CompressingVideosActivity)
 
@@ -76,7 +77,7 @@ class VideoCompressionTest {
 
     @Test
     fun replaceOriginalWritesToAppFolderWithProgress() {
-        val big = Media.mp4("big.mp4", 320, 240, 55)
+        val big = Media.mp4("DCIM/Camera/big.mp4", 320, 240, 55)
         AppDataHelper.outputOption = AppDataHelper.REPLACE_ORIGINAL
         AppDataHelper.saveLocation = AppDataHelper.APP_DIR
         val percents = ArrayList<Double>()

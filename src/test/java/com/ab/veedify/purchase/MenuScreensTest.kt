@@ -11,7 +11,6 @@ import com.ab.veedify.R
 import com.ab.veedify.activities.FeedbackActivity
 import com.ab.veedify.activities.OurAppsActivity
 import com.ab.veedify.activities.QRScannerActivity
-import com.ab.veedify.purchase.Launcher.dashboard
 import com.ab.veedify.purchase.Launcher.dialog
 import com.ab.veedify.purchase.Launcher.menu
 import com.ab.veedify.purchase.Launcher.waitForToast
@@ -64,7 +63,7 @@ class MenuScreensTest {
     @Test
     fun rateUsOnEleventhStartThenStoreOrFeedback() {
         Prefs.putInt("SkipCount", 10)
-        val dashboard = dashboard()
+        val dashboard = Host.dashboard()
         val rate = dialog()
         assertTrue(rate.isShowing)
         assertEquals(0, Prefs.getInt("SkipCount", -1))
@@ -93,7 +92,7 @@ class MenuScreensTest {
 
     @Test
     fun feedbackByMail() {
-        dashboard().menu(R.string.menu_feedback)
+        Host.dashboard().menu(R.string.menu_feedback)
         val screen = Host.next() as FeedbackActivity
         screen.findViewById<Button>(R.id.emailButton).performClick()
         val chooser = Host.nextIntent()!!
@@ -108,7 +107,7 @@ class MenuScreensTest {
 
     @Test
     fun ourAppsFromServerNewestFirstAndErrorShown() {
-        val dashboard = dashboard()
+        val dashboard = Host.dashboard()
         dashboard.menu(R.string.menu_our_apps)
         val screen = Host.next() as OurAppsActivity
         Host.waitUntil { screen.findViewById<View>(R.id.loading).visibility == View.GONE }
@@ -137,7 +136,7 @@ class MenuScreensTest {
 
     @Test
     fun qrScanNeedsPurchase() {
-        dashboard().menu(R.string.menu_scan_qr)
+        Host.dashboard().menu(R.string.menu_scan_qr)
         assertEquals(View.VISIBLE, dialog().findViewById<View>(R.id.subscribeLayout).visibility)
         assertNull(Host.nextIntent())
     }
@@ -146,7 +145,7 @@ class MenuScreensTest {
     fun qrLoginPostsScannedTextWithPurchaseToken() {
         System.setProperty("codescanner.image", qrImage("desktop-session-42").path)
         BillingClient.recordPurchaseForTest(AppPurchase.one_year_subscription, "token-1y")
-        val dashboard = dashboard()
+        val dashboard = Host.dashboard()
         dashboard.menu(R.string.menu_scan_qr)
         val scanner = Host.next() as QRScannerActivity
         waitForToast("Login Successfully")

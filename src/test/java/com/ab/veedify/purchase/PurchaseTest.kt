@@ -18,7 +18,6 @@ import com.ab.veedify.ads.FbAds
 import com.ab.veedify.ads.WatchAdDialog
 import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.dtos.NASConfig
-import com.ab.veedify.purchase.Launcher.dashboard
 import com.ab.veedify.purchase.Launcher.dialog
 import com.ab.veedify.purchase.Launcher.menu
 import com.ab.veedify.purchase.Launcher.waitForToast
@@ -50,7 +49,7 @@ class PurchaseTest {
     private fun rows(screen: PurchaseActivity) = screen.findViewById<LinearLayout>(R.id.purchaseItemsLayout)
 
     private fun openUpgrade(): PurchaseActivity {
-        dashboard().menu(R.string.menu_upgrade)
+        Host.dashboard().menu(R.string.menu_upgrade)
         val screen = Host.next() as PurchaseActivity
         Host.waitUntil { rows(screen).childCount == 2 }
         return screen
@@ -123,7 +122,7 @@ class PurchaseTest {
     @Test
     fun upsellOnSixteenthStartAndConnectGate() {
         Prefs.putInt("ShowPurchaseDialogCount", 15)
-        val dashboard = dashboard()
+        val dashboard = Host.dashboard()
         val upsell = dialog()
         assertTrue(upsell.isShowing)
         assertEquals(View.VISIBLE, upsell.findViewById<View>(R.id.removeAdsLayout).visibility)
@@ -151,11 +150,11 @@ class PurchaseTest {
 
     @Test
     fun adsForFreeUsers() {
-        val dashboard = dashboard()
+        val dashboard = Host.dashboard()
         val banner = dashboard.findViewById<LinearLayout>(R.id.adContainer).getChildAt(0)
         assertTrue(banner is AdView)
         // A later Dashboard takes the one banner over.
-        val second = dashboard()
+        val second = Host.dashboard()
         assertEquals(banner, second.findViewById<LinearLayout>(R.id.adContainer).getChildAt(0))
         assertEquals(0, dashboard.findViewById<LinearLayout>(R.id.adContainer).childCount)
 
@@ -181,7 +180,7 @@ class PurchaseTest {
     fun payingUserSeesNoBannerOrUpsell() {
         BillingClient.recordPurchaseForTest(AppPurchase.six_month_subscription, "token-6m")
         Prefs.putInt("ShowPurchaseDialogCount", 15)
-        val dashboard = dashboard()
+        val dashboard = Host.dashboard()
         assertEquals(0, dashboard.findViewById<LinearLayout>(R.id.adContainer).childCount)
         assertEquals(15, Prefs.getInt("ShowPurchaseDialogCount", -1))
     }
