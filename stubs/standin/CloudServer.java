@@ -1,8 +1,10 @@
 // Stand-in for the servers the app talks to, which can't be had here: one small HTTP server on
 // loopback. It issues and checks OAuth tokens (Google, Microsoft, Dropbox token endpoints),
 // serves the "our apps" list (the file that the system property "ourapps.file" names, by
-// default stubs/standin/our-apps.json) and records QR logins; the drive services add their own endpoints.
-// Uploads are kept under its data folder. Start: mvn -q exec:java (see README).
+// default stubs/standin/our-apps.json) and records QR logins; the drive services (DriveService,
+// GraphService, DropboxService) add their own endpoints. A refresh token stays valid until its
+// grant is revoked; each refresh hands out a new access token. Uploads are kept under its data
+// folder. Start: mvn -q compile exec:java -Dexec.mainClass=standin.CloudServer (see README).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,7 +24,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +42,8 @@ public final class CloudServer {
     /** Access token to user, and refresh token to user. */
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    /** Access token to the refresh token of its grant. */
+    private final Map<String, String> grants = new ConcurrentHashMap<>();
     /** The QR logins posted by the app: scanned token to purchase token. */
     public final Map<String, String> qrLogins = new ConcurrentHashMap<>();
 
@@ -51,6 +57,9 @@ public final class CloudServer {
         handle("/oauth2/token", this::token);
         handle("/GetOurApps", this::ourApps);
         handle("/api/UserInfo/UserDetails", this::userDetails);
+        new DriveService(this);
+        new GraphService(this);
+        new DropboxService(this);
         server.start();
     }
 
@@ -91,10 +100,16 @@ public final class CloudServer {
 
     /** A new access and refresh token for the user, in the OAuth answer's form. */
     public JsonObject issue(String user) {
-        String access = "at-" + UUID.randomUUID();
         String refresh = "rt-" + UUID.randomUUID();
-        accessTokens.put(access, user);
         refreshTokens.put(refresh, user);
+        return issue(user, refresh);
+    }
+
+    /** A new access token under the grant of the refresh token. */
+    private JsonObject issue(String user, String refresh) {
+        String access = "at-" + UUID.randomUUID();
+        accessTokens.put(access, user);
+        grants.put(access, refresh);
         JsonObject answer = new JsonObject();
         answer.addProperty("access_token", access);
         answer.addProperty("refresh_token", refresh);
@@ -107,14 +122,45 @@ public final class CloudServer {
 
     /** The user of the request's bearer token, or null when the token is unknown or revoked. */
     public String user(HttpExchange exchange) {
+        String token = bearer(exchange);
+        return token == null ? null : accessTokens.get(token);
+    }
+
+    /** The request's bearer token, or null. */
+    public static String bearer(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.regionMatches(true, 0, "Bearer ", 0, 7)) return null;
-        return accessTokens.get(header.substring(7).trim());
+        return header.substring(7).trim();
+    }
+
+    /** The folder that keeps a user's files of one service: dataDir/<service>/<user>. */
+    public File userDir(String service, String user) {
+        File dir = new File(new File(dataDir, service), user);
+        dir.mkdirs();
+        return dir;
     }
 
     /** Ends an access token, as an expiry or a revoke does. */
     public void revoke(String accessToken) {
         accessTokens.remove(accessToken);
+    }
+
+    /** Ends the grant of an access token: its refresh token and every access token it gave. */
+    public void revokeGrant(String accessToken) {
+        String refresh = grants.get(accessToken);
+        accessTokens.remove(accessToken);
+        if (refresh == null) return;
+        refreshTokens.remove(refresh);
+        grants.entrySet().removeIf(e -> {
+            if (!e.getValue().equals(refresh)) return false;
+            accessTokens.remove(e.getKey());
+            return true;
+        });
+    }
+
+    /** Whether the refresh token's grant is still valid. */
+    public boolean grantValid(String refreshToken) {
+        return refreshTokens.containsKey(refreshToken);
     }
 
     /** Every access token now accepted. */
@@ -126,24 +172,37 @@ public final class CloudServer {
         Map<String, String> form = form(exchange);
         String grant = form.get("grant_type");
         String user = null;
+        String refresh = form.getOrDefault("refresh_token", "");
         if ("password".equals(grant)) {
             user = form.get("username");
         } else if ("refresh_token".equals(grant)) {
-            user = refreshTokens.remove(form.getOrDefault("refresh_token", ""));
+            user = refreshTokens.get(refresh);
         } else if ("authorization_code".equals(grant)) {
-            user = codes.remove(form.getOrDefault("code", ""));
+            String code = form.getOrDefault("code", "");
+            user = codes.remove(code);
+            String challenge = codeChallenges.remove(code);
+            if (challenge != null && !challenge.equals(s256(form.getOrDefault("code_verifier", "")))) {
+                user = null;
+            }
         }
         if (user == null || user.isEmpty()) {
             JsonObject error = new JsonObject();
             error.addProperty("error", "invalid_grant");
             json(exchange, 400, error);
         } else {
-            json(exchange, 200, issue(user));
+            json(exchange, 200, "refresh_token".equals(grant) ? issue(user, refresh) : issue(user));
         }
     }
 
     /** Authorization codes handed out by an authorize page, to their user. */
     public final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** PKCE: an authorization code to the S256 challenge that its token request must answer. */
+    public final Map<String, String> codeChallenges = new ConcurrentHashMap<>();
+
+    private static String s256(String verifier) throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
+    }
 
     // ---- app backend ----
 

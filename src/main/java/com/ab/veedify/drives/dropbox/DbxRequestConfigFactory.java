@@ -6,7 +6,9 @@ import com.dropbox.core.http.SSLConfig;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Builds a single shared Dropbox request configuration whose HTTP client carries fixed timeouts.
@@ -37,8 +39,23 @@ public class DbxRequestConfigFactory {
                 .writeTimeout(5 * 60, TimeUnit.SECONDS)
                 .readTimeout(5 * 60, TimeUnit.SECONDS)
                 .sslSocketFactory(SSLConfig.getSSLSocketFactory(), SSLConfig.getTrustManager())
+                .addInterceptor(chain -> chain.proceed(toDropboxUrl(chain.request())))
                 .build();
 
         return client;
+    }
+
+    /** Sends the Dropbox hosts to the base address that the setting "dropbox.url" names, if set. */
+    private static Request toDropboxUrl(Request request) {
+        String base = System.getProperty("dropbox.url");
+        String host = request.url().host();
+        if (base == null || !(host.equals("api.dropboxapi.com") || host.equals("content.dropboxapi.com")
+                || host.equals("www.dropbox.com"))) {
+            return request;
+        }
+        HttpUrl to = HttpUrl.get(base);
+        return request.newBuilder()
+                .url(request.url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build())
+                .build();
     }
 }

@@ -25,6 +25,7 @@ import org.json.JSONObject
  * thread, so callers must run off the main thread; results are (HTTP-like status, message) pairs.
  */
 object OneDriveHelper {
+    private val graphUrl get() = System.getProperty("graph.url", "https://graph.microsoft.com")
 
     /**
      * Uploads each file in the map with a simple PUT. Per-file failures are only logged, so the
@@ -47,7 +48,7 @@ object OneDriveHelper {
                 log(this, "One Drive | Uploading ${file.name}")
                 // The Graph simple upload replaces the item's content at this path. folderName and
                 // the file name go into the path unescaped.
-                val data = AndroidNetworking.put("https://graph.microsoft.com/v1.0/me/drive/root:/${folderName}/${file.name}:/content")
+                val data = AndroidNetworking.put("$graphUrl/v1.0/me/drive/root:/${folderName}/${file.name}:/content")
                     .addHeaders("Authorization", "bearer ${Prefs.getString("OneDriveToken", "")}")
                     .addFileBody(file)
                     .setContentType("image/jpeg")
@@ -94,7 +95,7 @@ object OneDriveHelper {
         try {
             log(this, "One Drive | Uploading ${file.name}")
             val data =
-                AndroidNetworking.put("https://graph.microsoft.com/v1.0/me/drive/root:/${folderName}/${file.name}:/content")
+                AndroidNetworking.put("$graphUrl/v1.0/me/drive/root:/${folderName}/${file.name}:/content")
                     .addHeaders(
                         "Authorization",
                         "bearer ${Prefs.getString("OneDriveToken", "")}"
@@ -157,7 +158,7 @@ object OneDriveHelper {
                 put("name", file.name)
             }
             responseOfUploadSession =
-                AndroidNetworking.post("https://graph.microsoft.com/v1.0/drive/root:/${folderName}/${file.name}:/createUploadSession")
+                AndroidNetworking.post("$graphUrl/v1.0/drive/root:/${folderName}/${file.name}:/createUploadSession")
                     .addHeaders(
                         "Authorization",
                         "bearer ${Prefs.getString("OneDriveToken", "")}"
@@ -198,8 +199,9 @@ object OneDriveHelper {
             // result is non-null here because isSuccess was checked in the first block.
             val uploadUrl = (responseOfUploadSession.result as UploadSession).uploadUrl
             // The session URL is pre-authorised, so no Authorization header is sent. The file is
-            // sent in one request rather than in ranges.
+            // sent in one request, as the single range of the whole file.
             val responseFileUpload = AndroidNetworking.put(uploadUrl)
+                .addHeaders("Content-Range", "bytes 0-${file.length() - 1}/${file.length()}")
                 .addFileBody(file)
                 .build()
                 .executeForObject(Any::class.java)
@@ -250,7 +252,7 @@ object OneDriveHelper {
 
 
             responseOfUploadSession =
-                AndroidNetworking.post("https://graph.microsoft.com/v1.0/drive/root:/${folderName}/${file.name}:/createUploadSession")
+                AndroidNetworking.post("$graphUrl/v1.0/drive/root:/${folderName}/${file.name}:/createUploadSession")
                     .addHeaders(
                         "Authorization",
                         "bearer ${Prefs.getString("OneDriveToken", "")}"
@@ -288,6 +290,7 @@ object OneDriveHelper {
         try {
             val uploadUrl = (responseOfUploadSession.result as UploadSession).uploadUrl
             val responseFileUpload = AndroidNetworking.put(uploadUrl)
+                .addHeaders("Content-Range", "bytes 0-${file.length() - 1}/${file.length()}")
                 .addFileBody(file)
                 .build()
                 .executeForObject(Any::class.java)

@@ -1,0 +1,131 @@
+package com.ab.veedify.drives
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.widget.CompoundButton
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.ab.veedify.Host
+import com.ab.veedify.R
+import com.ab.veedify.activities.DashboardActivity
+import com.ab.veedify.dtos.NASConfig
+import com.ab.veedify.purchase.AppPurchase
+import com.android.billingclient.api.BillingClient
+import com.dropbox.core.android.AuthActivity
+import com.google.android.material.tabs.TabLayout
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.CloudServer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Properties
+
+/** The test's part around the drives: the cloud stand-in, samba, a purchase, the network, and the
+ *  steps outside the app (sign-in pages) that a user and Android would do. */
+object Drives {
+    val server: CloudServer by lazy {
+        CloudServer.start(0, File("target/cloud-test/" + System.nanoTime())).also {
+            System.setProperty("drive.url", it.url + "/")
+            System.setProperty("google.oauth.url", it.url)
+            System.setProperty("msal.authority", it.url + "/common")
+            System.setProperty("graph.url", it.url)
+            System.setProperty("dropbox.url", it.url)
+        }
+    }
+    const val ACCOUNT = "user@example.com"
+
+    /** Starts samba (stubs/samba/samba.sh) unless it runs, and reads its host, port and account. */
+    val nas: NASConfig by lazy {
+        val process = ProcessBuilder("bash", "stubs/samba/samba.sh", "start").inheritIO().start()
+        check(process.waitFor() == 0) { "samba did not start" }
+        val p = Properties().apply { File("target/samba/nas.properties").reader().use { load(it) } }
+        NASConfig(p.getProperty("host"), p.getProperty("port").toInt(), p.getProperty("username"), p.getProperty("password"))
+    }
+    val nasShare = File("target/samba/photo")
+
+    /** What each test starts from: the host reset, WorkManager as the app's startup provider makes
+     *  it (Robolectric creates no providers) and the cloud stand-in. */
+    fun setUp() {
+        Host.reset()
+        val config = Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(Host.app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+        server
+    }
+
+    /** The test's own purchase, then the app's billing query that caches it. */
+    fun purchase() {
+        BillingClient.recordPurchaseForTest(AppPurchase.six_month_subscription, "drives-test")
+        runBlocking { AppPurchase.getAvailableSubsAndPurchases() }
+    }
+
+    /** Makes the active network Wi-Fi or cellular (NetworkCapabilities.TRANSPORT_*). */
+    fun network(transport: Int) {
+        val manager = Host.app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(transport)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /** The Dashboard on its Schedule tab with "include backup" switched on. */
+    fun scheduleTab(): Activity {
+        val dashboard = Host.start(Intent(Host.app, DashboardActivity::class.java))
+        dashboard.findViewById<TabLayout>(R.id.dashboardTabs).getTabAt(3)!!.select()
+        Host.idle()
+        dashboard.findViewById<CompoundButton>(R.id.includeBackUpWithAutoCompressionSwitch).performClick()
+        return dashboard
+    }
+
+    fun switch(dashboard: Activity, id: Int) = dashboard.findViewById<CompoundButton>(id).performClick()
+
+    /** Google: the switch opens the Connect screen, which asks for the sign-in screen (request 501);
+     *  its answer goes back to the Connect screen as Android would deliver it. */
+    fun connectGoogle(dashboard: Activity): Activity {
+        switch(dashboard, R.id.googleDriveSwitch)
+        val connect = Host.next()!!
+        val request = Host.nextIntent()!!
+        val signIn = Host.start(request)
+        shadowOf(connect).receiveResult(request, shadowOf(signIn).resultCode, shadowOf(signIn).resultIntent)
+        Host.idle()
+        return connect
+    }
+
+    /** OneDrive: the Connect screen signs in on its own (MSAL without UI). */
+    fun connectOneDrive(dashboard: Activity): Activity {
+        switch(dashboard, R.id.oneDriveSwitch)
+        val connect = Host.next()!!
+        Host.waitUntil { connect.isFinishing }
+        return connect
+    }
+
+    /** Dropbox: the Connect screen starts the SDK's AuthActivity, which opens the authorize page in
+     *  a browser; the test plays the browser (asks the page, which redirects to db-<key>://) and
+     *  Android (hands the redirect to AuthActivity, then resumes the Connect screen). */
+    fun connectDropBox(dashboard: Activity): Activity {
+        switch(dashboard, R.id.dropBoxSwitch)
+        val connect: ActivityController<Activity> = controller(Host.nextIntent()!!)
+        val auth = controller(Host.nextIntent()!!)
+        connect.pause()
+        val browser = Host.nextIntent()!!
+        val page = Uri.parse(browser.dataString).buildUpon()
+            .encodedAuthority(Uri.parse(server.url).encodedAuthority).scheme("http").build()
+        val answer = URL(page.toString()).openConnection() as HttpURLConnection
+        answer.instanceFollowRedirects = false
+        check(answer.responseCode == 302) { "authorize page answered ${answer.responseCode}" }
+        auth.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(answer.getHeaderField("Location"))))
+        check(auth.get().isFinishing && AuthActivity.result != null)
+        connect.resume()
+        Host.idle()
+        return connect.get()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun controller(intent: Intent): ActivityController<Activity> =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+}
