@@ -11,6 +11,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.ab.veedify.Host
 import com.ab.veedify.R
 import com.ab.veedify.activities.DashboardActivity
+import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.dtos.NASConfig
 import com.ab.veedify.purchase.AppPurchase
 import com.android.billingclient.api.BillingClient
@@ -123,6 +124,17 @@ object Drives {
         connect.resume()
         Host.idle()
         return connect.get()
+    }
+
+    /** All four drives, as the Schedule tab connects them; the NAS as ConnectNASActivity stores it,
+     *  with samba's loopback address and port. */
+    fun connectAll(): Activity {
+        AppDataHelper.nas = nas
+        val dashboard = scheduleTab()
+        connectGoogle(dashboard)
+        connectOneDrive(dashboard)
+        connectDropBox(dashboard)
+        return dashboard
     }
 
     @Suppress("UNCHECKED_CAST")
