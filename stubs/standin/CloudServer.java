@@ -75,8 +75,8 @@ public final class CloudServer {
     }
 
     public static void main(String[] args) throws IOException {
-        CloudServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8470,
-                new File(args.length > 1 ? args[1] : "target/cloud"));
+        CloudServer s = start(Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("cloud.port", "8470")),
+                new File(args.length > 1 ? args[1] : System.getProperty("cloud.dir", "target/cloud")));
         System.out.println("Cloud stand-in on " + s.url + ", files in " + s.dataDir);
     }
 
