@@ -213,7 +213,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                 log(this, it)
             })
             isGoogleDriveLogin = g.isSignIn(this@CompressingImagesActivity)
-            isOneDriveLogin = o.isSignInSync()
+            isOneDriveLogin = AppDataHelper.oneDriveConnected && o.isSignInSync()
             isDropBoxLogin = DropBoxAPI.isLogin()
             isNasDriveLogin = (AppDataHelper.nas != null)
         }

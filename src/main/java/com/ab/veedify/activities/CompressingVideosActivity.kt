@@ -432,7 +432,7 @@ class CompressingVideosActivity : AppCompatActivity() {
             val googleDrive = GoogleDrive(this@CompressingVideosActivity, onFailure = { log(it) })
             val oneDrive = OneDrive(this@CompressingVideosActivity, onFailure = { log(it) })
             isGoogleDriveLogin = googleDrive.isSignIn(this@CompressingVideosActivity)
-            isOneDriveLogin = oneDrive.isSignInSync()
+            isOneDriveLogin = AppDataHelper.oneDriveConnected && oneDrive.isSignInSync()
             isDropBoxLogin = DropBoxAPI.isLogin()
             // A NAS counts as logged in when any NAS setting is stored; actual reachability is
             // checked later, per video, during upload.

@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -67,8 +68,10 @@ class DriveConnectTest {
     fun connectScreensNeedPurchaseAndNasRefusesEmptyFields() {
         val dashboard = Drives.scheduleTab()
         assertFalse(dashboard.findViewById<View>(R.id.nasSwitch).isShown)
+        val shown = ShadowDialog.getLatestDialog()
         ConnectIfPurchased(dashboard, ConnectIfPurchased.NAS)
         assertNull(Host.nextIntent())
+        assertNotSame(shown, ShadowDialog.getLatestDialog())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         Drives.purchase()
@@ -85,7 +88,8 @@ class DriveConnectTest {
         assertNull(nas.scanningNasJob)
     }
 
-    /** Turning "include backup" off turns every drive switch off, and each one disconnects. */
+    /** Turning "include backup" off turns every drive switch off, each one disconnects, and the
+     *  compression screen then backs up to none of them. */
     @Test
     fun includeBackupOffDisconnectsEveryDrive() {
         Drives.purchase()
@@ -104,5 +108,9 @@ class DriveConnectTest {
         assertFalse(DropBoxAPI.isLogin())
         Host.waitUntil { !Drives.server.grantValid(dropBoxGrant) }
         assertNull(AppDataHelper.nas)
+
+        val image = Drives.media("after_disconnect.jpg", 900_000)
+        Drives.compress(image)
+        for (copy in Drives.copies(image)) assertFalse(copy.path, copy.exists())
     }
 }

@@ -1,19 +1,27 @@
 package com.ab.veedify.drives
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Environment
+import android.view.View
 import android.widget.CompoundButton
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.ab.veedify.Host
 import com.ab.veedify.R
+import com.ab.veedify.activities.CompressingImagesActivity
+import com.ab.veedify.activities.CompressingVideosActivity
 import com.ab.veedify.activities.DashboardActivity
 import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.dtos.NASConfig
 import com.ab.veedify.purchase.AppPurchase
+import com.ab.veedify.repos.ImagesRepo
+import com.ab.veedify.repos.VideosRepo
 import com.android.billingclient.api.BillingClient
 import com.dropbox.core.android.AuthActivity
 import com.google.android.material.tabs.TabLayout
@@ -27,6 +35,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Properties
+import kotlin.random.Random
 
 /** The test's part around the drives: the cloud stand-in, samba, a purchase, the network, and the
  *  steps outside the app (sign-in pages) that a user and Android would do. */
@@ -58,6 +67,39 @@ object Drives {
         val config = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(Host.app, config, WorkManagerTaskExecutor(config.taskExecutor)))
         server
+        network(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(Host.app).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_MEDIA_LOCATION
+        )
+    }
+
+    /** A media file in the camera folder; only its bytes matter to a backup. */
+    fun media(name: String, size: Int) = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/$name")
+        .apply { parentFile!!.mkdirs(); writeBytes(Random(size).nextBytes(size)) }
+
+    /** The compression screen for the selection that the Original tab hands over (the file alone),
+     *  run to its result card. */
+    fun compress(file: File): Activity {
+        val video = file.extension == "mp4"
+        if (video) VideosRepo.selectedVideos.value = VideosRepo.getVideos().filter { it.originalPath == file.path }
+        else ImagesRepo.selectedImages.value = ImagesRepo.images.filter { it.originalPath == file.path }
+        val screen = if (video) CompressingVideosActivity::class.java else CompressingImagesActivity::class.java
+        val activity = Host.start(Intent(Host.app, screen).putExtra("FromSelection", true))
+        Host.waitUntil(60_000) { activity.findViewById<View>(R.id.compressionResultLayout).visibility == View.VISIBLE }
+        return activity
+    }
+
+    /** Where a backed-up file lands: Google Drive, OneDrive, Dropbox (its app folder) and the NAS. */
+    fun copies(file: File): List<File> {
+        val app = Host.app.getString(R.string.app_name)
+        return listOf(
+            File(server.dataDir, "drive/$ACCOUNT/$app/${file.name}"),
+            File(server.dataDir, "onedrive/$ACCOUNT/$app/${file.name}"),
+            File(server.dataDir, "dropbox/$ACCOUNT/${file.name}"),
+            File(nasShare, "$app/${file.name}")
+        )
     }
 
     /** The test's own purchase, then the app's billing query that caches it. */
