@@ -3,7 +3,8 @@
 // /v1.0/[me/]drive/root:/<path>:/createUploadSession, then PUT of Content-Range fragments, in
 // order, to the session's uploadUrl; 202 until the last byte, then 201 with the item). An item of
 // the same path is replaced. Every call but the session PUT needs a bearer token that CloudServer
-// issued; an unknown or revoked one gets 401 InvalidAuthenticationToken. A user's OneDrive is the folder dataDir/onedrive/<user>.
+// issued; an unknown or revoked one gets 401 InvalidAuthenticationToken. A user's OneDrive is the
+// folder dataDir/onedrive/<user>.
 package standin;
 
 import com.google.gson.JsonArray;

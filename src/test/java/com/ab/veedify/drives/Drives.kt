@@ -18,6 +18,8 @@ import com.ab.veedify.activities.CompressingImagesActivity
 import com.ab.veedify.activities.CompressingVideosActivity
 import com.ab.veedify.activities.DashboardActivity
 import com.ab.veedify.application.AppDataHelper
+import com.ab.veedify.drives.dropbox.DropboxClientFactory
+import com.ab.veedify.drives.google.GoogleDriveHelper
 import com.ab.veedify.dtos.NASConfig
 import com.ab.veedify.purchase.AppPurchase
 import com.ab.veedify.repos.ImagesRepo
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import standin.CloudServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -60,10 +63,14 @@ object Drives {
     }
     val nasShare = File("target/samba/photo")
 
-    /** What each test starts from: the host reset, WorkManager as the app's startup provider makes
-     *  it (Robolectric creates no providers) and the cloud stand-in. */
+    /** What each test starts from: the host reset, the drive clients that a new process has not
+     *  made yet, WorkManager as the app's startup provider makes it (Robolectric creates no
+     *  providers), the cloud stand-in, Wi-Fi and storage permission. */
     fun setUp() {
         Host.reset()
+        GoogleDriveHelper.mDriveService = null
+        ReflectionHelpers.setStaticField(DropboxClientFactory::class.java, "sDbxClient", null)
+        AuthActivity.result = null
         val config = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(Host.app, config, WorkManagerTaskExecutor(config.taskExecutor)))
         server
