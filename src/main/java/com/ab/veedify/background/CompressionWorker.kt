@@ -140,7 +140,8 @@ class CompressionWorker(
                 // target can land before now even on a later weekday; the check below handles that
                 // by adding one week.
                 currentWeek[Calendar.DAY_OF_WEEK] = i
-                currentWeek[Calendar.HOUR] = h
+                // Calendar.HOUR runs 0-11, so 12 on the clock is hour 0
+                currentWeek[Calendar.HOUR] = h % 12
                 currentWeek[Calendar.MINUTE] = m
                 currentWeek[Calendar.AM_PM] =
                     if (ampm == "AM") Calendar.AM else Calendar.PM
@@ -209,10 +210,8 @@ class CompressionWorker(
             for (day in AppDataHelper.backupDays) {
                 val i = day.toInt()
                 if (tags.contains("CompressAndUpload_Once" + "_${i}") && Prefs.contains("CompressAndUpload_Once" + "_${i}")) {
-                    // Only the bare key is removed here. The per-day "CompressAndUpload_Once_i"
-                    // flag stays set, so each later run on that day queues the periodic request
-                    // again under REPLACE.
-                    Prefs.remove("CompressAndUpload_Once")
+                    // The per-day flag is cleared once the day's periodic request is queued.
+                    Prefs.remove("CompressAndUpload_Once" + "_${i}")
                     scheduleWorkPeriodic(context, i.toString())
                 }
             }

@@ -41,6 +41,9 @@ class ScheduleFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         (activity!!.findViewById<View>(R.id.dashboardScroller) as CustomScrollView).setEnableScrolling(false)
+        // This assignment runs before the listener below is attached, so restoring the saved value
+        // triggers nothing; it comes first so the check below reads the restored state.
+        requireView().includeBackUpWithAutoCompressionSwitch.isChecked = AppDataHelper.autoSync
         // With no purchase, the backup options stay hidden and the purchase dialog opens every
         // time the screen resumes.
         if (AppPurchase.purchases.isEmpty()) {
@@ -58,9 +61,6 @@ class ScheduleFragment : Fragment() {
         requireView().scheduleForValue.text =
             requireContext().resources.getStringArray(R.array.scheduleForWhat)[AppDataHelper.scheduleFor]
         updateScheduleTime()
-        // This assignment runs before the listener below is attached, so restoring the saved value
-        // triggers nothing.
-        requireView().includeBackUpWithAutoCompressionSwitch.isChecked = AppDataHelper.autoSync
         requireView().includeBackUpWithAutoCompressionSwitch
             .setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked && AppPurchase.purchases.isEmpty()) {

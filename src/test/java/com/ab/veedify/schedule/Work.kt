@@ -1,0 +1,86 @@
+package com.ab.veedify.schedule
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.RadioGroup
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.ab.veedify.Host
+import com.ab.veedify.R
+import com.ab.veedify.activities.DashboardActivity
+import com.ab.veedify.purchase.AppPurchase
+import com.android.billingclient.api.BillingClient
+import com.google.android.material.tabs.TabLayout
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+
+/** The schedule tests' side of WorkManager, the Dashboard's Schedule tab and its dialogs. */
+object Work {
+    private val background = Executors.newSingleThreadExecutor()
+    private val impl get() = WorkManagerImpl.getInstance(Host.app)
+
+    /**
+     * Android creates the manifest's androidx.startup provider when the app starts, and it
+     * initialises WorkManager with the default configuration; Robolectric creates no providers
+     * and gives each test a new Application, so each test gets that WorkManager here.
+     */
+    fun start() {
+        val config = Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(Host.app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+    }
+
+    /** A purchase recorded in the billing stand-in, read by the app's own query at its start. */
+    fun buy() {
+        BillingClient.recordPurchaseForTest(AppPurchase.six_month_subscription, "schedule-test")
+        Host.waitUntil { AppPurchase.purchases.isNotEmpty() }
+    }
+
+    fun infos(tag: String): List<WorkInfo> = WorkManager.getInstance(Host.app).getWorkInfosByTag(tag).get()
+
+    fun enqueued(tag: String) = infos(tag).filter { it.state == WorkInfo.State.ENQUEUED }
+
+    fun unique(name: String): List<WorkInfo> = WorkManager.getInstance(Host.app).getWorkInfosForUniqueWork(name).get()
+
+    /** Room refuses the main thread, which a Robolectric test runs on. */
+    fun spec(id: UUID): WorkSpec = background.submit(Callable { impl.workDatabase.workSpecDao().getWorkSpec(id.toString()) }).get()
+
+    /** Runs enqueued work now, as WorkManager does once its delay is met (a periodic one as its first run). */
+    fun runNow(id: UUID) {
+        background.submit { impl.workDatabase.workSpecDao().setPeriodStartTime(id.toString(), 0) }.get()
+        impl.startWork(id.toString())
+        Host.waitUntil(60_000) { spec(id).let { it.state.isFinished || (it.isPeriodic && it.periodStartTime != 0L) } }
+    }
+
+    /** The Dashboard with its Schedule tab (the fourth) selected. */
+    fun scheduleTab(): Activity {
+        val dashboard = Host.start(Intent(Host.app, DashboardActivity::class.java))
+        dashboard.findViewById<TabLayout>(R.id.dashboardTabs).getTabAt(3)!!.select()
+        Host.idle()
+        return dashboard
+    }
+
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Taps row [index] of the open list dialog, which reports it after its 300 ms pause. */
+    fun pick(index: Int) {
+        dialog().findViewById<RadioGroup>(R.id.itemsLayout).getChildAt(index).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        Host.idle()
+    }
+
+    fun Activity.tap(id: Int) {
+        findViewById<View>(id).performClick()
+        Host.idle()
+    }
+}
