@@ -23,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import standin.CloudServer
+import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.abs
@@ -180,5 +182,37 @@ class ScheduleTabTest {
         assertFalse(options().isShown)
         assertFalse(tab.findViewById<SwitchCompat>(R.id.nasSwitch).isChecked)
         assertNull(AppDataHelper.nas)
+    }
+
+    @Test
+    fun oneDriveSignInFromTheTabSchedulesTheTokenRefresh() {
+        val cloud = CloudServer.start(0, File("target/cloud-schedule"))
+        System.setProperty("msal.authority", cloud.url + "/common")
+        try {
+            Work.buy()
+            val tab = Work.scheduleTab()
+            tab.tap(R.id.includeBackUpWithAutoCompressionSwitch)
+            tab.tap(R.id.oneDriveSwitch)
+            val connect = Host.next()!!
+            Host.waitUntil { connect.isFinishing }
+            assertTrue(AppDataHelper.oneDriveConnected)
+            val refresh = Work.unique("OneDriveRefreshToken").single()
+            Work.spec(refresh.id).let {
+                assertEquals(15 * 60_000L, it.intervalDuration)
+                assertEquals(5 * 60_000L, it.flexDuration)
+            }
+            Work.runNow(refresh.id)
+            assertEquals(1, Prefs.getInt("RefreshToken", 0))
+            assertEquals(1, Prefs.getInt("RefreshTokenSuccess", 0))
+
+            // With the sign-in service out of reach the run is counted, not its success.
+            cloud.stop()
+            Work.runNow(refresh.id)
+            assertEquals(2, Prefs.getInt("RefreshToken", 0))
+            assertEquals(1, Prefs.getInt("RefreshTokenSuccess", 0))
+        } finally {
+            cloud.stop()
+            System.clearProperty("msal.authority")
+        }
     }
 }
