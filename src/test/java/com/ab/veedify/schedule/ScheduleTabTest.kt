@@ -46,7 +46,7 @@ class ScheduleTabTest {
 
     @Test
     fun intervalsSchedulePeriodicWorkThatANewChoiceReplacesAndOffRemoves() {
-        Work.buy()
+        Host.purchase()
         val tab = Work.scheduleTab()
         tab.tap(R.id.scheduleCompress)
         Work.pick(2)
@@ -95,7 +95,7 @@ class ScheduleTabTest {
         val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC"))[Calendar.HOUR_OF_DAY]
         val offset = (14 - utcHour + 24) % 24 - (if ((14 - utcHour + 24) % 24 > 12) 24 else 0)
         TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format(offset)))
-        Work.buy()
+        Host.purchase()
         val tab = Work.scheduleTab()
         tab.tap(R.id.scheduleCompress)
         Work.pick(7)
@@ -154,7 +154,7 @@ class ScheduleTabTest {
 
     @Test
     fun scheduleForAndIncludeBackupSwitch() {
-        Work.buy()
+        Host.purchase()
         var tab = Work.scheduleTab()
         val value = { tab.findViewById<TextView>(R.id.scheduleForValue).text.toString() }
         assertEquals("Videos only", value())
@@ -189,7 +189,7 @@ class ScheduleTabTest {
         val cloud = CloudServer.start(0, File("target/cloud-schedule"))
         System.setProperty("msal.authority", cloud.url + "/common")
         try {
-            Work.buy()
+            Host.purchase()
             val tab = Work.scheduleTab()
             tab.tap(R.id.includeBackUpWithAutoCompressionSwitch)
             tab.tap(R.id.oneDriveSwitch)

@@ -15,8 +15,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.ab.veedify.Host
 import com.ab.veedify.R
 import com.ab.veedify.activities.DashboardActivity
-import com.ab.veedify.purchase.AppPurchase
-import com.android.billingclient.api.BillingClient
 import com.google.android.material.tabs.TabLayout
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -38,12 +36,6 @@ object Work {
     fun start() {
         val config = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(Host.app, config, WorkManagerTaskExecutor(config.taskExecutor)))
-    }
-
-    /** A purchase recorded in the billing stand-in, read by the app's own query at its start. */
-    fun buy() {
-        BillingClient.recordPurchaseForTest(AppPurchase.six_month_subscription, "schedule-test")
-        Host.waitUntil { AppPurchase.purchases.isNotEmpty() }
     }
 
     fun infos(tag: String): List<WorkInfo> = WorkManager.getInstance(Host.app).getWorkInfosByTag(tag).get()
