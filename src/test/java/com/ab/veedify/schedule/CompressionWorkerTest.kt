@@ -35,7 +35,7 @@ class CompressionWorkerTest {
     /** A camera photo of noise, which JPEG keeps well above the 700 KB that compression starts at. */
     private fun photo(): File {
         val random = Random(7)
-        val bitmap = Bitmap.createBitmap(IntArray(900 * 900) { random.nextInt() or (0xff shl 24) }, 900, 900, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(IntArray(1000 * 1000) { random.nextInt() or (0xff shl 24) }, 1000, 1000, Bitmap.Config.ARGB_8888)
         return File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg").apply {
             parentFile!!.mkdirs()
             outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
