@@ -1,16 +1,20 @@
 package com.ab.veedify.schedule
 
-import android.graphics.Bitmap
-import android.os.Environment
+import android.app.Notification
+import android.app.NotificationManager
 import android.view.View
+import android.widget.TextView
 import androidx.work.WorkInfo
 import com.ab.veedify.Host
+import com.ab.veedify.Media
 import com.ab.veedify.R
 import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.background.CompressionWorker
 import com.ab.veedify.database.DatabaseHelper
+import com.ab.veedify.drives.Drives
 import com.ab.veedify.schedule.Work.tap
 import com.ab.veedify.utils.Prefs
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -19,9 +23,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.google.android.material.tabs.TabLayout
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,15 +37,7 @@ class CompressionWorkerTest {
         Work.start()
     }
 
-    /** A camera photo of noise, which JPEG keeps well above the 700 KB that compression starts at. */
-    private fun photo(): File {
-        val random = Random(7)
-        val bitmap = Bitmap.createBitmap(IntArray(1000 * 1000) { random.nextInt() or (0xff shl 24) }, 1000, 1000, Bitmap.Config.ARGB_8888)
-        return File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg").apply {
-            parentFile!!.mkdirs()
-            outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        }
-    }
+    private fun photo() = Media.jpeg("DCIM/Camera/IMG_0001.jpg", 1000)
 
     /** "Run now": the one-time request that scheduleWorkNow queues, run to its end. */
     private fun runNow(): WorkInfo {
@@ -55,7 +52,6 @@ class CompressionWorkerTest {
         val photo = photo()
         assertTrue(photo.length() > 700_000)
         val tab = Work.scheduleTab()
-        Host.waitUntil { Prefs.contains("purchases") }
         val offer = Work.dialog()
         assertTrue(offer.findViewById<View>(R.id.subscribeLayout).isShown)
         assertFalse(tab.findViewById<View>(R.id.includeBackUpOptionLayout).isShown)
@@ -70,5 +66,46 @@ class CompressionWorkerTest {
         assertEquals(WorkInfo.State.SUCCEEDED, runNow().state)
         assertTrue(DatabaseHelper.getDaoSession().imageDao.loadAll().isEmpty())
         assertFalse(Prefs.contains("ScheduleTime"))
+    }
+
+    @Test
+    fun runCompressesWhatScheduleForSaysThenBacksUpToTheConnectedDrive() {
+        Drives.setUp()
+        Host.purchase()
+        val photo = photo()
+        val video = Media.paddedMp4("DCIM/Camera/VID_0001.mp4", 3_200_000)
+        val tab = Work.scheduleTab()
+        tab.tap(R.id.includeBackUpWithAutoCompressionSwitch)
+        Drives.connectGoogle(tab)
+        tab.tap(R.id.scheduleCompress)
+        Work.pick(2)
+        val session = DatabaseHelper.getDaoSession()
+        val images = { session.clear(); session.imageDao.loadAll() }
+
+        // Until told otherwise the schedule is for videos only.
+        assertEquals(WorkInfo.State.SUCCEEDED, runNow().state)
+        assertTrue(images().isEmpty())
+        session.videoDao.loadAll().single().let {
+            assertTrue(it.compressed && it.googleBackup)
+            assertArrayEquals(video.readBytes(), Drives.copies(video)[0].readBytes())
+        }
+
+        tab.tap(R.id.scheduleForLayout)
+        Work.pick(0)
+        assertEquals(WorkInfo.State.SUCCEEDED, runNow().state)
+        val image = images().single()
+        assertTrue(image.compressed && image.googleBackup)
+        assertTrue(File(image.compressedPath!!).length() in 1 until photo.length())
+        assertArrayEquals(photo.readBytes(), Drives.copies(photo)[0].readBytes())
+        val texts = shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+        assertTrue(texts.toString(), "Uploading to Google Drive completed" in texts)
+
+        // Back on the tab, the next run counts from this one.
+        val tabs = tab.findViewById<TabLayout>(R.id.dashboardTabs)
+        tabs.getTabAt(0)!!.select()
+        tabs.getTabAt(3)!!.select()
+        Host.idle()
+        assertTrue(tab.findViewById<TextView>(R.id.compressInfo).text.trim().matches(Regex("In (59 minutes|1 hour)")))
     }
 }

@@ -2,7 +2,6 @@ package com.ab.veedify.schedule
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.RadioGroup
@@ -14,7 +13,6 @@ import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.ab.veedify.Host
 import com.ab.veedify.R
-import com.ab.veedify.activities.DashboardActivity
 import com.google.android.material.tabs.TabLayout
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -54,9 +52,9 @@ object Work {
         Host.waitUntil(60_000) { spec(id).let { it.state.isFinished || (it.isPeriodic && it.periodStartTime != 0L) } }
     }
 
-    /** The Dashboard with its Schedule tab (the fourth) selected. */
+    /** The Dashboard, reached from the launcher, with its Schedule tab (the fourth) selected. */
     fun scheduleTab(): Activity {
-        val dashboard = Host.start(Intent(Host.app, DashboardActivity::class.java))
+        val dashboard = Host.dashboard()
         dashboard.findViewById<TabLayout>(R.id.dashboardTabs).getTabAt(3)!!.select()
         Host.idle()
         return dashboard
