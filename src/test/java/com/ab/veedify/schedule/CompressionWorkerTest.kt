@@ -3,6 +3,7 @@ package com.ab.veedify.schedule
 import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.work.WorkInfo
 import com.ab.veedify.Host
@@ -60,6 +61,11 @@ class CompressionWorkerTest {
         assertNotSame(offer, Work.dialog())
         assertTrue(Work.dialog().findViewById<View>(R.id.subscribeLayout).isShown)
         assertEquals(0, AppDataHelper.backupStrategy)
+        tab.tap(R.id.includeBackUpWithAutoCompressionSwitch)
+        Work.dialog().dismiss()
+        Host.idle()
+        assertFalse(tab.findViewById<CompoundButton>(R.id.includeBackUpWithAutoCompressionSwitch).isChecked)
+        assertFalse(AppDataHelper.autoSync)
 
         AppDataHelper.backupStrategy = 1
         AppDataHelper.scheduleFor = 0
