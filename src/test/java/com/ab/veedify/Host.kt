@@ -13,10 +13,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.ab.veedify.activities.DashboardActivity
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.ab.veedify.database.DatabaseHelper
+import com.ab.veedify.drives.dropbox.DropboxClientFactory
+import com.ab.veedify.drives.google.GoogleDriveHelper
 import com.ab.veedify.purchase.AppPurchase
 import com.ab.veedify.utils.Prefs
 import com.android.billingclient.api.BillingClient
+import com.dropbox.core.android.AuthActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FirebaseFirestore
@@ -25,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Does the host's part for tests and the launch: starts activities the way Android does. */
@@ -74,6 +81,13 @@ object Host {
         // ends here (their windows belonged to that test's looper, so only the lifecycle).
         started.map { it.get() }.filter { !it.isDestroyed }.forEach { Instrumentation().callActivityOnDestroy(it) }
         started.clear()
+        // What a new process starts with: WorkManager as the manifest's startup provider makes it
+        // (Robolectric creates no providers), and no drive clients yet.
+        val config = Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+        GoogleDriveHelper.mDriveService = null
+        ReflectionHelpers.setStaticField(DropboxClientFactory::class.java, "sDbxClient", null)
+        AuthActivity.result = null
         DatabaseHelper.getDaoSession().apply {
             imageDao.deleteAll()
             videoDao.deleteAll()

@@ -24,7 +24,7 @@ class DriveBackupTest {
     @Before
     fun setUp() {
         Drives.setUp()
-        Drives.purchase()
+        Host.purchase()
     }
 
     /** Above the sizes that the screens back up: 700 KB for images, 3 MB for videos. */

@@ -36,7 +36,7 @@ class DriveConnectTest {
 
     @Test
     fun googleDriveConnectsFromScheduleSwitch() {
-        Drives.purchase()
+        Host.purchase()
         val connect = Drives.connectGoogle(Drives.scheduleTab())
         assertTrue(connect.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(connect).resultCode)
@@ -46,7 +46,7 @@ class DriveConnectTest {
 
     @Test
     fun oneDriveConnectsFromScheduleSwitch() {
-        Drives.purchase()
+        Host.purchase()
         val connect = Drives.connectOneDrive(Drives.scheduleTab())
         assertEquals(Activity.RESULT_OK, shadowOf(connect).resultCode)
         assertTrue(AppDataHelper.oneDriveConnected)
@@ -55,7 +55,7 @@ class DriveConnectTest {
 
     @Test
     fun dropBoxConnectsFromScheduleSwitch() {
-        Drives.purchase()
+        Host.purchase()
         val connect = Drives.connectDropBox(Drives.scheduleTab())
         assertTrue(connect.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(connect).resultCode)
@@ -74,7 +74,7 @@ class DriveConnectTest {
         assertNotSame(shown, ShadowDialog.getLatestDialog())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
-        Drives.purchase()
+        Host.purchase()
         ConnectIfPurchased(dashboard, ConnectIfPurchased.NAS)
         val nas = Host.next() as ConnectNASActivity
         val user = nas.findViewById<EditText>(R.id.usernameEt)
@@ -92,7 +92,7 @@ class DriveConnectTest {
      *  compression screen then backs up to none of them. */
     @Test
     fun includeBackupOffDisconnectsEveryDrive() {
-        Drives.purchase()
+        Host.purchase()
         val dashboard = Drives.connectAll()
         val dropBoxGrant = Gson().fromJson(Prefs.getString("DbxCredential", null), DbxCredential::class.java).refreshToken
         assertTrue(Drives.server.grantValid(dropBoxGrant))

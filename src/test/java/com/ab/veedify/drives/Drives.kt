@@ -9,30 +9,22 @@ import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.widget.CompoundButton
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.ab.veedify.Host
 import com.ab.veedify.R
 import com.ab.veedify.activities.CompressingImagesActivity
 import com.ab.veedify.activities.CompressingVideosActivity
 import com.ab.veedify.activities.DashboardActivity
 import com.ab.veedify.application.AppDataHelper
-import com.ab.veedify.drives.dropbox.DropboxClientFactory
 import com.ab.veedify.drives.google.GoogleDriveHelper
 import com.ab.veedify.dtos.NASConfig
-import com.ab.veedify.purchase.AppPurchase
 import com.ab.veedify.repos.ImagesRepo
 import com.ab.veedify.repos.VideosRepo
-import com.android.billingclient.api.BillingClient
 import com.dropbox.core.android.AuthActivity
 import com.google.android.material.tabs.TabLayout
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.util.ReflectionHelpers
 import standin.CloudServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -63,16 +55,9 @@ object Drives {
     }
     val nasShare = File("target/samba/photo")
 
-    /** What each test starts from: the host reset, the drive clients that a new process has not
-     *  made yet, WorkManager as the app's startup provider makes it (Robolectric creates no
-     *  providers), the cloud stand-in, Wi-Fi and storage permission. */
+    /** What each test starts from: the host reset, the cloud stand-in, Wi-Fi and storage permission. */
     fun setUp() {
         Host.reset()
-        GoogleDriveHelper.mDriveService = null
-        ReflectionHelpers.setStaticField(DropboxClientFactory::class.java, "sDbxClient", null)
-        AuthActivity.result = null
-        val config = Configuration.Builder().build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(Host.app, config, WorkManagerTaskExecutor(config.taskExecutor)))
         server
         network(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(Host.app).grantPermissions(
@@ -107,12 +92,6 @@ object Drives {
             File(server.dataDir, "dropbox/$ACCOUNT/${file.name}"),
             File(nasShare, "$app/${file.name}")
         )
-    }
-
-    /** The test's own purchase, then the app's billing query that caches it. */
-    fun purchase() {
-        BillingClient.recordPurchaseForTest(AppPurchase.six_month_subscription, "drives-test")
-        runBlocking { AppPurchase.getAvailableSubsAndPurchases() }
     }
 
     /** Makes the active network Wi-Fi or cellular (NetworkCapabilities.TRANSPORT_*). */

@@ -32,7 +32,7 @@ class NasScanInNamespace {
         check(own == listOf("10.77.0.1")) { "Not in the namespace of stubs/samba/nas-scan-netns.sh: $own" }
         val samba = Properties().apply { File("target/samba-netns/nas.properties").reader().use { load(it) } }
         Drives.setUp()
-        Drives.purchase()
+        Host.purchase()
 
         Drives.switch(Drives.scheduleTab(), R.id.nasSwitch)
         val screen = Host.next() as ConnectNASActivity

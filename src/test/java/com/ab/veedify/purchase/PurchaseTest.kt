@@ -41,10 +41,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PurchaseTest {
     @Before
-    fun setUp() {
-        Host.reset()
-        Launcher.workManager()
-    }
+    fun setUp() = Host.reset()
 
     private fun rows(screen: PurchaseActivity) = screen.findViewById<LinearLayout>(R.id.purchaseItemsLayout)
 

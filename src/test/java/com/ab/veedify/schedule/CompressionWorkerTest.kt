@@ -33,10 +33,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CompressionWorkerTest {
     @Before
-    fun setUp() {
-        Host.reset()
-        Work.start()
-    }
+    fun setUp() = Host.reset()
 
     private fun photo() = Media.jpeg("DCIM/Camera/IMG_0001.jpg", 1000)
 

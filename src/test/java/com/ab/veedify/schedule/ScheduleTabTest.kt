@@ -34,10 +34,7 @@ class ScheduleTabTest {
     private val zone = TimeZone.getDefault()
 
     @Before
-    fun setUp() {
-        Host.reset()
-        Work.start()
-    }
+    fun setUp() = Host.reset()
 
     @After
     fun tearDown() = TimeZone.setDefault(zone)

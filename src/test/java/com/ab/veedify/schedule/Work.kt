@@ -5,12 +5,10 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.widget.RadioGroup
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.ab.veedify.Host
 import com.ab.veedify.R
 import com.google.android.material.tabs.TabLayout
@@ -25,16 +23,6 @@ import java.util.concurrent.Executors
 object Work {
     private val background = Executors.newSingleThreadExecutor()
     private val impl get() = WorkManagerImpl.getInstance(Host.app)
-
-    /**
-     * Android creates the manifest's androidx.startup provider when the app starts, and it
-     * initialises WorkManager with the default configuration; Robolectric creates no providers
-     * and gives each test a new Application, so each test gets that WorkManager here.
-     */
-    fun start() {
-        val config = Configuration.Builder().build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(Host.app, config, WorkManagerTaskExecutor(config.taskExecutor)))
-    }
 
     fun infos(tag: String): List<WorkInfo> = WorkManager.getInstance(Host.app).getWorkInfosByTag(tag).get()
 
