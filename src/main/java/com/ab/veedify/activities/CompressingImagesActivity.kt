@@ -190,7 +190,7 @@ class CompressingImagesActivity : AppCompatActivity() {
         val onlyCompress = ArrayList<Image>()
         for (i in images.indices) {
             val image = ImageHelper.getImage(images[i])
-            if (!image.compressed && image.originalSize > VideosRepo.MIN_SIZE_TO_COMPRESS) {
+            if (!image.compressed && image.originalSize > ImagesRepo.MIN_SIZE_TO_COMPRESS) {
                 onlyCompress.add(images[i])
             }
         }

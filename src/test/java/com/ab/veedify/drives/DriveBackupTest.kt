@@ -2,7 +2,9 @@ package com.ab.veedify.drives
 
 import android.net.NetworkCapabilities
 import com.ab.veedify.Host
+import com.ab.veedify.Media
 import com.ab.veedify.R
+import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.database.ImageHelper
 import com.ab.veedify.database.VideoHelper
 import com.ab.veedify.database.entities.Image
@@ -18,8 +20,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DriveBackupTest {
     @Before
     fun setUp() {
@@ -43,6 +48,19 @@ class DriveBackupTest {
         assertTrue(imageRow.googleBackup && imageRow.oneDriveBackup && imageRow.dropBoxBackup && imageRow.nasDriveBackup)
         val videoRow = VideoHelper.getVideo(Video(video.name, video.path, video.length(), 0L))
         assertTrue(videoRow.googleBackup && videoRow.oneDriveBackup && videoRow.dropBoxBackup && videoRow.nasDriveBackup)
+    }
+
+    /** Backing up compressed copies: a photo over 700 KB is compressed first, then its copy goes up. */
+    @Test
+    fun compressedCopyOfAPhotoIsBackedUp() {
+        AppDataHelper.nas = Drives.nas
+        AppDataHelper.syncStrategy = 1
+        val photo = Media.jpeg("DCIM/Camera/nas_photo.jpg", 800)
+        Drives.compress(photo)
+
+        val compressed = File(photo.parentFile, "nas_photo_compressed.jpg")
+        assertArrayEquals(compressed.readBytes(), Drives.copies(compressed)[3].readBytes())
+        assertTrue(ImageHelper.getImage(Image(photo.name, photo.path, photo.length(), 0L)).nasDriveBackup)
     }
 
     /** Backup on Wi-Fi only while the phone is on cellular: nothing goes to any drive. */
