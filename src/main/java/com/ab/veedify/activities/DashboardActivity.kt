@@ -99,8 +99,6 @@ class DashboardActivity : AppCompatActivity() {
         findViewById<View>(R.id.queryTv).visibility = if (fragment is ScheduleFragment) View.GONE else View.VISIBLE
         findViewById<View>(R.id.compressButton).visibility =
             if (fragment is OriginalFragment || fragment is AlbumsFragment) View.VISIBLE else View.GONE
-        findViewById<View>(R.id.imagesPlaceHolder).visibility = View.GONE
-        findViewById<View>(R.id.videoPlaceHolder).visibility = View.GONE
     }
 
     private fun onCompressClick() {
