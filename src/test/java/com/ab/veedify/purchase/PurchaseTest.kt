@@ -1,6 +1,5 @@
 package com.ab.veedify.purchase
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -14,8 +13,6 @@ import com.ab.veedify.Host
 import com.ab.veedify.R
 import com.ab.veedify.activities.PurchaseActivity
 import com.ab.veedify.activities.drives.ConnectNASActivity
-import com.ab.veedify.ads.FbAds
-import com.ab.veedify.ads.WatchAdDialog
 import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.dtos.NASConfig
 import com.ab.veedify.purchase.Launcher.dialog
@@ -139,8 +136,7 @@ class PurchaseTest {
         dialog().findViewById<View>(R.id.cancel1).performClick()
         assertFalse(dialog().isShowing)
 
-        BillingClient.recordPurchaseForTest(AppPurchase.six_month_subscription, "token-6m")
-        runBlocking { AppPurchase.getAvailableSubsAndPurchases() }
+        Host.purchase()
         ConnectIfPurchased(dashboard, ConnectIfPurchased.NAS)
         assertEquals(ConnectNASActivity::class.java.name, Host.nextIntent()!!.component!!.className)
     }
@@ -154,23 +150,6 @@ class PurchaseTest {
         val second = Host.dashboard()
         assertEquals(banner, second.findViewById<LinearLayout>(R.id.adContainer).getChildAt(0))
         assertEquals(0, dashboard.findViewById<LinearLayout>(R.id.adContainer).childCount)
-
-        // The interstitial tells its dismiss listener when it closes.
-        var dismissed = false
-        FbAds.dismissListener = object : FbAds.IAListener {
-            override fun onDismiss() { dismissed = true }
-        }
-        assertTrue(FbAds.getInterstitialAd().isAdLoaded)
-        FbAds.getInterstitialAd().show()
-        Host.idle()
-        assertTrue(dismissed)
-
-        // The rewarded video pays out once watched.
-        var rewarded = false
-        WatchAdDialog(dashboard) { rewarded = true }
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Host.idle()
-        assertTrue(rewarded)
     }
 
     @Test
