@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.Instrumentation
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Looper
@@ -93,6 +94,12 @@ object Host {
             videoDao.deleteAll()
             clear()
         }
+        // The first image decode sets up the native graphics runtime once; done here, on this
+        // thread, it can't race the app's background decodes (Glide, compression), which can hang.
+        val jpeg = java.io.ByteArrayOutputStream()
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg)
+        BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size())!!
+            .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(16))
         BillingClient.clearPurchasesForTest()
         FirebaseAnalytics.clearLoggedEventsForTest()
         FirebaseFirestore.clearDocumentsForTest()
