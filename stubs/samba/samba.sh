@@ -71,6 +71,7 @@ if ! running >/dev/null; then
    path = $dir/photo
    read only = no
    valid users = $user
+   force user = root
 EOF
     printf '%s\n%s\n' "$password" "$password" | smbpasswd -c "$dir/smb.conf" -s -a "$user" >/dev/null
     smbd -D -s "$dir/smb.conf"
