@@ -1,6 +1,7 @@
 package com.ab.veedify
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.ab.veedify.activities.DashboardActivity
@@ -8,6 +9,8 @@ import com.ab.veedify.activities.PermissionActivity
 import com.ab.veedify.onboard.OnBoardActivity
 import com.ab.veedify.utils.Prefs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,8 +63,18 @@ class StartTest {
         assertTrue(permission is PermissionActivity)
         assertTrue(onboarding.isFinishing)
 
-        grantStorage()
+        // A denial leaves the screen as it is, with no new request.
         permission!!.findViewById<TextView>(R.id.grantButton).performClick()
+        val asking = Host.next()!!
+        val request = shadowOf(asking).lastRequestedPermission
+        shadowOf(Host.app).clearNextStartedActivities()
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        Host.idle()
+        assertNull(Host.nextIntent())
+        assertFalse(permission.isFinishing)
+
+        grantStorage()
+        permission.findViewById<TextView>(R.id.grantButton).performClick()
         Host.idle()
         assertTrue(Host.next() is DashboardActivity)
         assertTrue(permission.isFinishing)

@@ -371,9 +371,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                 ++countCompressedImages
             }
             try {
-                // totalSize counts every attempted image, including failed ones and ones already
-                // small enough. compressedSize counts only images that were actually shrunk.
-                totalSize += image.originalSize
+                // totalSize and compressedSize count only images that were actually shrunk.
                 val beforeSize = image.originalSize
                 val pair = ImageCompress.compressImage(this, image)
                 // -1: failed, 0: already small enough, 1: compressed
@@ -382,6 +380,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                     0 -> small++
                     1 -> {
                         compressed++
+                        totalSize += beforeSize
                         compressedSize += pair.first.compressedSize
                         // For example, 5,000,000 bytes before and 1,200,000 after adds 3,800,000
                         // to spaceSaved.
@@ -390,8 +389,7 @@ class CompressingImagesActivity : AppCompatActivity() {
 
                 }
             } catch (e: Exception) {
-                // A thrown exception is only logged and is not counted in compressionFailed, so
-                // the totals shown can add up to less than the number of images processed.
+                compressionFailed++
                 exceptionLog("Compression Activity : Compress Error", e)
             }
             runOnUiThread {

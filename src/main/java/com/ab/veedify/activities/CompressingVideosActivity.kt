@@ -227,10 +227,6 @@ class CompressingVideosActivity : AppCompatActivity() {
                 countCompressedVideos += 1
             }
             try {
-                // The original size is added before compression runs, so videos that turn out
-                // already small, fail, or throw still count toward the "before" total shown at the
-                // end.
-                totalSize += item.originalSize
                 val (result, resultStatus) = VideoCompress.compressVideo(
                     this@CompressingVideosActivity,
                     item
@@ -249,6 +245,7 @@ class CompressingVideosActivity : AppCompatActivity() {
                     }
                     1 -> {
                         compressed += 1
+                        totalSize += item.originalSize
                         // Status 1 is the only case that counts toward sizes; compressedSize is
                         // expected to be set whenever the status is 1, since it is read with a
                         // non-null assertion.
@@ -262,6 +259,7 @@ class CompressingVideosActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                compressionFailed += 1
                 exceptionLog("Compression Activity : Compress Error", e)
             }
             runOnUiThread {

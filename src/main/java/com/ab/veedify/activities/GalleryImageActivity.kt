@@ -119,7 +119,7 @@ class GalleryImageActivity : AppCompatActivity() {
                                     // Only the EXIF header is read for the resolution; a missing
                                     // tag yields 0, shown as "0 x 0", and any failure is only
                                     // logged, leaving the previous text.
-                                    val exifInterface = ExifInterface(contentResolver.openInputStream(imageUri)!!)
+                                    val exifInterface = contentResolver.openInputStream(imageUri)!!.use { ExifInterface(it) }
                                     val width = exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH,0)
                                     val height = exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH,0)
 
@@ -156,14 +156,19 @@ class GalleryImageActivity : AppCompatActivity() {
                 linearLayoutManager.findFirstVisibleItemPosition()
             }
 
-            val image = adapter.images[currentItem]
+            val image = adapter.images.getOrNull(currentItem) ?: return@setOnClickListener
 
             GlobalScope.launch(Dispatchers.Main) {
                 val bitmapFile = File(if(isCompressed)  image.compressedPath else image.originalPath)
                 // The loading overlay is shown on the main thread and hidden only after rotate
-                // returns, because rotate suspends while the file work runs on the IO dispatcher.
+                // returns, because rotate suspends while the file work runs on the IO dispatcher;
+                // a file that can't be read or decoded is left as it is.
                 findViewById<FrameLayout>(R.id.loading).visibility = View.VISIBLE
-                rotate(bitmapFile)
+                try {
+                    rotate(bitmapFile)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
                 findViewById<FrameLayout>(R.id.loading).visibility = View.GONE
                 // Rewriting the file sets its modified time to now, so it is reset to the image's
                 // creation time, keeping any ordering by that time unchanged.
@@ -180,7 +185,7 @@ class GalleryImageActivity : AppCompatActivity() {
                 linearLayoutManager.findFirstVisibleItemPosition()
             }
 
-            val image = adapter.images[currentItem]
+            val image = adapter.images.getOrNull(currentItem) ?: return@setOnClickListener
 
 
             val dialogView = View.inflate(this, R.layout.dialog_delete, null)
@@ -240,7 +245,7 @@ class GalleryImageActivity : AppCompatActivity() {
                 linearLayoutManager.findFirstVisibleItemPosition()
             }
 
-            val image = adapter.images[currentItem]
+            val image = adapter.images.getOrNull(currentItem) ?: return@setOnClickListener
 
             val sharingIntent = Intent(Intent.ACTION_SEND)
             sharingIntent.type = "image/jpg"
@@ -287,13 +292,11 @@ class GalleryImageActivity : AppCompatActivity() {
 
                 // The whole image is decoded at full size, so a large photo needs width × height ×
                 // 4 bytes, e.g. 4000 × 3000 needs about 48 MB, before the rotated copy doubles it.
-                val bitmap = BitmapFactory.decodeStream(
-                    contentResolver.openInputStream(
-                        Uri.fromFile(
-                            it
-                        )
+                val bitmap = contentResolver.openInputStream(
+                    Uri.fromFile(
+                        it
                     )
-                )
+                )!!.use { stream -> BitmapFactory.decodeStream(stream) }
                 val matrix = Matrix().apply { postRotate(rotationAngle.toFloat()) }
                 val rotatedBitmap = Bitmap.createBitmap(
                     bitmap, 0, 0, bitmap.width, bitmap.height,
@@ -330,9 +333,10 @@ class GalleryImageActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // The shared gallery list is emptied when the screen goes away, so the next viewer starts
-        // from an empty list until a new one is posted.
-        ImagesRepo.galleryImages.postValue(arrayListOf())
+        // The shared gallery list is emptied when the screen goes away for good (not when it is
+        // recreated for a configuration change), so the next viewer starts from an empty list
+        // until a new one is posted.
+        if (!isChangingConfigurations) ImagesRepo.galleryImages.postValue(arrayListOf())
         super.onDestroy()
     }
 

@@ -122,17 +122,17 @@ class GalleryVideoActivity : AppCompatActivity() {
             // The page shown is taken as the first visible item, which relies on each page filling
             // the whole width.
             val firstPosition = (findViewById<RecyclerView>(R.id.recycler).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-            val video = adapter.videos.get(firstPosition)
+            val video = adapter.videos.getOrNull(firstPosition) ?: return@setOnClickListener
 
             val share = Intent(Intent.ACTION_SEND)
-            share.type = "image/jpg"
+            share.type = "video/*"
             share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(if (isCompressed) video.compressedPath else video.originalPath)))
             startActivity(Intent.createChooser(share, getString(R.string.share_video_using)))
         }
 
         findViewById<ImageView>(R.id.deleteImageButton).setOnClickListener {
             val firstPosition = (findViewById<RecyclerView>(R.id.recycler).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-            val video = adapter.videos.get(firstPosition)
+            val video = adapter.videos.getOrNull(firstPosition) ?: return@setOnClickListener
 
             val view = View.inflate(this, R.layout.dialog_delete, null)
             val dialog = AlertDialog.Builder(this).setView(view).create()
@@ -177,8 +177,8 @@ class GalleryVideoActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Clears the shared gallery list so the next opening does not briefly show this session's
-        // videos.
-        VideosRepo.galleryVideos.postValue(arrayListOf())
+        // videos; a recreation for a configuration change keeps it.
+        if (!isChangingConfigurations) VideosRepo.galleryVideos.postValue(arrayListOf())
         super.onDestroy()
     }
 

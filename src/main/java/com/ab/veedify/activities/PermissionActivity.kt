@@ -78,8 +78,9 @@ class PermissionActivity : AppCompatActivity() {
                     }
                 }
 
+                // A denial is left as it is: the grant button asks again when the user taps it.
                 override fun onDenied(context: Context?, deniedPermissions: ArrayList<String>?) {
-                    permission(onGranted)
+                    super.onDenied(context, deniedPermissions)
                 }
             }
         )

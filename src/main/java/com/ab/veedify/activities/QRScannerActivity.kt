@@ -52,7 +52,7 @@ class QRScannerActivity : AppCompatActivity() {
                         .getAsObject(Boolean::class.java, object : ParsedRequestListener<Boolean> {
                             override fun onResponse(response: Boolean) {
                                 Log.d("Success", response.toString())
-                                Toast.makeText(this@QRScannerActivity, "Login Successfully", Toast.LENGTH_LONG).show()
+                                Toast.makeText(this@QRScannerActivity, if (response) "Login Successfully" else "Login Failed", Toast.LENGTH_LONG).show()
                             }
 
                             override fun onError(anError: ANError) {

@@ -44,6 +44,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -172,6 +173,46 @@ class BrowseTest {
         viewer.findViewById<View>(R.id.rotateImageButton).performClick()
         Host.waitUntil { viewer.findViewById<View>(R.id.loading).visibility == View.GONE && BitmapFactory.decodeFile(file.path)?.width == 700 }
         assertEquals(1000, BitmapFactory.decodeFile(file.path).height)
+
+        // A file that can't be decoded is left as it is, and the screen goes on.
+        file.writeText("not an image")
+        viewer.findViewById<View>(R.id.rotateImageButton).performClick()
+        Host.waitUntil { viewer.findViewById<View>(R.id.loading).visibility == View.GONE }
+        assertEquals("not an image", file.readText())
+    }
+
+    @Test
+    fun viewersKeepTheirListWhenRecreatedAndIgnoreButtonsWithNoPage() {
+        val image = Media.jpeg("DCIM/Camera/a.jpg", 800)
+        Media.paddedMp4("Movies/clip.mp4", 3_200_000)
+        launch()
+        waitForItems(R.id.orignalVideosRecyclerview, 1)
+        tile(R.id.orignalVideosRecyclerview, 0).performLongClick()
+        Host.idle()
+        val videoViewer = Robolectric.buildActivity(GalleryVideoActivity::class.java, Host.nextIntent()).setup()
+        showImagesPage()
+        waitForItems(R.id.orignalImagesRecyclerview, 1)
+        tile(R.id.orignalImagesRecyclerview, 0).performLongClick()
+        Host.idle()
+        val imageViewer = Robolectric.buildActivity(GalleryImageActivity::class.java, Host.nextIntent()).setup()
+        Host.waitUntil { imageViewer.get().findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount == 1 }
+        for (viewer in listOf(videoViewer, imageViewer)) {
+            viewer.recreate()
+            Host.idle()
+            assertEquals(1, viewer.get().findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount)
+        }
+
+        // After the last image is deleted there is no page to act on.
+        val screen = imageViewer.get()
+        screen.findViewById<View>(R.id.deleteImageButton).performClick()
+        latestDialog().findViewById<View>(R.id.delete).performClick()
+        Host.waitUntil { !image.exists() && screen.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount == 0 }
+        for (button in listOf(R.id.rotateImageButton, R.id.shareImageButton, R.id.deleteImageButton)) {
+            screen.findViewById<View>(button).performClick()
+        }
+        Host.idle()
+        assertNull(Host.nextIntent())
+        listOf(videoViewer, imageViewer).forEach { it.pause().stop().destroy() }
     }
 
     @Test
@@ -306,9 +347,17 @@ class BrowseTest {
         Host.idle()
         val viewer = Host.next() as GalleryVideoActivity
         Host.waitUntil { viewer.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount == 1 }
+        viewer.findViewById<View>(R.id.shareImageButton).performClick()
+        val share = Host.nextIntent()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("video/*" to Uri.fromFile(video), share.type to share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         viewer.findViewById<View>(R.id.deleteImageButton).performClick()
         latestDialog().findViewById<View>(R.id.delete).performClick()
         Host.waitUntil { !video.exists() && viewer.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount == 0 }
+
+        // With no video left, share and delete have nothing to act on.
+        viewer.findViewById<View>(R.id.shareImageButton).performClick()
+        viewer.findViewById<View>(R.id.deleteImageButton).performClick()
+        assertNull(Host.nextIntent())
     }
 
     @Test

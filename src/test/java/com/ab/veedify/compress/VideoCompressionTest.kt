@@ -1,5 +1,6 @@
 package com.ab.veedify.compress
 
+import android.content.res.Configuration
 import android.os.Environment
 import android.view.View
 import android.widget.TextView
@@ -21,10 +22,12 @@ import org.jcodec.api.FrameGrab
 import org.jcodec.common.io.NIOUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -45,7 +48,12 @@ class VideoCompressionTest {
         assertTrue(big.length() > VideosRepo.MIN_SIZE_TO_COMPRESS && small.length() < VideosRepo.MIN_SIZE_TO_COMPRESS)
         val dashboard = Host.dashboard()
         shadowOf(dashboard).clickMenuItem(R.string.menu_compress_all_videos)
-        val activity = Media.result(Host.next() as CompressingVideosActivity)
+        // Turning the device while it runs keeps the one screen and its one run.
+        val screen = Robolectric.buildActivity(CompressingVideosActivity::class.java, Host.nextIntent()).setup()
+        val activity = screen.get()
+        screen.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertSame(activity, screen.get())
+        Media.result(activity)
 
         // The big one is re-encoded at half size, the one that isn't a video fails.
         val out = File(big.parentFile, "big_compressed.mp4")

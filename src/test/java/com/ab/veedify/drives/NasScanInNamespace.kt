@@ -1,5 +1,6 @@
 package com.ab.veedify.drives
 
+import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import com.ab.veedify.Host
@@ -8,9 +9,11 @@ import com.ab.veedify.activities.drives.ConnectNASActivity
 import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.dtos.NASConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -25,12 +28,16 @@ import java.util.Properties
  */
 @RunWith(RobolectricTestRunner::class)
 class NasScanInNamespace {
-    @Test
-    fun scanFindsTheNasAndSavesIt() {
+    private fun samba(): Properties {
         val own = NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
             .filter { it is Inet4Address && !it.isLoopbackAddress }.map { it.hostAddress }
         check(own == listOf("10.77.0.1")) { "Not in the namespace of stubs/samba/nas-scan-netns.sh: $own" }
-        val samba = Properties().apply { File("target/samba-netns/nas.properties").reader().use { load(it) } }
+        return Properties().apply { File("target/samba-netns/nas.properties").reader().use { load(it) } }
+    }
+
+    @Test
+    fun scanFindsTheNasAndSavesIt() {
+        val samba = samba()
         Drives.setUp()
         Host.purchase()
 
@@ -44,5 +51,21 @@ class NasScanInNamespace {
         assertEquals(NASConfig("10.77.0.2", null, samba.getProperty("username"), samba.getProperty("password")), AppDataHelper.nas)
         assertTrue(File("target/samba-netns/photo/" + screen.getString(R.string.app_name)).isDirectory)
         assertEquals(screen.getString(R.string.connected_successfully_to_the_NAS), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun cancelEndsTheScanWithTheScreen() {
+        val samba = samba()
+        Drives.setUp()
+        val controller = Robolectric.buildActivity(ConnectNASActivity::class.java, Intent(Host.app, ConnectNASActivity::class.java)).setup()
+        val screen = controller.get()
+        screen.findViewById<EditText>(R.id.usernameEt).setText(samba.getProperty("username"))
+        screen.findViewById<EditText>(R.id.passwordEt).setText(samba.getProperty("password"))
+        screen.findViewById<TextView>(R.id.testAndSave).performClick()
+        screen.findViewById<TextView>(R.id.cancelTime).performClick()
+        assertTrue(screen.isFinishing)
+        controller.pause().stop().destroy()
+        Host.waitUntil(240_000) { screen.scanningNasJob!!.isCompleted }
+        assertNull(AppDataHelper.nas)
     }
 }

@@ -32,9 +32,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
 import standin.CloudServer
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Date
 import javax.imageio.ImageIO
@@ -151,6 +153,19 @@ class MenuScreensTest {
         waitForToast("Login Successfully")
         assertEquals("token-1y", server.qrLogins["desktop-session-42"])
         assertTrue(scanner.isFinishing)
+
+        // A backend that answers false refuses the login.
+        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { body -> body.write("false".toByteArray()) } }
+            start()
+        }
+        System.setProperty("backend.url", "http://127.0.0.1:${refusing.address.port}")
+        dashboard.menu(R.string.menu_scan_qr)
+        Host.next()
+        waitForToast("Login Failed")
+        refusing.stop(0)
+        System.setProperty("backend.url", server.url)
+        ShadowToast.reset()
 
         server.stop()
         dashboard.menu(R.string.menu_scan_qr)

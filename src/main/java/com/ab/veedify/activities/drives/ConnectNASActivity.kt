@@ -69,6 +69,11 @@ class ConnectNASActivity : AppCompatActivity() {
         }
         super.onBackPressed()
     }
+
+    override fun onDestroy() {
+        scanningNasJob?.cancel()
+        super.onDestroy()
+    }
     fun getIPAddress(): ArrayList<String> {
         val ips=ArrayList<String>()
         try {
@@ -100,6 +105,11 @@ class ConnectNASActivity : AppCompatActivity() {
                     }
                     val allIps = ArrayList<String>()
                     val allPingDeffered = ArrayList<Deferred<ArrayList<String>>>()
+                    withContext(Dispatchers.Main) {
+                        totalProgress = 256 * myIPAddress.size
+                        currentProgress=0
+                        progressBar.setProgress(0f)
+                    }
                     for(i in myIPAddress.indices) {
                         for (j in 0..255 step 8) {
                             allPingDeffered.add(
@@ -110,11 +120,6 @@ class ConnectNASActivity : AppCompatActivity() {
                         }
                     }
 
-                    withContext(Dispatchers.Main) {
-                        totalProgress = 256 * myIPAddress.size
-                        currentProgress=0
-                        progressBar.setProgress(0f)
-                    }
                     for (i in allPingDeffered) {
                         allIps.addAll(i.await())
                     }
@@ -154,6 +159,8 @@ class ConnectNASActivity : AppCompatActivity() {
                                 e.printStackTrace()
                                 showToast(this,this@ConnectNASActivity,"Can't Create App Directory In NAS: " + e.message)
                                 continue
+                            } finally {
+                                client.close()
                             }
                         } catch (e: Exception) {
                             println("Connect Exception :" + e.message)
@@ -185,15 +192,14 @@ class ConnectNASActivity : AppCompatActivity() {
                 for (i in start..end) {
                     val url = myIPAddress[0]+"."+myIPAddress[1]+"."+myIPAddress[2]+"."+i
                     try {
-                        val client = SMBClient()
-                        client.connect(url)
+                        SMBClient().use { client -> client.connect(url) }
                         println("Connected \"$url\"")
                         ips.add(url)
                     } catch (e: Exception) {
                         println(e.message)
                     }
-                    ++currentProgress
                     withContext(Dispatchers.Main) {
+                        ++currentProgress
                         progressBar.setProgress(currentProgress.toFloat()/totalProgress)
                         loadingMessage.text=getString(R.string.scanning_network)+" $currentProgress/$totalProgress"
                     }
