@@ -21,7 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import standin.CloudServer
 import java.io.File
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,5 +98,76 @@ class DriveBackupTest {
 
         Drives.server.revokeGrant(Prefs.getString("OneDriveToken", ""))
         assertEquals(401, OneDriveHelper.uploadLargeImage(Host.app, image, file, folder).first)
+    }
+
+    /** The single-file OneDrive upload renews a rejected token and makes the upload again. */
+    @Test
+    fun oneDriveSingleUploadRenewsRejectedToken() {
+        Drives.connectOneDrive(Drives.scheduleTab())
+        val file = Drives.media("single_photo.jpg", 2_000)
+        Drives.server.revoke(Prefs.getString("OneDriveToken", "")!!)
+
+        val folder = Host.app.getString(R.string.app_name)
+        assertEquals(200, OneDriveHelper.uploadImages(Host.app, Image(file.name, file.path, file.length(), 0L), file, folder).first)
+        assertArrayEquals(file.readBytes(), Drives.copies(file)[1].readBytes())
+    }
+
+    /** A Graph that rejects every token that the sign-in renews: each upload asks for a new login. */
+    @Test
+    fun oneDriveAsksForLoginWhenRenewedTokenIsRejected() {
+        Drives.connectOneDrive(Drives.scheduleTab())
+        val file = Drives.media("rejected_photo.jpg", 2_000)
+        val folder = Host.app.getString(R.string.app_name)
+        val image = Image(file.name, file.path, file.length(), 0L)
+        val otherGraph = CloudServer.start(0, File("target/cloud-test/" + System.nanoTime()))
+        try {
+            val video = Video(file.name, file.path, file.length(), 0L)
+            val answers = withGraph(otherGraph.url) {
+                listOf(
+                    within { OneDriveHelper.uploadImages(Host.app, hashMapOf(image to file), folder) },
+                    within { OneDriveHelper.uploadLargeImage(Host.app, image, file, folder) },
+                    within { OneDriveHelper.uploadLargeVideo(Host.app, video, file, folder) }
+                )
+            }
+            assertEquals(listOf(401, 401, 401), answers.map { it?.first })
+        } finally {
+            otherGraph.stop()
+        }
+    }
+
+    /** Graph unreachable (nothing listens at its address): no upload reports success. */
+    @Test
+    fun oneDriveUploadFailsWhenGraphIsUnreachable() {
+        Drives.connectOneDrive(Drives.scheduleTab())
+        val file = Drives.media("unreachable_photo.jpg", 2_000)
+        val folder = Host.app.getString(R.string.app_name)
+        val image = Image(file.name, file.path, file.length(), 0L)
+        val video = Video(file.name, file.path, file.length(), 0L)
+        val answers = withGraph("http://127.0.0.1:" + ServerSocket(0).use { it.localPort }) {
+            listOf(
+                OneDriveHelper.uploadImages(Host.app, image, file, folder),
+                OneDriveHelper.uploadLargeImage(Host.app, image, file, folder),
+                OneDriveHelper.uploadLargeVideo(Host.app, video, file, folder)
+            )
+        }
+        assertFalse(answers.toString(), answers.any { it.first == 200 })
+    }
+
+    /** Runs the block with Graph at another address. */
+    private fun <T> withGraph(url: String, block: () -> T): T {
+        val graph = System.getProperty("graph.url")
+        System.setProperty("graph.url", url)
+        try {
+            return block()
+        } finally {
+            System.setProperty("graph.url", graph)
+        }
+    }
+
+    /** The answer of a blocking call, or null when it has not come within 20 seconds. */
+    private fun <T> within(call: () -> T): T? {
+        var answer: T? = null
+        thread(isDaemon = true) { answer = call() }.join(20_000)
+        return answer
     }
 }

@@ -29,7 +29,8 @@ object OneDriveHelper {
 
     /**
      * Uploads each file in the map with a simple PUT. Per-file failures are only logged, so the
-     * result stays 200 unless the network check fails or a token refresh fails.
+     * result stays 200 unless the network check fails, a token refresh fails or the refreshed
+     * token is rejected too.
      */
     fun uploadImages(context: Context, compressed: HashMap<Image, File>, folderName: String): Pair<Int, String> {
         if (!isNetworkSettingsOkay(context))
@@ -38,9 +39,10 @@ object OneDriveHelper {
         // Snapshot of the keys so index i stays stable while the loop retries a file in place.
         val keys = compressed.keys.toList()
         var i = 0
+        // The index of the file last retried after a refresh, so that each file is retried once.
+        var retriedAt = -1
         // i only advances at the bottom of the loop. A 401 followed by a successful refresh skips
-        // the increment and retries the same file. If the server keeps returning 401 while refresh
-        // keeps succeeding, the loop never ends.
+        // the increment and retries the same file once; a second 401 for it asks for a new login.
         while (i < compressed.size) {
             // Safe while the map is unchanged during the loop, since every key came from it.
             val file = compressed[keys[i]]!!
@@ -64,11 +66,12 @@ object OneDriveHelper {
                     // A 401 means the stored token was rejected; refreshing rewrites the
                     // "OneDriveToken" preference used by the next request.
                     if (response.errorCode == 401) {
-                        val refreshSignIn = OneDrive.refreshSignIn(context)
+                        val refreshSignIn = retriedAt != i && OneDrive.refreshSignIn(context)
                         if (!refreshSignIn)
                             return Pair(401, "Login Again In Your One Drive Account")
                         else {
-                            // retry the same file with the refreshed token
+                            // retry the same file once with the refreshed token
+                            retriedAt = i
                             continue
                         }
                     } else {
@@ -88,7 +91,7 @@ object OneDriveHelper {
      * Uploads a single file with a simple PUT. image is not used here, and the backup flag is not
      * updated.
      */
-    fun uploadImages(context: Context, image: Image, file: File, folderName: String): Pair<Int, String> {
+    fun uploadImages(context: Context, image: Image, file: File, folderName: String, retry: Boolean = true): Pair<Int, String> {
         if (!isNetworkSettingsOkay(context))
             return Pair(404, "No Network Available")
         var statusMessage = Pair(200, "Uploaded Completed")
@@ -111,11 +114,13 @@ object OneDriveHelper {
                 log(this, "One Drive | Uploading Completed ${file.name} : true")
             } else {
                 val response = data.error
-                // After a successful refresh this still returns 200 without retrying the upload.
+                // After a successful refresh the upload is made once more with the new token.
                 if (response.errorCode == 401) {
-                    val refreshSignIn = OneDrive.refreshSignIn(context)
+                    val refreshSignIn = retry && OneDrive.refreshSignIn(context)
                     if (!refreshSignIn)
                         statusMessage = Pair(401, "Login Again In Your One Drive Account")
+                    else
+                        statusMessage = uploadImages(context, image, file, folderName, false)
                 }else{
                     log(this, "One Drive | Uploading Failed ${file.name} : false")
                     log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(data.error.errorBody)}")
@@ -126,8 +131,8 @@ object OneDriveHelper {
             }
 
         } catch (e: Exception) {
-            // Exceptions still report status 200, with the exception text as the message.
-            statusMessage = Pair(200, e.localizedMessage)
+            // Exceptions report status 500, with the exception text as the message.
+            statusMessage = Pair(500, e.localizedMessage)
             log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
         }
 
@@ -138,7 +143,7 @@ object OneDriveHelper {
      * Two-step resumable upload: create an upload session, then PUT the whole file to the session
      * URL. The image is marked as backed up only after the second step succeeds.
      */
-    fun uploadLargeImage(context: Context, image: Image, file: File, folderName: String)
+    fun uploadLargeImage(context: Context, image: Image, file: File, folderName: String, retry: Boolean = true)
             : Pair<Int, String> {
         if (!isNetworkSettingsOkay(context))
             return Pair(404, "No Network Available")
@@ -172,13 +177,13 @@ object OneDriveHelper {
             if (!responseOfUploadSession.isSuccess) {
                 val response = responseOfUploadSession.error
                 if (response.errorCode == 401) {
-                    val refreshSignIn = OneDrive.refreshSignIn(context)
+                    val refreshSignIn = retry && OneDrive.refreshSignIn(context)
                     if (!refreshSignIn)
                         statusMessage = Pair(401, "Login Again In Your One Drive Account")
                     else {
-                        // Retries the whole upload after a refresh. Recursion has no depth limit,
-                        // so repeated 401s with successful refreshes keep recursing.
-                        statusMessage = uploadLargeImage(context, image, file, folderName)
+                        // Retries the whole upload once after a refresh; a second 401 asks for a
+                        // new login.
+                        statusMessage = uploadLargeImage(context, image, file, folderName, false)
                     }
                 }else{
                     log(this, "One Drive | Uploading Failed ${file.name} : false")
@@ -191,7 +196,7 @@ object OneDriveHelper {
             }
 
         } catch (e: Exception) {
-            statusMessage = Pair(200, e.localizedMessage)
+            statusMessage = Pair(500, e.localizedMessage)
             log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
             return statusMessage
         }
@@ -219,7 +224,7 @@ object OneDriveHelper {
             }
 
         } catch (e: Exception) {
-            statusMessage = Pair(200, e.localizedMessage)
+            statusMessage = Pair(500, e.localizedMessage)
             log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
             return statusMessage
         }
@@ -231,7 +236,7 @@ object OneDriveHelper {
      * Same two-step flow as uploadLargeImage, for a video. On success it updates the video's
      * backup flag instead.
      */
-    fun uploadLargeVideo(context: Context, video: Video, file: File, folderName: String)
+    fun uploadLargeVideo(context: Context, video: Video, file: File, folderName: String, retry: Boolean = true)
             : Pair<Int, String> {
         if (!isNetworkSettingsOkay(context))
             return Pair(404, "No Network Available")
@@ -266,13 +271,12 @@ object OneDriveHelper {
             if (!responseOfUploadSession.isSuccess) {
                 val response = responseOfUploadSession.error
                 if (response.errorCode == 401) {
-                    val refreshSignIn = OneDrive.refreshSignIn(context)
+                    val refreshSignIn = retry && OneDrive.refreshSignIn(context)
                     if (!refreshSignIn)
                         statusMessage = Pair(401, "Login Again In Your One Drive Account")
                     else {
-                        // Retries the whole upload after a refresh, with the same unbounded
-                        // recursion as the image version.
-                        statusMessage = uploadLargeVideo(context, video, file, folderName)
+                        // Retries the whole upload once after a refresh, as the image version does.
+                        statusMessage = uploadLargeVideo(context, video, file, folderName, false)
                     }
                 }else{
                     log(this, "One Drive | Uploading Failed ${file.name} : false")
@@ -283,7 +287,7 @@ object OneDriveHelper {
             }
 
         } catch (e: Exception) {
-            statusMessage = Pair(200, e.localizedMessage)
+            statusMessage = Pair(500, e.localizedMessage)
             log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
             return statusMessage
         }
@@ -310,7 +314,7 @@ object OneDriveHelper {
             }
 
         } catch (e: Exception) {
-            statusMessage = Pair(200, e.localizedMessage)
+            statusMessage = Pair(500, e.localizedMessage)
             log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
             return statusMessage
         }
