@@ -9,6 +9,7 @@ import com.ab.veedify.database.ImageHelper
 import com.ab.veedify.database.VideoHelper
 import com.ab.veedify.database.entities.Image
 import com.ab.veedify.database.entities.Video
+import com.ab.veedify.drives.dropbox.DropBoxAPI
 import com.ab.veedify.drives.onedrive.OneDriveHelper
 import com.ab.veedify.utils.Prefs
 import org.junit.Assert.assertArrayEquals
@@ -151,6 +152,22 @@ class DriveBackupTest {
             )
         }
         assertFalse(answers.toString(), answers.any { it.first == 200 })
+    }
+
+    /** An expired Dropbox token while the client exists: the upload renews it and is made again. */
+    @Test
+    fun dropBoxUploadRenewsExpiredToken() {
+        Drives.connectDropBox(Drives.scheduleTab())
+        val first = Drives.media("dropbox_first.jpg", 2_000)
+        DropBoxAPI.uploadImage(Host.app, Image(first.name, first.path, first.length(), 0L), first)
+        assertTrue(Drives.copies(first)[2].exists())
+        Drives.server.accessTokens().forEach { Drives.server.revoke(it) }
+
+        val file = Drives.media("dropbox_second.jpg", 2_000)
+        val image = Image(file.name, file.path, file.length(), 0L)
+        within { DropBoxAPI.uploadImage(Host.app, image, file) }
+        assertArrayEquals(file.readBytes(), Drives.copies(file)[2].readBytes())
+        assertTrue(ImageHelper.getImage(image).dropBoxBackup)
     }
 
     /** Runs the block with Graph at another address. */

@@ -131,12 +131,11 @@ object DropBoxAPI {
             val inputStream = FileInputStream(imageFile)
             // The upload goes to the Dropbox root under the file name. OVERWRITE replaces any
             // existing file of that name, so uploading the same name again does not fail.
-            val metaData = DropboxClientFactory.getClient().files()
+            // The stream is closed by use, also when the upload throws.
+            val metaData = inputStream.use { DropboxClientFactory.getClient().files()
                 .uploadBuilder("/" + imageFile.name)
                 .withMode(WriteMode.OVERWRITE)
-                .uploadAndFinish(inputStream)
-            // The stream is closed only on success. An exception from the upload skips this line.
-            inputStream.close()
+                .uploadAndFinish(inputStream) }
 
             log(
                 this,
@@ -175,11 +174,10 @@ object DropBoxAPI {
             log(this, "DropBox | Uploading " + imageFile.name)
 
             val inputStream = FileInputStream(imageFile)
-            val metaData = DropboxClientFactory.getClient().files()
+            val metaData = inputStream.use { DropboxClientFactory.getClient().files()
                 .uploadBuilder("/" + imageFile.name)
                 .withMode(WriteMode.OVERWRITE)
-                .uploadAndFinish(inputStream)
-            inputStream.close()
+                .uploadAndFinish(inputStream) }
 
             log(
                 this,
@@ -217,11 +215,10 @@ object DropBoxAPI {
 
             val inputStream = FileInputStream(imageFile)
             // Same as the root upload, but under /folder/. No database flag is updated here.
-            val metaData = DropboxClientFactory.getClient().files()
+            val metaData = inputStream.use { DropboxClientFactory.getClient().files()
                 .uploadBuilder("/$folder/${imageFile.name}")
                 .withMode(WriteMode.OVERWRITE)
-                .uploadAndFinish(inputStream)
-            inputStream.close()
+                .uploadAndFinish(inputStream) }
 
             log(
                 this,

@@ -23,10 +23,10 @@ public class DropboxClientFactory {
         // The copy keeps the access token, refresh token and app key but sets the expiry to -1,
         // replacing whatever expiry the incoming credential held.
         DbxCredential credential= new DbxCredential(dbxCredential.getAccessToken(), -1L, dbxCredential.getRefreshToken(), dbxCredential.getAppKey());
-        if (sDbxClient == null) {
-            sDbxClient = new DbxClientV2(DbxRequestConfigFactory.
-                    getRequestConfig(), credential);
-        }
+        // A new credential (a login or a refresh) replaces any existing client, so later calls
+        // use it.
+        sDbxClient = new DbxClientV2(DbxRequestConfigFactory.
+                getRequestConfig(), credential);
     }
 
     public static DbxClientV2 getClient() {
