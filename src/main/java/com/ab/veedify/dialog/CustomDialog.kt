@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.ab.veedify.R
 import com.ab.veedify.application.AppDataHelper
@@ -251,6 +252,9 @@ class CustomDialog(context: Context, private val title: String, val layoutRes: I
     }
 
     fun show() {
+        // The layout is still inside the window of the dialog shown before; a view can have only
+        // one parent.
+        (layout.parent as? ViewGroup)?.removeView(layout)
         dialog = builder.create().apply {
             // A transparent window background lets the inflated layout's own shape show instead of
             // the default dialog frame.

@@ -143,6 +143,9 @@ class CustomDialog2(
     }
 
     fun show() {
+        // The layout is still inside the window of the dialog shown before; a view can have only
+        // one parent.
+        (layout.parent as? ViewGroup)?.removeView(layout)
         dialog = builder.create()
         // On any dismiss, reports the last pick, else the preselection, else 0.
         dialog?.setOnDismissListener {

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.view.View.inflate
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -106,6 +107,9 @@ class RateUsDialog(context: Context) {
      */
     fun show(force: Boolean=false){
         if(force){
+            // The layout is still inside the window of the dialog shown before; a view can have
+            // only one parent.
+            (layout.parent as? ViewGroup)?.removeView(layout)
             dialog=builder.create()
             dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog!!.show()
@@ -124,6 +128,7 @@ class RateUsDialog(context: Context) {
             Prefs.putInt("SkipCount", skips)
         }else{
             Prefs.putInt("SkipCount", 0)
+            (layout.parent as? ViewGroup)?.removeView(layout)
             dialog=builder.create()
             dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog!!.show()

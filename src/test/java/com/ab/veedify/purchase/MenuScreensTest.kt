@@ -11,6 +11,9 @@ import com.ab.veedify.R
 import com.ab.veedify.activities.FeedbackActivity
 import com.ab.veedify.activities.OurAppsActivity
 import com.ab.veedify.activities.QRScannerActivity
+import com.ab.veedify.dialog.CustomDialog
+import com.ab.veedify.dialog.CustomDialog2
+import com.ab.veedify.dialog.RateUsDialog
 import com.ab.veedify.purchase.Launcher.dialog
 import com.ab.veedify.purchase.Launcher.menu
 import com.ab.veedify.purchase.Launcher.waitForToast
@@ -163,5 +166,19 @@ class MenuScreensTest {
         val noCamera = Host.next() as QRScannerActivity
         Host.waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Camera initialization error") == true }
         assertFalse(noCamera.isFinishing)
+    }
+
+    @Test
+    fun dialogsOpenAgainFromTheSameObject() {
+        val dashboard = Host.dashboard()
+        val rate = RateUsDialog(dashboard)
+        val list = CustomDialog2(dashboard, "Pick", layoutRes = R.layout.dialog_list2, dataList = arrayOf("a", "b"))
+        val strategy = CustomDialog(dashboard, "Pick", R.layout.dialog_list, R.array.compressionStrategy)
+        listOf({ rate.show(true) }, { list.show() }, { strategy.show() }).forEach { show ->
+            show()
+            dialog().dismiss()
+            show()
+            assertTrue(dialog().isShowing)
+        }
     }
 }
