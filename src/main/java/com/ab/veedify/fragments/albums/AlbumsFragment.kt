@@ -41,6 +41,11 @@ class AlbumsFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         viewPager = requireView().findViewById(R.id.albumsFragmentViewpager)
+        // After a recreation the child fragment manager has restored the pages under the tags that
+        // FragmentPagerAdapter gives them; those, not the new instances, are the ones shown.
+        albumFragmentList = albumFragmentList.mapIndexed { i, page ->
+            childFragmentManager.findFragmentByTag("android:switcher:${R.id.albumsFragmentViewpager}:$i") ?: page
+        }
 
         // The cast succeeds because listOf returns a list that is also a MutableList on the JVM;
         // the adapter itself only reads it.

@@ -55,10 +55,14 @@ class CompressedFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewPager = requireView().findViewById(R.id.compressedFragmentViewpager)
-        // The images tab leads when ShowImageFragment.isFirst is set
+        // The images tab leads when ShowImageFragment.isFirst is set. After a recreation the child
+        // fragment manager has restored the pages under the tags that FragmentPagerAdapter gives
+        // them; those, not the new instances, are the ones shown.
         pagerAdapter = FragmentAdapter(
             childFragmentManager,
-            (if (ShowImageFragment.isFirst) compressedFragment else compressedFragmentList) as MutableList<Fragment>
+            (if (ShowImageFragment.isFirst) compressedFragment else compressedFragmentList).mapIndexed { i, page ->
+                childFragmentManager.findFragmentByTag("android:switcher:${R.id.compressedFragmentViewpager}:$i") ?: page
+            } as MutableList<Fragment>
         )
         requireView().findViewById<ViewPager>(R.id.compressedFragmentViewpager).adapter =
             pagerAdapter

@@ -42,6 +42,11 @@ class OriginalFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         viewPager = requireView().findViewById(R.id.orignalFragmentViewpager)
+        // After a recreation the child fragment manager has restored the pages under the tags that
+        // FragmentPagerAdapter gives them; those, not the new instances, are the ones shown.
+        originalFragmentList = originalFragmentList.mapIndexed { i, page ->
+            childFragmentManager.findFragmentByTag("android:switcher:${R.id.orignalFragmentViewpager}:$i") ?: page
+        }
         pagerAdapter =
             FragmentAdapter(
                 childFragmentManager,
