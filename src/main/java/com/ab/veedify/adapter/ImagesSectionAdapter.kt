@@ -181,6 +181,7 @@ class ImagesSectionAdapter(
 
         // The old sections are removed first, so a null list leaves the adapter empty.
         removeAllSections();
+        mySections = ArrayList<ImageSection>()
 
 
         images?.let { it ->

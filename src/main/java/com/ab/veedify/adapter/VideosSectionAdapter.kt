@@ -194,6 +194,7 @@ class VideosSectionAdapter(
      */
     fun setVideos(vids: List<Video>?) {
         removeAllSections()
+        mySections = ArrayList<VideoSection>()
         if (vids != null) {
 
             val list: MutableList<Video> = ArrayList()

@@ -12,11 +12,11 @@ import com.facebook.ads.AdSettings
 import com.facebook.ads.AdSize
 import com.facebook.ads.AdView
 import com.facebook.ads.AudienceNetworkAds
-import com.facebook.ads.BuildConfig
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
 import com.facebook.ads.RewardedVideoAd
 import com.facebook.ads.RewardedVideoAdListener
+import com.ab.veedify.BuildConfig
 import com.ab.veedify.purchase.AppPurchase
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -44,8 +44,7 @@ object FbAds {
 
     fun initAds(context: Context) {
 
-        // DEBUG is read from the imported com.facebook.ads BuildConfig, so this block follows that
-        // library's flag rather than the app's.
+        // DEBUG is the app's own build flag, so this block runs in the app's debug builds.
         if (BuildConfig.DEBUG) {
             // In this mode integration errors crash the app instead of failing quietly, so
             // misconfiguration shows up during testing.
