@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ab.veedify.Host
@@ -27,7 +28,9 @@ import com.ab.veedify.activities.PurchaseActivity
 import com.ab.veedify.adapter.ImagesSectionAdapter
 import com.ab.veedify.application.AppDataHelper
 import com.ab.veedify.database.ImageHelper
+import com.ab.veedify.database.VideoHelper
 import com.ab.veedify.database.entities.Image
+import com.ab.veedify.database.entities.Video
 import com.ab.veedify.fragments.albums.AlbumsFragment
 import com.ab.veedify.fragments.compressed.CompressedFragment
 import com.ab.veedify.fragments.original.OriginalFragment
@@ -192,7 +195,7 @@ class BrowseTest {
         Host.idle()
         val share = Host.nextIntent()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.action)
-        assertEquals(setOf(Uri.fromFile(a), Uri.fromFile(b)), share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.toSet())
+        assertEquals(setOf(provided(a), provided(b)), share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.toSet())
         assertFalse(shown(R.id.selectionBar))
     }
 
@@ -335,5 +338,71 @@ class BrowseTest {
         tab(0)
         dash.onBackPressed()
         assertTrue(dash.isFinishing)
+    }
+
+    private fun provided(file: File): Uri = FileProvider.getUriForFile(Host.app, "com.ab.veedify.provider", file)
+
+    private fun share(): Intent {
+        dash.findViewById<View>(R.id.shareButton).performClick()
+        Host.idle()
+        return Host.nextIntent()!!.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    @Test
+    fun compressedCopiesAreSharedThroughTheProviderAndVideosAsVideo() {
+        val image = Media.jpeg("Veedify/shot_compressed.jpg", 200)
+        ImageHelper.addCompressedImage(Image(null, "shot.jpg", File(Media.root, "DCIM/shot.jpg").path, 900_000L,
+            image.name, image.path, image.length(), true, false, false, false, false, 1L))
+        val video = Media.mp4("Veedify/clip_compressed.mp4", 64, 64, 1)
+        VideoHelper.addCompressedVideo(Video(null, "clip.mp4", File(Media.root, "Movies/clip.mp4").path, 3_200_000L, 1000L,
+            video.name, video.path, video.length(), true, false, false, false, false, 1L))
+        launch()
+        tab(2)
+        waitForItems(R.id.compressedVideosRecyclerview, 1)
+        tap(R.id.compressedVideosRecyclerview, 0)
+        val videos = share()
+        assertEquals("video/*", videos.type)
+        assertEquals(listOf(provided(video)), videos.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
+
+        (dash.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as CompressedFragment).viewPager.currentItem = 1
+        waitForItems(R.id.compressedImagesRecyclerview, 1)
+        tap(R.id.compressedImagesRecyclerview, 0)
+        assertEquals(listOf(provided(image)), share().getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun originalAndAlbumVideosAreSharedAsVideo() {
+        Media.paddedMp4("Movies/clip.mp4", 3_200_000)
+        launch()
+        waitForItems(R.id.orignalVideosRecyclerview, 1)
+        tap(R.id.orignalVideosRecyclerview, 0)
+        assertEquals("video/*", share().type)
+
+        tab(1)
+        val videos = (dash.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as AlbumsFragment).pagerAdapter.getItem(0)
+        val folders = videos.requireView().findViewById<RecyclerView>(R.id.folderRecycler)
+        Host.waitUntil { folders.adapter!!.itemCount == 1 }
+        folders.measure(0, 0); folders.layout(0, 0, 1000, 3000)
+        folders.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Host.idle()
+        val grid = videos.requireView().findViewById<RecyclerView>(R.id.imagesRecycler)
+        grid.measure(0, 0); grid.layout(0, 0, 1000, 3000)
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.thumbnail).performClick()
+        assertEquals("video/*", share().type)
+    }
+
+    @Test
+    fun searchOnTheAlbumsBeforeAFolderIsOpened() {
+        Media.jpeg("DCIM/Camera/a.jpg", 800)
+        launch()
+        tab(1)
+        val query = dash.findViewById<EditText>(R.id.queryTv)
+        query.setText("a")
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val albums = dash.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as AlbumsFragment
+        albums.viewPager.currentItem = 1
+        Host.idle()
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(View.VISIBLE, albums.pagerAdapter.getItem(1).requireView().findViewById<View>(R.id.folderRecycler).visibility)
     }
 }

@@ -14,8 +14,10 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -43,7 +45,7 @@ class AlbumsImagesFragment : Fragment() {
         fun newInstance() = AlbumsImagesFragment()
     }
 
-    private lateinit var folderAllImages: List<Image>
+    private var folderAllImages: List<Image> = emptyList()
 
     private lateinit var allImages: List<Image>
     private lateinit var filteredImages: List<Image>
@@ -154,9 +156,8 @@ class AlbumsImagesFragment : Fragment() {
 
         val search = if (userInput != "") userInput else null
 
-        // Searching only narrows the open folder's images. folderAllImages must already be set by
-        // openFolder, otherwise the lateinit read throws. A blank query restores the full folder
-        // list.
+        // Searching only narrows the open folder's images; before any folder was opened
+        // folderAllImages is empty. A blank query restores the full folder list.
         filteredImages = if (search != null) {
 
             folderAllImages.filter {
@@ -186,9 +187,11 @@ class AlbumsImagesFragment : Fragment() {
         intent.type = "image/jpg"
         val imageUris = ArrayList<Uri>()
         for (image in selectedImages) {
-            imageUris.add(Uri.fromFile(File(image.originalPath)))
+            // Through the app's FileProvider, because file URIs are refused from Android 7.
+            imageUris.add(FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", File(image.originalPath)))
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(intent, "Share image using"))
         requireActivity().onBackPressed()
     }
@@ -334,6 +337,7 @@ class AlbumsImagesFragment : Fragment() {
     }
 
     var openedfolder: FolderAdapter.FolderData? = null
+    private var folderObserver: Observer<ArrayList<Image>>? = null
 
     /**
      * A null folder returns to the folder grid and empties the image list; a non-null folder shows
@@ -348,9 +352,10 @@ class AlbumsImagesFragment : Fragment() {
 
 
             val viewModel = ViewModelProvider(this)[ViewModel::class.java]
-            // Each call adds another observer owned by the fragment; earlier ones stay registered
-            // and also reset folderAllImages when the repo list changes.
-            viewModel.images.observe(this, { images ->
+            // The observer of the folder opened before is removed first, so only this folder's
+            // list is shown when the repo list changes.
+            folderObserver?.let { viewModel.images.removeObserver(it) }
+            folderObserver = Observer<ArrayList<Image>> { images ->
 
                 folderAllImages = images.filter {
                     it.originalSize >= ImagesRepo.MIN_SIZE_TO_COMPRESS && ImageHelper.originalExist(
@@ -362,7 +367,7 @@ class AlbumsImagesFragment : Fragment() {
                 // folder's own list, including after deletions pruned it.
                 folderAllImages = it.images
                 sectionAdapter.setImages(folderAllImages)
-            })
+            }.also { observer -> viewModel.images.observe(this, observer) }
 
         } ?: run {
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -51,7 +52,7 @@ AlbumsVideosFragment : Fragment() {
     private lateinit var sectionAdapter: VideosSectionAdapter
     private lateinit var filteredVideos: List<Video>
     private lateinit var allVideos: List<Video>
-    private lateinit var folderAllVideos: List<Video>
+    private var folderAllVideos: List<Video> = emptyList()
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -159,8 +160,7 @@ AlbumsVideosFragment : Fragment() {
         // A blank or whitespace-only query counts as no query and shows every video in the opened
         // folder.
         val query = if (trimmed == "") null else trimmed
-        // folderAllVideos is lateinit and is set only in openFolder; searching before any folder
-        // was opened or closed throws.
+        // folderAllVideos is set only in openFolder; before any folder was opened it is empty.
         filteredVideos = when (query) {
             null -> folderAllVideos
             else -> folderAllVideos.filter {
@@ -185,6 +185,7 @@ AlbumsVideosFragment : Fragment() {
     }
 
     var openedfolder: FolderAdapter.FolderData? = null
+    private var folderObserver: Observer<ArrayList<Video>?>? = null
 
     fun onCompressClick() {
         // A copy is published so that clearing the adapter selection on the next line does not
@@ -204,10 +205,10 @@ AlbumsVideosFragment : Fragment() {
             requireView().imagesRecycler.visibility = View.VISIBLE
 
             val vm = ViewModelProvider(this).get(ViewModel::class.java)
-            // Each call adds another observer on the same LiveData with this fragment as owner;
-            // openFolder runs again after every delete, so older observers keep firing with the
-            // folder they captured.
-            vm.videos.observe(this, Observer {
+            // openFolder runs again after every delete, so the observer of the folder opened
+            // before is removed first; only this folder's list is shown when the repo list changes.
+            folderObserver?.let { vm.videos.removeObserver(it) }
+            folderObserver = Observer<ArrayList<Video>?> {
                 folderAllVideos = it!!.filter {
                     it.originalSize >= VideosRepo.MIN_SIZE_TO_COMPRESS && VideoHelper.originalExist(it)
                 }.toMutableList()
@@ -217,7 +218,7 @@ AlbumsVideosFragment : Fragment() {
                 // folder.videos.
                 folderAllVideos = folder.videos
                 sectionAdapter.setVideos(folderAllVideos)
-            })
+            }.also { vm.videos.observe(this, it) }
 
 
         } else {
@@ -233,14 +234,16 @@ AlbumsVideosFragment : Fragment() {
         // it.
         val localList = sectionAdapter.selectedVideos.clone() as ArrayList<Video>
         val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
-        shareIntent.type = "image/jpg"
+        shareIntent.type = "video/*"
 
         val uriList = ArrayList<Uri>()
         localList.forEach {
-            uriList.add(Uri.fromFile(File(it.originalPath)))
+            // Through the app's FileProvider, because file URIs are refused from Android 7.
+            uriList.add(FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", File(it.originalPath)))
         }
 
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList)
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(shareIntent, "Share Video using"))
 
         requireActivity().onBackPressed()

@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -145,12 +146,14 @@ class CompressedImagesFragment : Fragment() {
         intent.type = "image/jpg"
         for (shareImage in shareImages) {
             val file = File(shareImage.compressedPath)
-            // Paths are treated as plain files here, even though updateUI also accepts tree URIs
-            // as compressedPath.
-            val uri = Uri.fromFile(file)
+            // A tree path is already a document URI; a plain file goes out through the app's
+            // FileProvider, because file URIs are refused from Android 7.
+            val uri = if (shareImage.compressedPath.isTreePath()) Uri.parse(shareImage.compressedPath)
+                else FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", file)
             files.add(uri)
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(intent, "Share image using"))
         requireActivity().onBackPressed()
     }

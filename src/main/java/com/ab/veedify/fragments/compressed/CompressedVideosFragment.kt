@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -127,10 +128,14 @@ class CompressedVideosFragment : Fragment() {
         // out.
         val videos = ArrayList(sectionAdapter.selectedVideos)
         val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
-        shareIntent.type = "image/jpg"
+        shareIntent.type = "video/*"
         val uris = ArrayList<Uri>()
-        for (video in videos) uris.add(Uri.fromFile(File(video.compressedPath)))
+        // A tree path is already a document URI; a plain file goes out through the app's
+        // FileProvider, because file URIs are refused from Android 7.
+        for (video in videos) uris.add(if (video.compressedPath.isTreePath()) Uri.parse(video.compressedPath)
+            else FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", File(video.compressedPath)))
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(shareIntent, "Share Video using"))
         requireActivity().onBackPressed()
     }

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -35,7 +36,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class OriginalImagesFragment : Fragment() {
-    private lateinit var allImages: List<Image>
+    private var allImages: List<Image> = emptyList()
     private lateinit var filteredImages: List<Image>
 
     companion object {
@@ -109,7 +110,7 @@ class OriginalImagesFragment : Fragment() {
         // Matches the query case-insensitively against the file name without its extension; with
         // originalName "IMG_001.jpg", "img" matches and "jpg" does not.
         filteredImages = if (searchedText != null) {
-            // Fails if called before the first observer update sets allImages.
+            // Before the first observer update allImages is empty, so nothing matches.
             allImages.filter { image ->
                 File(image.originalName).nameWithoutExtension.contains(
                     searchedText,
@@ -206,12 +207,14 @@ class OriginalImagesFragment : Fragment() {
         shareIntent.type = "image/jpeg"
         val list = ArrayList<Uri>()
         selectedImages.forEach { image ->
-            list.add(Uri.fromFile(File(image.originalPath)))
+            // Through the app's FileProvider, because file URIs are refused from Android 7.
+            list.add(FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", File(image.originalPath)))
         }
         shareIntent.putParcelableArrayListExtra(
             Intent.EXTRA_STREAM,
             list
         )
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(shareIntent, "Share image using"))
         requireActivity().onBackPressed()
     }

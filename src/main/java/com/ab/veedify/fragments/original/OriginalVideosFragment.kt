@@ -14,6 +14,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -38,7 +39,7 @@ import kotlinx.coroutines.launch
 
 class OriginalVideosFragment : Fragment() {
     private lateinit var sectionAdapter: VideosSectionAdapter
-    private lateinit var allVideos: List<Video>
+    private var allVideos: List<Video> = emptyList()
     private lateinit var filteredVideos: List<Video>
     private var sdCardPermission: SDCardPermission? = null
 
@@ -105,8 +106,8 @@ class OriginalVideosFragment : Fragment() {
     fun searchVideos()
     {
 
-        // allVideos is only set by the videos observer, so calling this before the first emission
-        // throws for an uninitialized lateinit property.
+        // allVideos is only set by the videos observer, so before the first emission it is empty
+        // and nothing matches.
         var tempAllFilteredVideos  = allVideos
         val query = activity?.findViewById<EditText>(R.id.queryTv)?.text.toString().trim()
             .takeIf { it != "" }
@@ -157,16 +158,18 @@ class OriginalVideosFragment : Fragment() {
         // cleared later.
         val videos = sectionAdapter.selectedVideos.clone() as ArrayList<Video>
         val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
-        shareIntent.type = "image/jpg"
+        shareIntent.type = "video/*"
         val urisToShare = ArrayList<Uri>()
         videos.forEach { video ->
-            val shareUri = Uri.fromFile(File(video.originalPath))
+            // Through the app's FileProvider, because file URIs are refused from Android 7.
+            val shareUri = FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", File(video.originalPath))
             urisToShare.add(shareUri)
         }
         shareIntent.putParcelableArrayListExtra(
             Intent.EXTRA_STREAM,
             urisToShare
         )
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(shareIntent, "Share Video using"))
 
         requireActivity().onBackPressed()
