@@ -12,7 +12,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ab.veedify.Host
@@ -195,7 +194,7 @@ class BrowseTest {
         Host.idle()
         val share = Host.nextIntent()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.action)
-        assertEquals(setOf(provided(a), provided(b)), share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.toSet())
+        assertEquals(setOf(Uri.fromFile(a), Uri.fromFile(b)), share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.toSet())
         assertFalse(shown(R.id.selectionBar))
     }
 
@@ -340,8 +339,6 @@ class BrowseTest {
         assertTrue(dash.isFinishing)
     }
 
-    private fun provided(file: File): Uri = FileProvider.getUriForFile(Host.app, "com.ab.veedify.provider", file)
-
     private fun share(): Intent {
         dash.findViewById<View>(R.id.shareButton).performClick()
         Host.idle()
@@ -349,7 +346,7 @@ class BrowseTest {
     }
 
     @Test
-    fun compressedCopiesAreSharedThroughTheProviderAndVideosAsVideo() {
+    fun compressedCopiesAreSharedAsTheirFilesAndVideosAsVideo() {
         val image = Media.jpeg("Veedify/shot_compressed.jpg", 200)
         ImageHelper.addCompressedImage(Image(null, "shot.jpg", File(Media.root, "DCIM/shot.jpg").path, 900_000L,
             image.name, image.path, image.length(), true, false, false, false, false, 1L))
@@ -362,12 +359,12 @@ class BrowseTest {
         tap(R.id.compressedVideosRecyclerview, 0)
         val videos = share()
         assertEquals("video/*", videos.type)
-        assertEquals(listOf(provided(video)), videos.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(listOf(Uri.fromFile(video)), videos.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
 
         (dash.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as CompressedFragment).viewPager.currentItem = 1
         waitForItems(R.id.compressedImagesRecyclerview, 1)
         tap(R.id.compressedImagesRecyclerview, 0)
-        assertEquals(listOf(provided(image)), share().getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(listOf(Uri.fromFile(image)), share().getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
     @Test

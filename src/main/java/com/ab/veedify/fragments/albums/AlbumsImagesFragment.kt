@@ -14,7 +14,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -187,11 +186,9 @@ class AlbumsImagesFragment : Fragment() {
         intent.type = "image/jpg"
         val imageUris = ArrayList<Uri>()
         for (image in selectedImages) {
-            // Through the app's FileProvider, because file URIs are refused from Android 7.
-            imageUris.add(FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", File(image.originalPath)))
+            imageUris.add(Uri.fromFile(File(image.originalPath)))
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris)
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(intent, "Share image using"))
         requireActivity().onBackPressed()
     }

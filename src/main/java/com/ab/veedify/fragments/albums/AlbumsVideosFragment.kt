@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -238,12 +237,10 @@ AlbumsVideosFragment : Fragment() {
 
         val uriList = ArrayList<Uri>()
         localList.forEach {
-            // Through the app's FileProvider, because file URIs are refused from Android 7.
-            uriList.add(FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", File(it.originalPath)))
+            uriList.add(Uri.fromFile(File(it.originalPath)))
         }
 
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList)
-        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(shareIntent, "Share Video using"))
 
         requireActivity().onBackPressed()

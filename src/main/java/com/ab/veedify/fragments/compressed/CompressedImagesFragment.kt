@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -146,10 +145,10 @@ class CompressedImagesFragment : Fragment() {
         intent.type = "image/jpg"
         for (shareImage in shareImages) {
             val file = File(shareImage.compressedPath)
-            // A tree path is already a document URI; a plain file goes out through the app's
-            // FileProvider, because file URIs are refused from Android 7.
+            // A tree path is already a document URI, which the receiver reads through the grant
+            // below; a plain file goes out as a file URI.
             val uri = if (shareImage.compressedPath.isTreePath()) Uri.parse(shareImage.compressedPath)
-                else FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", file)
+                else Uri.fromFile(file)
             files.add(uri)
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files)

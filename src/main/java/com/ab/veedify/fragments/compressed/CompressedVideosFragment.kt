@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -130,10 +129,10 @@ class CompressedVideosFragment : Fragment() {
         val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
         shareIntent.type = "video/*"
         val uris = ArrayList<Uri>()
-        // A tree path is already a document URI; a plain file goes out through the app's
-        // FileProvider, because file URIs are refused from Android 7.
+        // A tree path is already a document URI, which the receiver reads through the grant
+        // below; a plain file goes out as a file URI.
         for (video in videos) uris.add(if (video.compressedPath.isTreePath()) Uri.parse(video.compressedPath)
-            else FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", File(video.compressedPath)))
+            else Uri.fromFile(File(video.compressedPath)))
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(shareIntent, "Share Video using"))

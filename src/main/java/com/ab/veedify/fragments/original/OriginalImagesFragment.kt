@@ -13,7 +13,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -207,14 +206,12 @@ class OriginalImagesFragment : Fragment() {
         shareIntent.type = "image/jpeg"
         val list = ArrayList<Uri>()
         selectedImages.forEach { image ->
-            // Through the app's FileProvider, because file URIs are refused from Android 7.
-            list.add(FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", File(image.originalPath)))
+            list.add(Uri.fromFile(File(image.originalPath)))
         }
         shareIntent.putParcelableArrayListExtra(
             Intent.EXTRA_STREAM,
             list
         )
-        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(shareIntent, "Share image using"))
         requireActivity().onBackPressed()
     }

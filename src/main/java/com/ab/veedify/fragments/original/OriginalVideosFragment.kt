@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -161,15 +160,13 @@ class OriginalVideosFragment : Fragment() {
         shareIntent.type = "video/*"
         val urisToShare = ArrayList<Uri>()
         videos.forEach { video ->
-            // Through the app's FileProvider, because file URIs are refused from Android 7.
-            val shareUri = FileProvider.getUriForFile(requireContext(), "com.ab.veedify.provider", File(video.originalPath))
+            val shareUri = Uri.fromFile(File(video.originalPath))
             urisToShare.add(shareUri)
         }
         shareIntent.putParcelableArrayListExtra(
             Intent.EXTRA_STREAM,
             urisToShare
         )
-        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(shareIntent, "Share Video using"))
 
         requireActivity().onBackPressed()
