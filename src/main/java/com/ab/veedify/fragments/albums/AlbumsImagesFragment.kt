@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -43,7 +44,7 @@ class AlbumsImagesFragment : Fragment() {
         fun newInstance() = AlbumsImagesFragment()
     }
 
-    private lateinit var folderAllImages: List<Image>
+    private var folderAllImages: List<Image> = emptyList()
 
     private lateinit var allImages: List<Image>
     private lateinit var filteredImages: List<Image>
@@ -154,9 +155,8 @@ class AlbumsImagesFragment : Fragment() {
 
         val search = if (userInput != "") userInput else null
 
-        // Searching only narrows the open folder's images. folderAllImages must already be set by
-        // openFolder, otherwise the lateinit read throws. A blank query restores the full folder
-        // list.
+        // Searching only narrows the open folder's images; before any folder was opened
+        // folderAllImages is empty. A blank query restores the full folder list.
         filteredImages = if (search != null) {
 
             folderAllImages.filter {
@@ -334,6 +334,7 @@ class AlbumsImagesFragment : Fragment() {
     }
 
     var openedfolder: FolderAdapter.FolderData? = null
+    private var folderObserver: Observer<ArrayList<Image>>? = null
 
     /**
      * A null folder returns to the folder grid and empties the image list; a non-null folder shows
@@ -348,9 +349,10 @@ class AlbumsImagesFragment : Fragment() {
 
 
             val viewModel = ViewModelProvider(this)[ViewModel::class.java]
-            // Each call adds another observer owned by the fragment; earlier ones stay registered
-            // and also reset folderAllImages when the repo list changes.
-            viewModel.images.observe(this, { images ->
+            // The observer of the folder opened before is removed first, so only this folder's
+            // list is shown when the repo list changes.
+            folderObserver?.let { viewModel.images.removeObserver(it) }
+            folderObserver = Observer<ArrayList<Image>> { images ->
 
                 folderAllImages = images.filter {
                     it.originalSize >= ImagesRepo.MIN_SIZE_TO_COMPRESS && ImageHelper.originalExist(
@@ -362,7 +364,7 @@ class AlbumsImagesFragment : Fragment() {
                 // folder's own list, including after deletions pruned it.
                 folderAllImages = it.images
                 sectionAdapter.setImages(folderAllImages)
-            })
+            }.also { observer -> viewModel.images.observe(this, observer) }
 
         } ?: run {
 

@@ -145,12 +145,14 @@ class CompressedImagesFragment : Fragment() {
         intent.type = "image/jpg"
         for (shareImage in shareImages) {
             val file = File(shareImage.compressedPath)
-            // Paths are treated as plain files here, even though updateUI also accepts tree URIs
-            // as compressedPath.
-            val uri = Uri.fromFile(file)
+            // A tree path is already a document URI, which the receiver reads through the grant
+            // below; a plain file goes out as a file URI.
+            val uri = if (shareImage.compressedPath.isTreePath()) Uri.parse(shareImage.compressedPath)
+                else Uri.fromFile(file)
             files.add(uri)
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(intent, "Share image using"))
         requireActivity().onBackPressed()
     }

@@ -127,10 +127,14 @@ class CompressedVideosFragment : Fragment() {
         // out.
         val videos = ArrayList(sectionAdapter.selectedVideos)
         val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
-        shareIntent.type = "image/jpg"
+        shareIntent.type = "video/*"
         val uris = ArrayList<Uri>()
-        for (video in videos) uris.add(Uri.fromFile(File(video.compressedPath)))
+        // A tree path is already a document URI, which the receiver reads through the grant
+        // below; a plain file goes out as a file URI.
+        for (video in videos) uris.add(if (video.compressedPath.isTreePath()) Uri.parse(video.compressedPath)
+            else Uri.fromFile(File(video.compressedPath)))
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(shareIntent, "Share Video using"))
         requireActivity().onBackPressed()
     }

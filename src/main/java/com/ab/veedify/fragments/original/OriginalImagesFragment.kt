@@ -35,7 +35,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class OriginalImagesFragment : Fragment() {
-    private lateinit var allImages: List<Image>
+    private var allImages: List<Image> = emptyList()
     private lateinit var filteredImages: List<Image>
 
     companion object {
@@ -109,7 +109,7 @@ class OriginalImagesFragment : Fragment() {
         // Matches the query case-insensitively against the file name without its extension; with
         // originalName "IMG_001.jpg", "img" matches and "jpg" does not.
         filteredImages = if (searchedText != null) {
-            // Fails if called before the first observer update sets allImages.
+            // Before the first observer update allImages is empty, so nothing matches.
             allImages.filter { image ->
                 File(image.originalName).nameWithoutExtension.contains(
                     searchedText,
