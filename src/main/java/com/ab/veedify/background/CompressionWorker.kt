@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -427,11 +428,9 @@ class CompressionWorker(
                 imagesToBackupDropBox = ImageHelper.compressedNotBackedUpDropBoxImages
             }
 
-            // Image backup stops here unless Google or OneDrive has pending items and NAS and
-            // DropBox both have pending items.
-            if (imagesToBackupGoogle.isEmpty() && imagesToBackupOneDrive.isEmpty()) return
-
-            if (imagesToBackupNas.isEmpty() || imagesToBackupDropBox.isEmpty()) return
+            // Image backup stops here only when no drive has pending items.
+            if (imagesToBackupGoogle.isEmpty() && imagesToBackupOneDrive.isEmpty()
+                && imagesToBackupNas.isEmpty() && imagesToBackupDropBox.isEmpty()) return
 
             /***-------  NAS Drive   -------***/
             if (isStopped) return
@@ -665,9 +664,8 @@ class CompressionWorker(
                 videosToBackupDropBox = VideoHelper.getCompressedNotBackedUpDropBoxVideos()
             }
 
-            // The && is evaluated before ||, so an empty NAS list or an empty DropBox list alone
-            // is enough to end video backup.
-            if (videosToBackupGoogle.isEmpty() && videosToBackupOneDrive.isEmpty() || videosToBackupNas.isEmpty() || videosToBackupDropBox.isEmpty()) {
+            // Video backup ends here only when no drive has pending items.
+            if (videosToBackupGoogle.isEmpty() && videosToBackupOneDrive.isEmpty() && videosToBackupNas.isEmpty() && videosToBackupDropBox.isEmpty()) {
                 infoNotification("No Video Available For Backup")
                 return
             }
@@ -920,9 +918,9 @@ class CompressionWorker(
         val intent = Intent(context, ConnectOneDriveActivity::class.java)
         intent.flags =
             (Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Passing flags of 0 leaves out FLAG_IMMUTABLE, which Android 12 and later require, so
-        // this call throws on those versions.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+        // Android 12 and later require a mutability flag; FLAG_IMMUTABLE exists from Android 6.
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
         val msg =
             "Please Login In To Your One Drive Account By TAP HERE To Continue Backup"
         val builder = NotificationCompat.Builder(context, "Default")

@@ -111,4 +111,28 @@ class CompressionWorkerTest {
         Host.idle()
         assertTrue(tab.findViewById<TextView>(R.id.compressInfo).text.trim().matches(Regex("In (59 minutes|1 hour)")))
     }
+
+    @Test
+    fun runBacksUpToGoogleDriveWhatDropboxAlreadyHolds() {
+        Drives.setUp()
+        Host.purchase()
+        val photo = photo()
+        val video = Media.paddedMp4("DCIM/Camera/VID_0001.mp4", 3_200_000)
+        AppDataHelper.backupStrategy = 1
+        AppDataHelper.scheduleFor = 0
+        assertEquals(WorkInfo.State.SUCCEEDED, runNow().state)
+        // Both copies are on Dropbox already; Google Drive is connected afterwards.
+        val session = DatabaseHelper.getDaoSession()
+        session.imageDao.loadAll().single().let { it.dropBoxBackup = true; session.imageDao.update(it) }
+        session.videoDao.loadAll().single().let { it.dropBoxBackup = true; session.videoDao.update(it) }
+        val tab = Work.scheduleTab()
+        tab.tap(R.id.includeBackUpWithAutoCompressionSwitch)
+        Drives.connectGoogle(tab)
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runNow().state)
+        session.clear()
+        assertTrue(session.imageDao.loadAll().single().googleBackup)
+        assertTrue(session.videoDao.loadAll().single().googleBackup)
+        assertTrue(Drives.copies(photo)[0].exists() && Drives.copies(video)[0].exists())
+    }
 }
