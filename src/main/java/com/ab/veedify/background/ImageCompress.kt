@@ -94,7 +94,7 @@ object ImageCompress {
                     if (SDK_INT >= Build.VERSION_CODES.N){
                         val parcelFileDescriptor = context.contentResolver.openFileDescriptor(uri,"rw")
                         val exifTemp = ExifInterface(parcelFileDescriptor!!.fileDescriptor)
-                        exifTemp.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
+                        exifTemp.setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toString())
                         exifTemp.setAttribute(ExifInterface.TAG_DATETIME, dateTime)
                         if (latLong != null && latLong.size == 2)
                             exifTemp.setLatLong(latLong[0], latLong[1])
@@ -111,7 +111,7 @@ object ImageCompress {
                         // here is expected to throw and only the log line is printed.
                         val inputStream = context.contentResolver.openInputStream(uri)!!
                         val exifTemp = ExifInterface(inputStream)
-                        exifTemp.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
+                        exifTemp.setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toString())
                         exifTemp.setAttribute(ExifInterface.TAG_DATETIME, dateTime)
                         if (latLong != null && latLong.size == 2)
                             exifTemp.setLatLong(latLong[0], latLong[1])
@@ -168,9 +168,9 @@ object ImageCompress {
     }
 
     /**
-     * Deletes every file named fileName in this directory and all subdirectories, since the tree
-     * position of a path on the SD card is not known. When compressFile is given, image must be
-     * non-null and its originalPath is pointed at the compressed document.
+     * Deletes the file whose path below this directory is fileName (such as DCIM/Camera/a.jpg),
+     * going down one folder per call. When compressFile is given, image must be non-null and its
+     * originalPath is pointed at the compressed document.
      */
     private fun searchAndDelete(
         documentFile: DocumentFile,
@@ -189,11 +189,10 @@ object ImageCompress {
                     image!!.originalPath = compressFile.uri.toString()
                 }
             }
-            // Recurses into every child; listFiles on a plain file returns an empty array, so
-            // recursion stops at files.
-            for (f in documentFile.listFiles()) {
-                searchAndDelete(f, fileName, image, compressFile)
-            }
+            // Goes down only into the folder that the path names next, so a file of the same name
+            // in another folder is left alone.
+            val folder = if (fileName.contains('/')) documentFile.findFile(fileName.substringBefore('/')) else null
+            if (folder != null) searchAndDelete(folder, fileName.substringAfter('/'), image, compressFile)
         }
     }
 
@@ -217,8 +216,8 @@ object ImageCompress {
         tempFile?.delete()
         tempImageDocument = tempImageDocument!!.createFile("image/jpg",name)!!
         val stream = context.contentResolver.openOutputStream(tempImageDocument.uri)
-        resultBitmap.compress(Bitmap.CompressFormat.JPEG,40,stream)
-        stream?.close()
+        // A failed write throws here, before the replace option below deletes the original.
+        stream.use { if (!resultBitmap.compress(Bitmap.CompressFormat.JPEG,40,stream)) throw IOException("Can't Compress The Image") }
         image.compressed =  true
         image.compressedName = tempImageDocument.name
         image.compressedPath = tempImageDocument.uri.toString()
@@ -227,16 +226,14 @@ object ImageCompress {
         // the tree, otherwise by deleting the file directly.
         if (outputOption == 1){
             val allStorage = ImagesRepo.getAllStorage(context)
-            if(allStorage.size>1){
-                if (originalFile.path.contains(allStorage[1].path,true)){
-                    val fileName = originalFile.name
-                    val documentFile =
-                        DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
-                    searchAndDelete(documentFile!!, fileName, image, tempImageDocument)
-                }else{
-                    originalFile.delete()
-                    image.originalPath = tempImageDocument.uri.toString()
-                }
+            if (allStorage.size>1 && originalFile.path.contains(allStorage[1].path,true)){
+                val fileName = originalFile.relativeTo(allStorage[1]).path
+                val documentFile =
+                    DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
+                searchAndDelete(documentFile!!, fileName, image, tempImageDocument)
+            }else{
+                originalFile.delete()
+                image.originalPath = tempImageDocument.uri.toString()
             }
         }
         scanGallery(context, originalFile.path)
@@ -293,15 +290,15 @@ object ImageCompress {
             tempFile?.delete()
             tempImageDocument = tempImageDocument!!.createFile("image/jpg",name)!!
             val stream = context.contentResolver.openOutputStream(tempImageDocument.uri)
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG,40,stream)
+            // The original is deleted only once the compressed copy is written and closed.
+            stream.use { if (!resultBitmap.compress(Bitmap.CompressFormat.JPEG,40,stream)) throw IOException("Can't Compress The Image") }
             if (outputOption == 1){
-                val fileName = originalFile.name
+                val fileName = originalFile.relativeTo(ImagesRepo.getAllStorage(context)[1]).path
                 val documentFile =
                     DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
                 searchAndDelete(documentFile!!, fileName, image, null)
                 image.originalPath = tempImageDocument.uri.toString()
             }
-            stream?.close()
             image.compressed =  true
             image.compressedName = tempImageDocument.name
             image.compressedPath = tempImageDocument.uri.toString()
@@ -349,20 +346,21 @@ object ImageCompress {
                 }
             }
             try {
-                val outputStream = FileOutputStream(outFile)
-                resultBitmap.compress(Bitmap.CompressFormat.JPEG, 40, outputStream)
-                // The temp_ copy is removed only after the compressed bytes have been written, so
-                // the original survives until its replacement exists.
+                FileOutputStream(outFile).use { outputStream ->
+                    if (!resultBitmap.compress(Bitmap.CompressFormat.JPEG, 40, outputStream))
+                        throw IOException("Can't Compress The Image")
+                    outputStream.flush()
+                }
+                // The temp_ copy is removed only after the compressed bytes have been written and
+                // closed, so the original survives until its replacement exists.
                 if (fromSDCard && outputOption == 1){
-                    val fileName = tempOriginalFile.name
+                    val fileName = tempOriginalFile.relativeTo(ImagesRepo.getAllStorage(context)[1]).path
                     val documentFile =
                         DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
                     searchAndDelete(documentFile!!, fileName, image, null)
-                }else{
+                }else if (outputOption == 1){
                     tempOriginalFile.delete()
                 }
-                outputStream.flush()
-                outputStream.close()
             } catch (e: Exception) {
                 // Restores the original from its temp_ copy so a failed write with outputOption 1
                 // does not lose the image.
@@ -400,7 +398,7 @@ object ImageCompress {
                         // location EXIF instead of having it redacted.
                         val photoURI = MediaStore.setRequireOriginal(Uri.fromFile(File(image.originalPath!!)))
                         val inputStream = context.contentResolver.openInputStream(photoURI)!!
-                        ExifInterface(inputStream)
+                        inputStream.use { ExifInterface(it) }
                     }else{
                         ExifInterface(image.originalPath!!)
                     }
@@ -533,12 +531,12 @@ object ImageCompress {
                 file.delete()
         }else {
             val file = File(path)
-            // SD card files cannot be deleted with File, so the tree is searched for every file
-            // with the same name.
+            // SD card files cannot be deleted with File, so the file is found in the tree by its
+            // path below the card's root.
             if (isFromSDCard(context,file)) {
                 val documentFile =
                     DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
-                val fileName = File(path).name
+                val fileName = File(path).relativeTo(ImagesRepo.getAllStorage(context)[1]).path
                 searchAndDelete(documentFile!!, fileName)
             } else if (file.exists()) {
                 file.delete()
