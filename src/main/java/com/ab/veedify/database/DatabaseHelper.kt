@@ -4,6 +4,7 @@ import android.content.Context
 import com.ab.veedify.database.entities.DaoMaster
 import com.ab.veedify.database.entities.DaoSession
 import com.ab.veedify.database.entities.ImageDao
+import com.ab.veedify.database.entities.VideoDao
 
 object DatabaseHelper {
     private var session: DaoSession? = null
@@ -12,10 +13,12 @@ object DatabaseHelper {
         // Only the first call opens the database. Later calls do nothing, even with a different
         // context.
         if (session == null) {
-            val masterHelper = DaoMaster.DevOpenHelper(context, "veedify-db")
+            // The plain OpenHelper keeps the tables on a schema upgrade, so the migration below
+            // carries their rows over.
+            val masterHelper = object : DaoMaster.OpenHelper(context, "veedify-db") {}
             session = DaoMaster(masterHelper.writableDb).newSession()
             //Migrations
-            MigrationHelper.migrate(masterHelper.writableDatabase, ImageDao::class.java)
+            MigrationHelper.migrate(masterHelper.writableDatabase, ImageDao::class.java, VideoDao::class.java)
         }
     }
 
