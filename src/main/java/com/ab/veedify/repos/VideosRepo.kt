@@ -115,8 +115,8 @@ object VideosRepo {
     }
 
     fun convertDuration(path: String): String {
+        val trimmer = MediaMetadataRetriever()
         try {
-            val trimmer = MediaMetadataRetriever()
             trimmer.setDataSource(path)
 
             val time = trimmer
@@ -156,12 +156,12 @@ object VideosRepo {
                 }
                 else -> ""
             }
-            // The retriever is released only on success; if extraction throws, the catch prints
-            // the trace and the method returns "".
-            trimmer.release()
             return result
         } catch (e: java.lang.Exception) {
+            // If extraction throws, the trace is printed and the method returns "".
             e.printStackTrace()
+        } finally {
+            trimmer.release()
         }
         return ""
     }
@@ -171,6 +171,7 @@ object VideosRepo {
         metaRetriever.setDataSource(path)
         val width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
         val height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+        metaRetriever.release()
         return width + "x" + height
     }
 
@@ -182,12 +183,11 @@ object VideosRepo {
         val kb = fileSize / 1024
 
         return when {
-            // The integer quotients are joined as text, not computed as a fraction, e.g. 1.5 GiB
-            // gives gb = 1 and mb = 1536, so "1.1536" is formatted as "1.15GB".
-            gb > 0 && mb > 0 -> "${String.format("%.2f", "$gb.$mb".toDouble())}GB"
-            // Under 1 GiB the same joining applies to MB and KB, and below 1 MiB the result is
-            // whole kilobytes, e.g. 2048 bytes gives "2KB".
-            mb > 0 && kb > 0 -> "${String.format("%.2f", "$mb.$kb".toDouble())}MB"
+            // The size is divided as a fraction, e.g. 1.5 GiB gives "1.50GB".
+            gb > 0 && mb > 0 -> "${String.format("%.2f", fileSize / 1024.0 / 1024.0 / 1024.0)}GB"
+            // Under 1 GiB the same applies to MB, and below 1 MiB the result is whole kilobytes,
+            // e.g. 2048 bytes gives "2KB".
+            mb > 0 && kb > 0 -> "${String.format("%.2f", fileSize / 1024.0 / 1024.0)}MB"
             else -> {
                 "${kb}KB"
             }
