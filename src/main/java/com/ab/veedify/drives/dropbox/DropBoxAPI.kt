@@ -119,7 +119,7 @@ object DropBoxAPI {
         Prefs.putString("DbxCredential", Gson().toJson(dbxCredential))
     }
 
-    fun uploadImage(context: Context, image: Image, imageFile: File) {
+    fun uploadImage(context: Context, image: Image, imageFile: File, retry: Boolean = true) {
         try {
 
             // Returns early without uploading and without marking a backup when the network
@@ -150,10 +150,10 @@ object DropBoxAPI {
         } catch (e: InvalidAccessTokenException) {
             try {
                 log(this, "DropBox | Token Expired " + imageFile.name + " : " + e.message)
-                if (refreshToken()) {
-                    // Retries after a successful refresh. A token that refreshes but is still
-                    // rejected retries again each time, with no limit.
-                    uploadImage(context, image, imageFile)
+                if (retry && refreshToken()) {
+                    // Retries once after a successful refresh; a token that refreshes but is
+                    // still rejected is not retried again.
+                    uploadImage(context, image, imageFile, false)
                 }
             } catch (e2: Exception) {
                 e2.printStackTrace()
@@ -166,7 +166,7 @@ object DropBoxAPI {
 
     }
 
-    fun uploadVideo(context: Context, video: Video, imageFile: File) {
+    fun uploadVideo(context: Context, video: Video, imageFile: File, retry: Boolean = true) {
         try {
 
             if (!isNetworkSettingsOkay(context)) return
@@ -192,8 +192,8 @@ object DropBoxAPI {
         } catch (e: InvalidAccessTokenException) {
             try {
                 log(this, "DropBox | Token Expired " + imageFile.name + " : " + e.message)
-                if (refreshToken()) {
-                    uploadVideo(context,video, imageFile)
+                if (retry && refreshToken()) {
+                    uploadVideo(context,video, imageFile, false)
                 }
             } catch (e2: Exception) {
                 e2.printStackTrace()
@@ -206,7 +206,7 @@ object DropBoxAPI {
 
     }
 
-    fun uploadImage(context: Context, imageFile: File, folder: String) {
+    fun uploadImage(context: Context, imageFile: File, folder: String, retry: Boolean = true) {
         try {
 
             if (!isNetworkSettingsOkay(context)) return
@@ -228,8 +228,8 @@ object DropBoxAPI {
         } catch (e: InvalidAccessTokenException) {
             try {
                 log(this, "DropBox | Token Expired " + imageFile.name + " : " + e.message)
-                if (refreshToken()) {
-                    uploadImage(context, imageFile, folder)
+                if (retry && refreshToken()) {
+                    uploadImage(context, imageFile, folder, false)
                 }
             } catch (e2: Exception) {
                 e2.printStackTrace()
