@@ -11,7 +11,7 @@ import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
- * Master of the schema: creates and drops the IMAGE and VIDEO tables and hands out DaoSessions.
+ * Master of the schema: creates the IMAGE and VIDEO tables and hands out DaoSessions.
  */
 public class DaoMaster extends AbstractDaoMaster {
     public static final int SCHEMA_VERSION = 1;
@@ -22,11 +22,6 @@ public class DaoMaster extends AbstractDaoMaster {
         VideoDao.createTable(db, ifNotExists);
     }
 
-    /** Drops the IMAGE and VIDEO tables. */
-    public static void dropAllTables(Database db, boolean ifExists) {
-        ImageDao.dropTable(db, ifExists);
-        VideoDao.dropTable(db, ifExists);
-    }
 
     public DaoMaster(SQLiteDatabase db) {
         this(new StandardDatabase(db));
@@ -56,20 +51,6 @@ public class DaoMaster extends AbstractDaoMaster {
         public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             createAllTables(db, false);
-        }
-    }
-
-    /** Drops all tables on upgrade, then creates them again. */
-    public static class DevOpenHelper extends OpenHelper {
-        public DevOpenHelper(Context context, String name) {
-            super(context, name);
-        }
-
-        @Override
-        public void onUpgrade(Database db, int oldVersion, int newVersion) {
-            Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
-            dropAllTables(db, true);
-            onCreate(db);
         }
     }
 }
