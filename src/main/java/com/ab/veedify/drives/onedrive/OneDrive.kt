@@ -32,7 +32,7 @@ class OneDrive(
         /** Blocking: renews "OneDriveToken" for the signed-in account. */
         fun refreshSignIn(context: Context): Boolean = OneDrive(
             context, null,
-            OneDriveRefreshSignInLambda1, OneDriveRefreshSignInLambda2, OneDriveRefreshSignInLambda3
+            IgnoreFailure, IgnoreStatus, IgnoreCompletion
         ).isSignInSync()
     }
 

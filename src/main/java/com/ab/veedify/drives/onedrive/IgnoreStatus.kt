@@ -1,10 +1,10 @@
 package com.ab.veedify.drives.onedrive
 
 // Callback that ignores the number it receives.
-internal object OneDriveRefreshSignInLambda2 : (Int) -> Unit {
+internal object IgnoreStatus : (Int) -> Unit {
     /**
      * Empty body; any value, including zero or negative numbers, is simply discarded.
      */
-    override fun invoke(i: Int) {
+    override fun invoke(status: Int) {
     }
 }
