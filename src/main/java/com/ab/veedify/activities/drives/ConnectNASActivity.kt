@@ -136,8 +136,7 @@ class ConnectNASActivity : AppCompatActivity() {
                             val share = session.connectShare("photo") as DiskShare
                             try {
                                 share.mkdir(getString(R.string.app_name))
-                                val nasConfig=NASConfig(allIps[i],username = username,password = password)
-                                AppDataHelper.nas = nasConfig
+                                AppDataHelper.nas = NASConfig(allIps[i],username = username,password = password)
                                 found=true
                                 showToast(this,this@ConnectNASActivity,getString(R.string.connected_successfully_to_the_NAS))
                                 finish()
@@ -149,8 +148,7 @@ class ConnectNASActivity : AppCompatActivity() {
                                     continue
                                 }
                                 // The app directory already exists on the share
-                                val nasConfig=NASConfig(allIps[i],username = username,password = password)
-                                AppDataHelper.nas = nasConfig
+                                AppDataHelper.nas = NASConfig(allIps[i],username = username,password = password)
                                 found=true
                                 showToast(this,this@ConnectNASActivity,getString(R.string.connected_successfully_to_the_NAS))
                                 finish()

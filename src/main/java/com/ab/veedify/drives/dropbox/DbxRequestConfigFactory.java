@@ -34,15 +34,13 @@ public class DbxRequestConfigFactory {
     private static OkHttpClient getHttpClient() {
         // The 5 * 60 = 300 second read and write timeouts leave room for long uploads and
         // downloads of large files, while connecting still gives up after 30 seconds.
-        OkHttpClient client = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(5 * 60, TimeUnit.SECONDS)
                 .readTimeout(5 * 60, TimeUnit.SECONDS)
                 .sslSocketFactory(SSLConfig.getSSLSocketFactory(), SSLConfig.getTrustManager())
                 .addInterceptor(chain -> chain.proceed(toDropboxUrl(chain.request())))
                 .build();
-
-        return client;
     }
 
     /** Sends the Dropbox hosts to the base address that the setting "dropbox.url" names, if set. */

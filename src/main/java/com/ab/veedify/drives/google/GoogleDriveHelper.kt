@@ -137,8 +137,7 @@ object GoogleDriveHelper {
                     while (reader.readLine().also { line = it } != null) {
                         stringBuilder.append(line)
                     }
-                    val contents = stringBuilder.toString()
-                    androidx.core.util.Pair.create(name, contents)
+                    androidx.core.util.Pair.create(name, stringBuilder.toString())
                 }
             }
         })

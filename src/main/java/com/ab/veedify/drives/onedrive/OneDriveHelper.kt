@@ -202,7 +202,7 @@ object OneDriveHelper {
         }
         try {
             // result is non-null here because isSuccess was checked in the first block.
-            val uploadUrl = (responseOfUploadSession.result as UploadSession).uploadUrl
+            val uploadUrl = responseOfUploadSession.result.uploadUrl
             // The session URL is pre-authorised, so no Authorization header is sent. The file is
             // sent in one request, as the single range of the whole file.
             val responseFileUpload = AndroidNetworking.put(uploadUrl)
@@ -292,7 +292,7 @@ object OneDriveHelper {
             return statusMessage
         }
         try {
-            val uploadUrl = (responseOfUploadSession.result as UploadSession).uploadUrl
+            val uploadUrl = responseOfUploadSession.result.uploadUrl
             val responseFileUpload = AndroidNetworking.put(uploadUrl)
                 .addHeaders("Content-Range", "bytes 0-${file.length() - 1}/${file.length()}")
                 .addFileBody(file)
