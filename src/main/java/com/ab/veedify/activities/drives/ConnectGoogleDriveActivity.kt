@@ -33,8 +33,7 @@ class ConnectGoogleDriveActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 501 is the Google sign-in request code
-        if (requestCode == 501) {
+        if (requestCode == GoogleDrive.REQUEST_CODE_SIGN_IN) {
             // The sign-in result is passed on whatever its resultCode, so GoogleDrive decides
             // success from the data.
             googleDrive.onResult(data)
