@@ -220,7 +220,7 @@ object FbAds {
     /**
      * Each call gets its own listener, so the completion flag starts false for every load.
      */
-    fun loadVideoAd2(onLoad: (RewardedVideoAd) -> Unit, onCompleted: () -> Unit) {
+    fun loadRewardedVideoAd(onLoad: (RewardedVideoAd) -> Unit, onCompleted: () -> Unit) {
         val TAG = "VIDEO AD"
         val rewardedVideoAd = RewardedVideoAd(context, videoId)
 

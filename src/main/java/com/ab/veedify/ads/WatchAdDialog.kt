@@ -17,7 +17,7 @@ class WatchAdDialog(context: Context, onRewarded: () -> Unit) {
             .setMessage(R.string.watch_ad_message)
             .setPositiveButton(R.string.watch_ad) { dialog, _ ->
                 dialog.dismiss()
-                FbAds.loadVideoAd2({ ad -> if (ad.isAdLoaded) ad.show() }, onRewarded)
+                FbAds.loadRewardedVideoAd({ ad -> if (ad.isAdLoaded) ad.show() }, onRewarded)
             }
             .setNeutralButton(R.string.upgrade) { dialog, _ ->
                 dialog.dismiss()

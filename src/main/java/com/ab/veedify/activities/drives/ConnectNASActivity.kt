@@ -104,7 +104,7 @@ class ConnectNASActivity : AppCompatActivity() {
                         loading.visibility= View.VISIBLE
                     }
                     val allIps = ArrayList<String>()
-                    val allPingDeffered = ArrayList<Deferred<ArrayList<String>>>()
+                    val allPingDeferred = ArrayList<Deferred<ArrayList<String>>>()
                     withContext(Dispatchers.Main) {
                         totalProgress = 256 * myIPAddress.size
                         currentProgress=0
@@ -112,7 +112,7 @@ class ConnectNASActivity : AppCompatActivity() {
                     }
                     for(i in myIPAddress.indices) {
                         for (j in 0..255 step 8) {
-                            allPingDeffered.add(
+                            allPingDeferred.add(
                                 async {
                                     checkConnections(myIPAddress[i].split("."), j, j + 8 - 1)
                                 }
@@ -120,7 +120,7 @@ class ConnectNASActivity : AppCompatActivity() {
                         }
                     }
 
-                    for (i in allPingDeffered) {
+                    for (i in allPingDeferred) {
                         allIps.addAll(i.await())
                     }
 
@@ -183,12 +183,12 @@ class ConnectNASActivity : AppCompatActivity() {
         }
     }
 
-    suspend fun checkConnections(myIPAddress:List<String>, start:Int, end:Int):ArrayList<String> {
+    suspend fun checkConnections(ipParts:List<String>, start:Int, end:Int):ArrayList<String> {
         return withContext(Dispatchers.IO) {
             try {
                 val ips=ArrayList<String>()
                 for (i in start..end) {
-                    val url = myIPAddress[0]+"."+myIPAddress[1]+"."+myIPAddress[2]+"."+i
+                    val url = ipParts[0]+"."+ipParts[1]+"."+ipParts[2]+"."+i
                     try {
                         SMBClient().use { client -> client.connect(url) }
                         println("Connected \"$url\"")

@@ -101,9 +101,9 @@ object DropBoxAPI {
 
 
     private fun getDbxCredential(): DbxCredential? {
-        val jsonCrentials = Prefs.getString("DbxCredential", null)
-        return if (jsonCrentials != null) {
-            Gson().fromJson(jsonCrentials, DbxCredential::class.java)
+        val jsonCredentials = Prefs.getString("DbxCredential", null)
+        return if (jsonCredentials != null) {
+            Gson().fromJson(jsonCredentials, DbxCredential::class.java)
         } else {
             null
         }
@@ -166,22 +166,22 @@ object DropBoxAPI {
 
     }
 
-    fun uploadVideo(context: Context, video: Video, imageFile: File, retry: Boolean = true) {
+    fun uploadVideo(context: Context, video: Video, videoFile: File, retry: Boolean = true) {
         try {
 
             if (!isNetworkSettingsOkay(context)) return
 
-            log(this, "DropBox | Uploading " + imageFile.name)
+            log(this, "DropBox | Uploading " + videoFile.name)
 
-            val inputStream = FileInputStream(imageFile)
+            val inputStream = FileInputStream(videoFile)
             val metaData = inputStream.use { DropboxClientFactory.getClient().files()
-                .uploadBuilder("/" + imageFile.name)
+                .uploadBuilder("/" + videoFile.name)
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(inputStream) }
 
             log(
                 this,
-                "DropBox | Uploading Completed for " + imageFile.name + ' ' + (metaData != null)
+                "DropBox | Uploading Completed for " + videoFile.name + ' ' + (metaData != null)
             )
 
             if (metaData != null) {
@@ -191,15 +191,15 @@ object DropBoxAPI {
 
         } catch (e: InvalidAccessTokenException) {
             try {
-                log(this, "DropBox | Token Expired " + imageFile.name + " : " + e.message)
+                log(this, "DropBox | Token Expired " + videoFile.name + " : " + e.message)
                 if (retry && refreshToken()) {
-                    uploadVideo(context,video, imageFile, false)
+                    uploadVideo(context,video, videoFile, false)
                 }
             } catch (e2: Exception) {
                 e2.printStackTrace()
             }
         } catch (e: Exception) {
-            log(this, "DropBox | Uploading Failed for " + imageFile.name + " : " + e.message)
+            log(this, "DropBox | Uploading Failed for " + videoFile.name + " : " + e.message)
             e.printStackTrace()
         }
         println()

@@ -129,8 +129,8 @@ object GoogleDriveHelper {
             val metadata = mDriveService!!.files().get(fileId).execute()
             val name = metadata.name
 
-            mDriveService!!.files().get(fileId).executeMediaAsInputStream().use { insr ->
-                BufferedReader(InputStreamReader(insr)).use { reader ->
+            mDriveService!!.files().get(fileId).executeMediaAsInputStream().use { inputStream ->
+                BufferedReader(InputStreamReader(inputStream)).use { reader ->
                     val stringBuilder = StringBuilder()
                     // readLine drops line terminators, so "a\nb" comes back as "ab".
                     var line: String?
