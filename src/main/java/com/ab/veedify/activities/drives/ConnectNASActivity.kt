@@ -88,7 +88,7 @@ class ConnectNASActivity : AppCompatActivity() {
                     }
                 }
             }
-        } catch (ignored: java.lang.Exception) {
+        } catch (ignored: Exception) {
         }
         return ips
     }
