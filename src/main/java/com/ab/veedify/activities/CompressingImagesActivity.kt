@@ -98,7 +98,7 @@ class CompressingImagesActivity : AppCompatActivity() {
             // The syncStrategy decides the order when a drive is logged in: 0 uploads before
             // compressing and 1 compresses before uploading. outputOption does not change the path
             // taken here. Any other strategy value only compresses.
-            if (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == 1) {
+            if (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == AppDataHelper.REPLACE_ORIGINAL) {
                 checkDrivesConnections()
 //                If connected to any drive, upload the images and then compress them
                 if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
@@ -108,7 +108,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                     compressPendingAfterDelay(images)
                 }
             }
-            else if (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == 0) {
+            else if (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == AppDataHelper.KEEP_ORIGINAL) {
                 checkDrivesConnections()
 //                If connected to any drive, upload the images and then compress them
                 if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
@@ -118,7 +118,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                     compressPendingAfterDelay(images)
                 }
             }
-            else if (AppDataHelper.syncStrategy == 1 && AppDataHelper.outputOption == 0) {
+            else if (AppDataHelper.syncStrategy == 1 && AppDataHelper.outputOption == AppDataHelper.KEEP_ORIGINAL) {
                 checkDrivesConnections()
 //                If connected to any drive, compress the images and then upload them
                 if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
@@ -127,7 +127,7 @@ class CompressingImagesActivity : AppCompatActivity() {
 //                    Without any drive connection we only compress
                     compressPendingAfterDelay(images)
                 }
-            } else if (AppDataHelper.syncStrategy == 1 && AppDataHelper.outputOption == 1) {
+            } else if (AppDataHelper.syncStrategy == 1 && AppDataHelper.outputOption == AppDataHelper.REPLACE_ORIGINAL) {
                 checkDrivesConnections()
 //                If connected to any drive, compress the images and then upload them
                 if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
@@ -330,7 +330,7 @@ class CompressingImagesActivity : AppCompatActivity() {
         // For strategy 0 with output 1, compression is limited to images that isBackedUp accepts
         // for the current drive logins. An image whose upload failed is therefore left
         // uncompressed.
-        if (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == 1) {
+        if (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == AppDataHelper.REPLACE_ORIGINAL) {
             val backedUpImages = ArrayList<Image>()
             for (i in images.indices) {
                 val image = ImageHelper.getImage(images[i])
@@ -374,11 +374,10 @@ class CompressingImagesActivity : AppCompatActivity() {
                 // totalSize and compressedSize count only images that were actually shrunk.
                 val beforeSize = image.originalSize
                 val pair = ImageCompress.compressImage(this, image)
-                // -1: failed, 0: already small enough, 1: compressed
                 when (pair.second) {
-                    -1 -> compressionFailed++
-                    0 -> small++
-                    1 -> {
+                    ImageCompress.COMPRESSION_FAILED -> compressionFailed++
+                    ImageCompress.ALREADY_SMALL -> small++
+                    ImageCompress.COMPRESSED_SUCCESSFULLY -> {
                         compressed++
                         totalSize += beforeSize
                         compressedSize += pair.first.compressedSize

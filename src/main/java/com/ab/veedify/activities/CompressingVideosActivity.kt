@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ab.veedify.R
 import com.ab.veedify.ads.FbAds
 import com.ab.veedify.application.AppDataHelper
+import com.ab.veedify.background.ImageCompress
 import com.ab.veedify.background.VideoCompress
 import com.ab.veedify.database.VideoHelper
 import com.ab.veedify.database.entities.Video
@@ -154,8 +155,8 @@ class CompressingVideosActivity : AppCompatActivity() {
 
             // Without any logged-in drive only compression runs; otherwise the sync strategy decides the order.
             if (
-                (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == 1)
-                || (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == 0)
+                (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == AppDataHelper.REPLACE_ORIGINAL)
+                || (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == AppDataHelper.KEEP_ORIGINAL)
             ) {
                 // Login flags must be filled in before a branch is picked, because both the branch
                 // choice and the per-drive upload checks read them.
@@ -164,13 +165,13 @@ class CompressingVideosActivity : AppCompatActivity() {
                     uploadThenCompress()
                 else compressWhenIdle()
 
-            } else if (AppDataHelper.syncStrategy == 1 && AppDataHelper.outputOption == 0) {
+            } else if (AppDataHelper.syncStrategy == 1 && AppDataHelper.outputOption == AppDataHelper.KEEP_ORIGINAL) {
                 checkDrivesConnections()
                 if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin)
                     compressThenUpload()
                 else compressWhenIdle()
 
-            } else if (AppDataHelper.syncStrategy == 1 && AppDataHelper.outputOption == 1) {
+            } else if (AppDataHelper.syncStrategy == 1 && AppDataHelper.outputOption == AppDataHelper.REPLACE_ORIGINAL) {
                 checkDrivesConnections()
                 if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin)
                     compressThenUpload()
@@ -189,7 +190,7 @@ class CompressingVideosActivity : AppCompatActivity() {
         var videosToCompress = videosToProcess
         // Strategy 0 with output option 1 has uploaded first, so the list is filtered again here
         // against backup state that has been reloaded from the database.
-        if (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == 1) {
+        if (AppDataHelper.syncStrategy == 0 && AppDataHelper.outputOption == AppDataHelper.REPLACE_ORIGINAL) {
             // Only videos that are already backed up to a logged-in drive get compressed
             videosToCompress = videosToCompress.mapNotNull {
                 val video = VideoHelper.getVideo(it)
@@ -240,10 +241,10 @@ class CompressingVideosActivity : AppCompatActivity() {
                     }
                 }
                 when (resultStatus) {
-                    0 -> {
+                    ImageCompress.ALREADY_SMALL -> {
                         small += 1
                     }
-                    1 -> {
+                    ImageCompress.COMPRESSED_SUCCESSFULLY -> {
                         compressed += 1
                         totalSize += item.originalSize
                         // Status 1 is the only case that counts toward sizes; compressedSize is
@@ -254,7 +255,7 @@ class CompressingVideosActivity : AppCompatActivity() {
                         // MB video compressed to 30 MB adds 70 MB.
                         spaceSaved += item.originalSize - result.compressedSize!!
                     }
-                    -1 -> {
+                    ImageCompress.COMPRESSION_FAILED -> {
                         compressionFailed += 1
                     }
                 }

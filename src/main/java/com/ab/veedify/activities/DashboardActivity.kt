@@ -73,7 +73,7 @@ class DashboardActivity : AppCompatActivity() {
         NavigationRepo.currentFragment.observe(this, Observer {
             if (it == NavigationRepo.COMPRESSED_FRAGMENT) {
                 NavigationRepo.currentFragment.value = null
-                if (tabs.selectedTabPosition == 2) showTab(2) else tabs.getTabAt(2)!!.select()
+                if (tabs.selectedTabPosition == NavigationRepo.COMPRESSED_FRAGMENT) showTab(NavigationRepo.COMPRESSED_FRAGMENT) else tabs.getTabAt(NavigationRepo.COMPRESSED_FRAGMENT)!!.select()
             }
         })
 
