@@ -207,14 +207,14 @@ class CompressingImagesActivity : AppCompatActivity() {
 
     suspend fun checkDrivesConnections() {
         withContext(Dispatchers.IO) {
-            val g = GoogleDrive(this@CompressingImagesActivity, null, {
+            val googleDrive = GoogleDrive(this@CompressingImagesActivity, null, {
                 log(this, it)
             })
-            val o = OneDrive(this@CompressingImagesActivity, null, {
+            val oneDrive = OneDrive(this@CompressingImagesActivity, null, {
                 log(this, it)
             })
-            isGoogleDriveLogin = g.isSignIn(this@CompressingImagesActivity)
-            isOneDriveLogin = AppDataHelper.oneDriveConnected && o.isSignInSync()
+            isGoogleDriveLogin = googleDrive.isSignIn(this@CompressingImagesActivity)
+            isOneDriveLogin = AppDataHelper.oneDriveConnected && oneDrive.isSignInSync()
             isDropBoxLogin = DropBoxAPI.isLogin()
             isNasDriveLogin = (AppDataHelper.nas != null)
         }

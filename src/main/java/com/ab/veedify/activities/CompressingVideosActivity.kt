@@ -296,7 +296,7 @@ class CompressingVideosActivity : AppCompatActivity() {
             // Each video is uploaded to every drive that is logged in and not yet holding a backup
             // of it; one drive failing inside the try skips the remaining drives for that video
             // only.
-            videosToProcess.forEachIndexed { index, video ->
+            videosToProcess.forEachIndexed { index, item ->
                 if (finishJob) return@withContext true
                 // The network is checked before each video; losing it ends the whole run with
                 // NO_NETWORK instead of retrying.
@@ -306,7 +306,7 @@ class CompressingVideosActivity : AppCompatActivity() {
                 }
                 // The video is reloaded per item so the backup flags reflect uploads done for
                 // earlier drives or in earlier runs.
-                val video = VideoHelper.getVideo(video)
+                val video = VideoHelper.getVideo(item)
                 runOnUiThread {
                     progress.isIndeterminate = false
                     progress.max = videosToProcess.size

@@ -273,9 +273,9 @@ class GalleryImageActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun rotate(it: File) {
+    private suspend fun rotate(file: File) {
             withContext(Dispatchers.IO) {
-                val inputStream = FileInputStream(it)
+                val inputStream = FileInputStream(file)
                 val exif = ExifInterface(inputStream)
                 val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
                 var rotationAngle = when (orientation) {
@@ -294,7 +294,7 @@ class GalleryImageActivity : AppCompatActivity() {
                 // 4 bytes, e.g. 4000 × 3000 needs about 48 MB, before the rotated copy doubles it.
                 val bitmap = contentResolver.openInputStream(
                     Uri.fromFile(
-                        it
+                        file
                     )
                 )!!.use { stream -> BitmapFactory.decodeStream(stream) }
                 val matrix = Matrix().apply { postRotate(rotationAngle.toFloat()) }
@@ -305,7 +305,7 @@ class GalleryImageActivity : AppCompatActivity() {
                 // Opening the output stream truncates the file that was just decoded, so the
                 // bitmap must be fully read before this line; the rewritten JPEG carries no EXIF
                 // orientation, so the next rotation starts from 0 again.
-                val fos = FileOutputStream(it)
+                val fos = FileOutputStream(file)
                 rotatedBitmap.compress(
                     Bitmap.CompressFormat.JPEG,
                     100,
@@ -322,7 +322,7 @@ class GalleryImageActivity : AppCompatActivity() {
                 // the new pixels; the callback only logs the result.
                 MediaScannerConnection.scanFile(
                     this@GalleryImageActivity, arrayOf(
-                        it.path
+                        file.path
                     ), null
                 ) { path, uri ->
                     println("Path : $path , Uri: $uri")

@@ -151,19 +151,19 @@ class GalleryVideoActivity : AppCompatActivity() {
 
                     findViewById<FrameLayout>(R.id.loading).visibility = View.VISIBLE
 
-                    val file = if (isCompressed) video.compressedPath else video.originalPath
+                    val path = if (isCompressed) video.compressedPath else video.originalPath
 
                     // Files on the SD card need write access granted first, unless it was granted already
-                    if (VideoCompress.isFromSDCard().invoke(this@GalleryVideoActivity, File(file)) && AppDataHelper.sdCardPath == null) {
+                    if (VideoCompress.isFromSDCard().invoke(this@GalleryVideoActivity, File(path)) && AppDataHelper.sdCardPath == null) {
                         // The object is kept in a field so onActivityResult can pass the
                         // permission result back to it; deletion and hiding the loader happen only
                         // in its callback.
                         sdCardPermission = SDCardPermission(this@GalleryVideoActivity, this@GalleryVideoActivity) {
-                            VideosRepo.deleteVideo(view.context, file)
+                            VideosRepo.deleteVideo(view.context, path)
                             findViewById<FrameLayout>(R.id.loading).visibility = View.GONE
                         }
                     } else {
-                        VideosRepo.deleteVideo(view.context, file)
+                        VideosRepo.deleteVideo(view.context, path)
                         findViewById<FrameLayout>(R.id.loading).visibility = View.GONE
                     }
                 }
