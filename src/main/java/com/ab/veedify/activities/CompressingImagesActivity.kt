@@ -260,8 +260,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                             if (NasDriveHelper.checkNas()) {
                                 val backUpFile = getBackUpFile(image, this@CompressingImagesActivity, syncStrategy)
                                 if (backUpFile != null) {
-                                    var path: String = getString(R.string.app_name)
-                                    NasDriveHelper.uploadImages(this@CompressingImagesActivity, image, backUpFile, path)
+                                    NasDriveHelper.uploadImages(this@CompressingImagesActivity, image, backUpFile, getString(R.string.app_name))
                                     // Under strategy 1, when the compressed path is a tree path,
                                     // the file from getBackUpFile is deleted after each upload.
                                     // Each drive block therefore asks for its own copy.
@@ -277,8 +276,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                         if (isGoogleDriveLogin && !image.googleBackup) {
                             val backUpFile = getBackUpFile(image, this@CompressingImagesActivity, syncStrategy)
                             if (backUpFile != null) {
-                                var path: String = getString(R.string.app_name)
-                                GoogleDriveHelper.uploadImages(this@CompressingImagesActivity, image, backUpFile, path)
+                                GoogleDriveHelper.uploadImages(this@CompressingImagesActivity, image, backUpFile, getString(R.string.app_name))
                                 if (syncStrategy == 1 && image.compressedPath.isTreePath()) {
                                     backUpFile.delete()
                                 }
@@ -288,11 +286,10 @@ class CompressingImagesActivity : AppCompatActivity() {
                         if (isOneDriveLogin && !image.oneDriveBackup) {
                             val backUpFile = getBackUpFile(image, this@CompressingImagesActivity, syncStrategy)
                             if (backUpFile != null) {
-                                var path: String = getString(R.string.app_name)
                                 OneDriveHelper.uploadLargeImage(
                                     this@CompressingImagesActivity, image,
                                     backUpFile,
-                                    path
+                                    getString(R.string.app_name)
                                 )
                                 if (syncStrategy == 1 && image.compressedPath.isTreePath()) {
                                     backUpFile.delete()
