@@ -154,7 +154,7 @@ class GalleryVideoActivity : AppCompatActivity() {
                     val path = if (isCompressed) video.compressedPath else video.originalPath
 
                     // Files on the SD card need write access granted first, unless it was granted already
-                    if (VideoCompress.isFromSDCard().invoke(this@GalleryVideoActivity, File(path)) && AppDataHelper.sdCardPath == null) {
+                    if (VideoCompress.isFromSDCard(this@GalleryVideoActivity, File(path)) && AppDataHelper.sdCardPath == null) {
                         // The object is kept in a field so onActivityResult can pass the
                         // permission result back to it; deletion and hiding the loader happen only
                         // in its callback.

@@ -25,8 +25,6 @@ object VideoCompress {
         allStorage.size > 1 && file.path.contains(allStorage[1].path, true)
     }
 
-    fun isFromSDCard(): (Context, File) -> Boolean = fromSDCard
-
     fun isFromSDCard(context: Context, file: File): Boolean = fromSDCard(context, file)
 
     /** Blocks until the video is written; progress gets percentages from 0 to 100. */
