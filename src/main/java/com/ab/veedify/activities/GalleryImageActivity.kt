@@ -115,7 +115,6 @@ class GalleryImageActivity : AppCompatActivity() {
                             GlobalScope.launch(Dispatchers.IO) {
 
                                 try {
-                                    val bitsPerSample =  ExifInterface.BITS_PER_SAMPLE_RGB
                                     // Only the EXIF header is read for the resolution; a missing
                                     // tag yields 0, shown as "0 x 0", and any failure is only
                                     // logged, leaving the previous text.

@@ -21,7 +21,6 @@ class OnBoardActivity : AppCompatActivity() {
     // onboarding shows only until it is completed once.
     companion object {
         var showOnBoard: Boolean
-            @JvmName("showOnBoard")
             get() = Prefs.getBoolean("ShowOnBoard", true)
 
             set(value) {
