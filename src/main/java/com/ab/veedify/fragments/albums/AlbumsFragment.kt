@@ -47,9 +47,7 @@ class AlbumsFragment : Fragment() {
             childFragmentManager.findFragmentByTag("android:switcher:${R.id.albumsFragmentViewpager}:$i") ?: page
         }
 
-        // The cast succeeds because listOf returns a list that is also a MutableList on the JVM;
-        // the adapter itself only reads it.
-        pagerAdapter = FragmentAdapter(childFragmentManager, albumFragmentList as MutableList<Fragment>)
+        pagerAdapter = FragmentAdapter(childFragmentManager, albumFragmentList)
         requireView().findViewById<ViewPager>(R.id.albumsFragmentViewpager).setAdapter(pagerAdapter)
         // A limit of 2 keeps both pages alive, so neither child is torn down while the other is
         // shown.

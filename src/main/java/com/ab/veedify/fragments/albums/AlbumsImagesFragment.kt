@@ -228,7 +228,7 @@ class AlbumsImagesFragment : Fragment() {
                 var containsExternal = false
                 selectedImages.map {
 
-                    if (ImageCompress.isFromSDCard.invoke(
+                    if (ImageCompress.isFromSDCard(
                             requireContext(),
                             File(it.originalPath)
                         )

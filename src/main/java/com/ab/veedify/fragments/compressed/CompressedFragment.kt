@@ -62,7 +62,7 @@ class CompressedFragment : Fragment() {
             childFragmentManager,
             (if (ShowImageFragment.isFirst) compressedFragment else compressedFragmentList).mapIndexed { i, page ->
                 childFragmentManager.findFragmentByTag("android:switcher:${R.id.compressedFragmentViewpager}:$i") ?: page
-            } as MutableList<Fragment>
+            }
         )
         requireView().findViewById<ViewPager>(R.id.compressedFragmentViewpager).adapter =
             pagerAdapter

@@ -119,7 +119,7 @@ class CompressedVideosFragment : Fragment() {
     }
 
     fun updateText(text: String) {
-        (requireActivity() as DashboardActivity).onUpdateText(text.toString())
+        (requireActivity() as DashboardActivity).onUpdateText(text)
     }
 
     fun onShare() {
@@ -178,11 +178,11 @@ class CompressedVideosFragment : Fragment() {
             )
         )
         dialog.show()
-        (view.findViewById<View>(R.id.titleTv) as TextView).text =
+        view.findViewById<TextView>(R.id.titleTv).text =
             getString(R.string.delete_videos)
-        (view.findViewById<View>(R.id.messageTv) as TextView).text =
+        view.findViewById<TextView>(R.id.messageTv).text =
             getString(R.string.are_you_sure_you_want_to_delete_selected_videos)
-        (view.findViewById<View>(R.id.delete) as TextView).setOnClickListener { it ->
+        view.findViewById<TextView>(R.id.delete).setOnClickListener { it ->
             dialog.dismiss()
             sectionAdapter.clearSelection()
             // Deletion runs after the dialog closes; updateUI is called right after the delete
@@ -206,7 +206,7 @@ class CompressedVideosFragment : Fragment() {
 
             }
         }
-        (view.findViewById<View>(R.id.cancel) as TextView).setOnClickListener { v -> dialog.dismiss() }
+        view.findViewById<TextView>(R.id.cancel).setOnClickListener { v -> dialog.dismiss() }
 
         // Called right after the dialog is shown, not when the user confirms, so the selection
         // mode closes while the dialog stays open.

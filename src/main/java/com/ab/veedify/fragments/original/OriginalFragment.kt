@@ -50,7 +50,7 @@ class OriginalFragment : Fragment() {
         pagerAdapter =
             FragmentAdapter(
                 childFragmentManager,
-                originalFragmentList as MutableList<Fragment>
+                originalFragmentList
             )
         requireView().findViewById<ViewPager>(R.id.orignalFragmentViewpager).adapter = pagerAdapter
         // A limit of 2 covers both pages, so neither child fragment's view is destroyed while the

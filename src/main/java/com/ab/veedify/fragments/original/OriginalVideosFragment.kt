@@ -221,7 +221,7 @@ class OriginalVideosFragment : Fragment() {
     }
 
     fun updateText(text: String) {
-        (requireActivity() as DashboardActivity).onUpdateText(text.toString())
+        (requireActivity() as DashboardActivity).onUpdateText(text)
     }
 
     fun onBackPressed(): Boolean {

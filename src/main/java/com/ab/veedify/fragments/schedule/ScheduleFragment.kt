@@ -40,7 +40,7 @@ class ScheduleFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        (activity!!.findViewById<View>(R.id.dashboardScroller) as CustomScrollView).setEnableScrolling(false)
+        activity!!.findViewById<CustomScrollView>(R.id.dashboardScroller).setEnableScrolling(false)
         // This assignment runs before the listener below is attached, so restoring the saved value
         // triggers nothing; it comes first so the check below reads the restored state.
         requireView().includeBackUpWithAutoCompressionSwitch.isChecked = AppDataHelper.autoSync
