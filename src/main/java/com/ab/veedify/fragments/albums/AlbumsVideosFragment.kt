@@ -251,10 +251,10 @@ AlbumsVideosFragment : Fragment() {
         // before the files are removed.
         val localList = sectionAdapter.selectedVideos.clone() as ArrayList<Video>
 
-        val dialog = View.inflate(requireContext(), R.layout.dialog_delete, null)
+        val dialogView = View.inflate(requireContext(), R.layout.dialog_delete, null)
         val builder = AlertDialog.Builder(requireContext())
 
-        builder.setView(dialog)
+        builder.setView(dialogView)
         val alertDialog = builder.create()
         alertDialog.window?.setBackgroundDrawable(
                 ColorDrawable(
@@ -265,9 +265,9 @@ AlbumsVideosFragment : Fragment() {
         )
         alertDialog.show()
 
-        dialog.titleTv.text = getString(R.string.delete_videos)
-        dialog.messageTv.text = getString(R.string.are_you_sure_you_want_to_delete_selected_videos)
-        dialog.delete.setOnClickListener {
+        dialogView.titleTv.text = getString(R.string.delete_videos)
+        dialogView.messageTv.text = getString(R.string.are_you_sure_you_want_to_delete_selected_videos)
+        dialogView.delete.setOnClickListener {
             alertDialog.dismiss()
             sectionAdapter.clearSelection()
 
@@ -313,7 +313,7 @@ AlbumsVideosFragment : Fragment() {
                 }
             }
         }
-        dialog.cancel.setOnClickListener {
+        dialogView.cancel.setOnClickListener {
             alertDialog.dismiss()
         }
 

@@ -39,7 +39,7 @@ class CompressedFragment : Fragment() {
      * of compressedFragmentList, because setupImagesTabFirst and onPageSelected cast pages by
      * index.
      */
-    var compressedFragment = listOf<Fragment>(
+    var imagesFirstFragmentList = listOf<Fragment>(
         CompressedImagesFragment.newInstance(),
         CompressedVideosFragment.newInstance(),
     )
@@ -60,7 +60,7 @@ class CompressedFragment : Fragment() {
         // them; those, not the new instances, are the ones shown.
         pagerAdapter = FragmentAdapter(
             childFragmentManager,
-            (if (ShowImageFragment.isFirst) compressedFragment else compressedFragmentList).mapIndexed { i, page ->
+            (if (ShowImageFragment.isFirst) imagesFirstFragmentList else compressedFragmentList).mapIndexed { i, page ->
                 childFragmentManager.findFragmentByTag("android:switcher:${R.id.compressedFragmentViewpager}:$i") ?: page
             }
         )

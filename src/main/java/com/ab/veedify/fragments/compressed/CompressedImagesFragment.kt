@@ -140,7 +140,7 @@ class CompressedImagesFragment : Fragment() {
      */
     fun onShare() {
         val shareImages = ArrayList(sectionAdapter.selectedImages)
-        val files = ArrayList<Uri>()
+        val uris = ArrayList<Uri>()
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
         intent.type = "image/jpg"
         for (shareImage in shareImages) {
@@ -149,9 +149,9 @@ class CompressedImagesFragment : Fragment() {
             // below; a plain file goes out as a file URI.
             val uri = if (shareImage.compressedPath.isTreePath()) Uri.parse(shareImage.compressedPath)
                 else Uri.fromFile(file)
-            files.add(uri)
+            uris.add(uri)
         }
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files)
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(intent, "Share image using"))
         requireActivity().onBackPressed()
@@ -163,8 +163,8 @@ class CompressedImagesFragment : Fragment() {
         val selectedImages = ArrayList(sectionAdapter.selectedImages)
         val dialogView: View = View.inflate(requireContext(), R.layout.dialog_delete, null)
         val builder = AlertDialog.Builder(requireContext()).setView(dialogView)
-        val clicked = builder.create()
-        clicked.window?.setBackgroundDrawable(
+        val dialog = builder.create()
+        dialog.window?.setBackgroundDrawable(
             ColorDrawable(
                 ContextCompat.getColor(
                     requireContext(),
@@ -172,24 +172,24 @@ class CompressedImagesFragment : Fragment() {
                 )
             )
         )
-        clicked.show()
+        dialog.show()
         dialogView.findViewById<TextView>(R.id.titleTv).text = getString(R.string.delete_images)
         dialogView.findViewById<TextView>(R.id.messageTv).text =
             getString(R.string.are_you_sure_you_want_to_delete_selected_images)
         dialogView.findViewById<TextView>(R.id.delete).setOnClickListener {
-            clicked.dismiss()
+            dialog.dismiss()
             sectionAdapter.clearSelection()
             GlobalScope.launch(Dispatchers.Main) {
-                var isDelete = false
+                var isFromSDCard = false
                 val originalPaths = selectedImages.map { it.originalPath }
                 for (originalPath in originalPaths) {
                     // One original path on the SD card is enough to route the whole batch through
                     // the SD card permission check.
                     if (ImageCompress.isFromSDCard(requireContext(), File(originalPath))) {
-                        isDelete = true
+                        isFromSDCard = true
                     }
                 }
-                if (isDelete) {
+                if (isFromSDCard) {
                     // Without a stored SD card path, deletion waits in onGranted; updateUI runs
                     // straight away, before any permission result arrives.
                     if (AppDataHelper.sdCardPath == null) {
@@ -210,7 +210,7 @@ class CompressedImagesFragment : Fragment() {
             }
         }
         dialogView.findViewById<TextView>(R.id.cancel).setOnClickListener {
-            clicked.dismiss()
+            dialog.dismiss()
         }
         // Runs right after the dialog is shown, not after a choice, so the selection mode is left
         // while the dialog stays open.

@@ -225,10 +225,10 @@ class ScheduleFragment : Fragment() {
                 selected = AppDataHelper.scheduleFor,
                 layoutRes = R.layout.dialog_list2,
                 dataRes = R.array.scheduleForWhat,
-                onSelect = { arrRadioTag, _ ->
-                    AppDataHelper.scheduleFor = arrRadioTag
+                onSelect = { position, _ ->
+                    AppDataHelper.scheduleFor = position
                     requireView().scheduleForValue.text =
-                        requireContext().resources.getStringArray(R.array.scheduleForWhat)[arrRadioTag]
+                        requireContext().resources.getStringArray(R.array.scheduleForWhat)[position]
                 }
             ).show()
         }
@@ -273,11 +273,11 @@ class ScheduleFragment : Fragment() {
 
                 // The seven week days in locale order, starting at the first day of the week
                 var firstDayOfWeek = backupTimeCal.firstDayOfWeek
-                val backTimeDays = ArrayList<Int>()
+                val orderedWeekDays = ArrayList<Int>()
                 // Builds all seven days starting at firstDayOfWeek and wrapping SATURDAY to
                 // SUNDAY. With MONDAY first this gives 2,3,4,5,6,7,1.
                 repeat(7) {
-                    backTimeDays.add(firstDayOfWeek)
+                    orderedWeekDays.add(firstDayOfWeek)
                     firstDayOfWeek = if (firstDayOfWeek == Calendar.SATURDAY) {
                         Calendar.SUNDAY
                     } else {
@@ -285,10 +285,10 @@ class ScheduleFragment : Fragment() {
                     }
                 }
 
-                var isAlready = false
+                var foundThisWeek = false
                 // Filtering the ordered week keeps locale week order and yields each weekday at
                 // most once, even if backupDays repeats one.
-                val commonDays: List<Int> = backTimeDays.filter { it in backupDays }
+                val commonDays: List<Int> = orderedWeekDays.filter { it in backupDays }
                 val localCommonDays = ArrayList<Int>(commonDays)
                 for (i in 0 until localCommonDays.size) {
                     println("Schedule Time 2: ${curSdf.format(backupTimeCal.time)}")
@@ -300,13 +300,13 @@ class ScheduleFragment : Fragment() {
                     // The first day in week order whose backup time is now or later wins. A day
                     // equal to today only counts if its hour has not passed yet.
                     if (backupTimeCal.before(curCalendar).not()) {
-                        isAlready = true
+                        foundThisWeek = true
                         break
                     }
                 }
 
                 // No backup day left this week: take the first one of next week
-                if (isAlready.not()) {
+                if (foundThisWeek.not()) {
                     // The first backup day in week order is pushed one week ahead. For example,
                     // with days Mon and Wed it is Thursday, so Mon of next week is chosen.
                     backupTimeCal.set(Calendar.DAY_OF_WEEK, localCommonDays[0])
@@ -333,12 +333,12 @@ class ScheduleFragment : Fragment() {
                 } else {
                     // Strategy 0 is handled above, so strategy n reads minutes[n - 1]. For
                     // example, strategy 1 uses minutes[0].
-                    val selectedStrategy =
+                    val intervalMillis =
                         AppDataHelper.minutes[backupStrategy - 1]
                     val backupTimeCal = Calendar.getInstance()
                     backupTimeCal.timeInMillis = lastUpdatedTime
                     // The stored value is added as milliseconds to the last run time.
-                    backupTimeCal.add(Calendar.MILLISECOND, selectedStrategy.toInt())
+                    backupTimeCal.add(Calendar.MILLISECOND, intervalMillis.toInt())
                     val curCalendar = Calendar.getInstance()
                     // A due time already in the past is shown as a fixed text, not as a relative
                     // time in the past.
