@@ -363,8 +363,7 @@ AlbumsVideosFragment : Fragment() {
             }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FolderViewHolder {
-            val view = View.inflate(parent.context, R.layout.recycler_folder, null)
-            return FolderViewHolder(view)
+            return FolderViewHolder(View.inflate(parent.context, R.layout.recycler_folder, null))
         }
 
         override fun onBindViewHolder(holder: FolderViewHolder, position: Int) {

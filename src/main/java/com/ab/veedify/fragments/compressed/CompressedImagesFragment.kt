@@ -147,9 +147,8 @@ class CompressedImagesFragment : Fragment() {
             val file = File(shareImage.compressedPath)
             // A tree path is already a document URI, which the receiver reads through the grant
             // below; a plain file goes out as a file URI.
-            val uri = if (shareImage.compressedPath.isTreePath()) Uri.parse(shareImage.compressedPath)
-                else Uri.fromFile(file)
-            uris.add(uri)
+            uris.add(if (shareImage.compressedPath.isTreePath()) Uri.parse(shareImage.compressedPath)
+                else Uri.fromFile(file))
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

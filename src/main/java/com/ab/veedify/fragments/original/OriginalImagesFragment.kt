@@ -40,8 +40,7 @@ class OriginalImagesFragment : Fragment() {
 
     companion object {
         fun newInstance(): OriginalImagesFragment {
-            val fragment = OriginalImagesFragment()
-            return fragment
+            return OriginalImagesFragment()
         }
     }
 
@@ -132,10 +131,9 @@ class OriginalImagesFragment : Fragment() {
 
     fun onCompressClick() {
         Log.d("TAG", "Testing Orignal Images Fragment")
-        val selectedImages = ImagesRepo.selectedImages
         // The adapter's list is copied because clearSelection on the next line would otherwise
         // empty what was handed to ImagesRepo.
-        selectedImages.value = sectionAdapter.selectedImages.clone() as ArrayList<Image>
+        ImagesRepo.selectedImages.value = sectionAdapter.selectedImages.clone() as ArrayList<Image>
         sectionAdapter.clearSelection()
         startActivity(
             Intent(

@@ -160,8 +160,7 @@ class OriginalVideosFragment : Fragment() {
         shareIntent.type = "video/*"
         val urisToShare = ArrayList<Uri>()
         videos.forEach { video ->
-            val shareUri = Uri.fromFile(File(video.originalPath))
-            urisToShare.add(shareUri)
+            urisToShare.add(Uri.fromFile(File(video.originalPath)))
         }
         shareIntent.putParcelableArrayListExtra(
             Intent.EXTRA_STREAM,

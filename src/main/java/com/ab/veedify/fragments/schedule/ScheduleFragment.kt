@@ -257,9 +257,8 @@ class ScheduleFragment : Fragment() {
                 val curCalendar = Calendar.getInstance()
 
                 val backupTimeCal = Calendar.getInstance()
-                val parse =
-                    SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(AppDataHelper.backupHr)
-                backupTimeCal.time = parse!!
+                backupTimeCal.time =
+                    SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(AppDataHelper.backupHr)!!
                 // Parsing "hh:mm a" alone gives a time on the epoch date. Copying today's year,
                 // month and day keeps only the hour and minute from the parse.
                 backupTimeCal.set(Calendar.YEAR, curCalendar[Calendar.YEAR])
@@ -288,8 +287,7 @@ class ScheduleFragment : Fragment() {
                 var foundThisWeek = false
                 // Filtering the ordered week keeps locale week order and yields each weekday at
                 // most once, even if backupDays repeats one.
-                val commonDays: List<Int> = orderedWeekDays.filter { it in backupDays }
-                val localCommonDays = ArrayList<Int>(commonDays)
+                val localCommonDays = ArrayList<Int>(orderedWeekDays.filter { it in backupDays })
                 for (i in 0 until localCommonDays.size) {
                     println("Schedule Time 2: ${curSdf.format(backupTimeCal.time)}")
                     // Setting DAY_OF_WEEK keeps the calendar in the current week. A backup day
