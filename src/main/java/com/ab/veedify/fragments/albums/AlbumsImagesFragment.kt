@@ -33,6 +33,8 @@ import com.ab.veedify.repos.ImagesRepo
 import com.ab.veedify.sdcardpermission.SDCardPermission
 import com.ab.veedify.utils.glideSmall
 
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
+
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
@@ -76,8 +78,8 @@ class AlbumsImagesFragment : Fragment() {
             // The span count of 3 here must match the GridLayoutManager span count; headers fill a
             // whole row and each image takes one cell.
             override fun getSpanSize(position: Int): Int {
-                // Section headers (view type 0) take the whole row
-                return if (sectionAdapter.getSectionItemViewType(position) == 0) 3 else 1
+                // Section headers take the whole row
+                return if (sectionAdapter.getSectionItemViewType(position) == SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER) 3 else 1
             }
         }
 

@@ -29,6 +29,7 @@ import com.ab.veedify.database.entities.Video
 import com.ab.veedify.repos.VideosRepo
 import com.ab.veedify.sdcardpermission.SDCardPermission
 import com.ab.veedify.utils.glideSmall
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import java.io.File
 import kotlinx.android.synthetic.main.album_folders_fragment.view.*
 import kotlinx.android.synthetic.main.dialog_delete.view.*
@@ -87,9 +88,8 @@ AlbumsVideosFragment : Fragment() {
             override fun getSpanSize(position: Int): Int {
                 // Section headers span the full row
                 return when {
-                    // View type 0 marks a section header, which takes all 3 columns; every other
-                    // item takes one cell.
-                    sectionAdapter.getSectionItemViewType(position) == 0 -> {
+                    // A section header takes all 3 columns; every other item takes one cell.
+                    sectionAdapter.getSectionItemViewType(position) == SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER -> {
                         3
                     }
                     else -> {

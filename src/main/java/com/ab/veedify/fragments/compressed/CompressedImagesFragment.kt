@@ -26,6 +26,7 @@ import com.ab.veedify.database.entities.Image
 import com.ab.veedify.repos.ImagesRepo
 import com.ab.veedify.sdcardpermission.SDCardPermission
 import com.ab.veedify.utils.isTreePath
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -110,8 +111,8 @@ class CompressedImagesFragment : Fragment() {
         val layoutManager = GridLayoutManager(requireActivity(), 3)
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                // Items of view type 0 take the whole row
-                return if (sectionAdapter.getSectionItemViewType(position) == 0) 3 else 1
+                // Section headers take the whole row
+                return if (sectionAdapter.getSectionItemViewType(position) == SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER) 3 else 1
             }
         }
         requireView().findViewById<RecyclerView>(R.id.compressedImagesRecyclerview).apply {

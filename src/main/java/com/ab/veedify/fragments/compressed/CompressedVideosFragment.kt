@@ -26,6 +26,7 @@ import com.ab.veedify.database.entities.Video
 import com.ab.veedify.repos.VideosRepo
 import com.ab.veedify.sdcardpermission.SDCardPermission
 import com.ab.veedify.utils.isTreePath
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -101,7 +102,7 @@ class CompressedVideosFragment : Fragment() {
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Section headers span the full row
-                return if (sectionAdapter.getSectionItemViewType(position) == 0) {
+                return if (sectionAdapter.getSectionItemViewType(position) == SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER) {
                     3
                 } else 1
             }

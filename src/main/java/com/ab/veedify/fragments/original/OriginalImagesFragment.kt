@@ -29,6 +29,7 @@ import com.ab.veedify.database.ImageHelper
 import com.ab.veedify.database.entities.Image
 import com.ab.veedify.repos.ImagesRepo
 import com.ab.veedify.sdcardpermission.SDCardPermission
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -64,7 +65,7 @@ class OriginalImagesFragment : Fragment() {
         // Section headers take the whole row, images one column each
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return if (sectionAdapter.getSectionItemViewType(position) == 0) 3 else 1
+                return if (sectionAdapter.getSectionItemViewType(position) == SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER) 3 else 1
             }
         }
         requireView().findViewById<RecyclerView>(R.id.orignalImagesRecyclerview).layoutManager =

@@ -31,6 +31,7 @@ import com.ab.veedify.repos.VideosRepo
 import com.ab.veedify.sdcardpermission.SDCardPermission
 import com.ab.veedify.utils.hide
 import com.ab.veedify.utils.show
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -64,10 +65,10 @@ class OriginalVideosFragment : Fragment() {
             requireView().findViewById<RecyclerView>(R.id.orignalVideosRecyclerview)
         orignalVideosRecyclerview.layoutManager = GridLayoutManager(requireActivity(), 3).apply {
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
-                // View type 0 takes the whole row, every other item one column
+                // A section header takes the whole row, every other item one column
                 override fun getSpanSize(position: Int): Int = when (sectionAdapter.getSectionItemViewType(position)) {
                     // Headers span all 3 columns of the grid.
-                    0 -> 3
+                    SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER -> 3
                     else -> 1
                 }
             }
