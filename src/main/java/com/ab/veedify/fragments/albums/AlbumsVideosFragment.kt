@@ -29,6 +29,7 @@ import com.ab.veedify.database.entities.Video
 import com.ab.veedify.repos.VideosRepo
 import com.ab.veedify.sdcardpermission.SDCardPermission
 import com.ab.veedify.utils.glideSmall
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import java.io.File
 import kotlinx.android.synthetic.main.album_folders_fragment.view.*
 import kotlinx.android.synthetic.main.dialog_delete.view.*
@@ -87,9 +88,8 @@ AlbumsVideosFragment : Fragment() {
             override fun getSpanSize(position: Int): Int {
                 // Section headers span the full row
                 return when {
-                    // View type 0 marks a section header, which takes all 3 columns; every other
-                    // item takes one cell.
-                    sectionAdapter.getSectionItemViewType(position) == 0 -> {
+                    // A section header takes all 3 columns; every other item takes one cell.
+                    sectionAdapter.getSectionItemViewType(position) == SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER -> {
                         3
                     }
                     else -> {
@@ -251,10 +251,10 @@ AlbumsVideosFragment : Fragment() {
         // before the files are removed.
         val localList = sectionAdapter.selectedVideos.clone() as ArrayList<Video>
 
-        val dialog = View.inflate(requireContext(), R.layout.dialog_delete, null)
+        val dialogView = View.inflate(requireContext(), R.layout.dialog_delete, null)
         val builder = AlertDialog.Builder(requireContext())
 
-        builder.setView(dialog)
+        builder.setView(dialogView)
         val alertDialog = builder.create()
         alertDialog.window?.setBackgroundDrawable(
                 ColorDrawable(
@@ -265,9 +265,9 @@ AlbumsVideosFragment : Fragment() {
         )
         alertDialog.show()
 
-        dialog.titleTv.text = getString(R.string.delete_videos)
-        dialog.messageTv.text = getString(R.string.are_you_sure_you_want_to_delete_selected_videos)
-        dialog.delete.setOnClickListener {
+        dialogView.titleTv.text = getString(R.string.delete_videos)
+        dialogView.messageTv.text = getString(R.string.are_you_sure_you_want_to_delete_selected_videos)
+        dialogView.delete.setOnClickListener {
             alertDialog.dismiss()
             sectionAdapter.clearSelection()
 
@@ -313,7 +313,7 @@ AlbumsVideosFragment : Fragment() {
                 }
             }
         }
-        dialog.cancel.setOnClickListener {
+        dialogView.cancel.setOnClickListener {
             alertDialog.dismiss()
         }
 
@@ -363,8 +363,7 @@ AlbumsVideosFragment : Fragment() {
             }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FolderViewHolder {
-            val view = View.inflate(parent.context, R.layout.recycler_folder, null)
-            return FolderViewHolder(view)
+            return FolderViewHolder(View.inflate(parent.context, R.layout.recycler_folder, null))
         }
 
         override fun onBindViewHolder(holder: FolderViewHolder, position: Int) {

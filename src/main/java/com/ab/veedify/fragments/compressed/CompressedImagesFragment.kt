@@ -26,6 +26,7 @@ import com.ab.veedify.database.entities.Image
 import com.ab.veedify.repos.ImagesRepo
 import com.ab.veedify.sdcardpermission.SDCardPermission
 import com.ab.veedify.utils.isTreePath
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -110,8 +111,8 @@ class CompressedImagesFragment : Fragment() {
         val layoutManager = GridLayoutManager(requireActivity(), 3)
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                // Items of view type 0 take the whole row
-                return if (sectionAdapter.getSectionItemViewType(position) == 0) 3 else 1
+                // Section headers take the whole row
+                return if (sectionAdapter.getSectionItemViewType(position) == SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER) 3 else 1
             }
         }
         requireView().findViewById<RecyclerView>(R.id.compressedImagesRecyclerview).apply {
@@ -140,18 +141,17 @@ class CompressedImagesFragment : Fragment() {
      */
     fun onShare() {
         val shareImages = ArrayList(sectionAdapter.selectedImages)
-        val files = ArrayList<Uri>()
+        val uris = ArrayList<Uri>()
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
         intent.type = "image/jpg"
         for (shareImage in shareImages) {
             val file = File(shareImage.compressedPath)
             // A tree path is already a document URI, which the receiver reads through the grant
             // below; a plain file goes out as a file URI.
-            val uri = if (shareImage.compressedPath.isTreePath()) Uri.parse(shareImage.compressedPath)
-                else Uri.fromFile(file)
-            files.add(uri)
+            uris.add(if (shareImage.compressedPath.isTreePath()) Uri.parse(shareImage.compressedPath)
+                else Uri.fromFile(file))
         }
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files)
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(intent, "Share image using"))
         requireActivity().onBackPressed()
@@ -163,8 +163,8 @@ class CompressedImagesFragment : Fragment() {
         val selectedImages = ArrayList(sectionAdapter.selectedImages)
         val dialogView: View = View.inflate(requireContext(), R.layout.dialog_delete, null)
         val builder = AlertDialog.Builder(requireContext()).setView(dialogView)
-        val clicked = builder.create()
-        clicked.window?.setBackgroundDrawable(
+        val dialog = builder.create()
+        dialog.window?.setBackgroundDrawable(
             ColorDrawable(
                 ContextCompat.getColor(
                     requireContext(),
@@ -172,24 +172,24 @@ class CompressedImagesFragment : Fragment() {
                 )
             )
         )
-        clicked.show()
+        dialog.show()
         dialogView.findViewById<TextView>(R.id.titleTv).text = getString(R.string.delete_images)
         dialogView.findViewById<TextView>(R.id.messageTv).text =
             getString(R.string.are_you_sure_you_want_to_delete_selected_images)
         dialogView.findViewById<TextView>(R.id.delete).setOnClickListener {
-            clicked.dismiss()
+            dialog.dismiss()
             sectionAdapter.clearSelection()
             GlobalScope.launch(Dispatchers.Main) {
-                var isDelete = false
+                var isFromSDCard = false
                 val originalPaths = selectedImages.map { it.originalPath }
                 for (originalPath in originalPaths) {
                     // One original path on the SD card is enough to route the whole batch through
                     // the SD card permission check.
                     if (ImageCompress.isFromSDCard(requireContext(), File(originalPath))) {
-                        isDelete = true
+                        isFromSDCard = true
                     }
                 }
-                if (isDelete) {
+                if (isFromSDCard) {
                     // Without a stored SD card path, deletion waits in onGranted; updateUI runs
                     // straight away, before any permission result arrives.
                     if (AppDataHelper.sdCardPath == null) {
@@ -210,7 +210,7 @@ class CompressedImagesFragment : Fragment() {
             }
         }
         dialogView.findViewById<TextView>(R.id.cancel).setOnClickListener {
-            clicked.dismiss()
+            dialog.dismiss()
         }
         // Runs right after the dialog is shown, not after a choice, so the selection mode is left
         // while the dialog stays open.

@@ -29,6 +29,7 @@ import com.ab.veedify.database.ImageHelper
 import com.ab.veedify.database.entities.Image
 import com.ab.veedify.repos.ImagesRepo
 import com.ab.veedify.sdcardpermission.SDCardPermission
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -40,8 +41,7 @@ class OriginalImagesFragment : Fragment() {
 
     companion object {
         fun newInstance(): OriginalImagesFragment {
-            val fragment = OriginalImagesFragment()
-            return fragment
+            return OriginalImagesFragment()
         }
     }
 
@@ -65,7 +65,7 @@ class OriginalImagesFragment : Fragment() {
         // Section headers take the whole row, images one column each
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return if (sectionAdapter.getSectionItemViewType(position) == 0) 3 else 1
+                return if (sectionAdapter.getSectionItemViewType(position) == SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER) 3 else 1
             }
         }
         requireView().findViewById<RecyclerView>(R.id.orignalImagesRecyclerview).layoutManager =
@@ -132,10 +132,9 @@ class OriginalImagesFragment : Fragment() {
 
     fun onCompressClick() {
         Log.d("TAG", "Testing Orignal Images Fragment")
-        val selectedImages = ImagesRepo.selectedImages
         // The adapter's list is copied because clearSelection on the next line would otherwise
         // empty what was handed to ImagesRepo.
-        selectedImages.value = sectionAdapter.selectedImages.clone() as ArrayList<Image>
+        ImagesRepo.selectedImages.value = sectionAdapter.selectedImages.clone() as ArrayList<Image>
         sectionAdapter.clearSelection()
         startActivity(
             Intent(

@@ -40,7 +40,7 @@ class ScheduleFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        (activity!!.findViewById<View>(R.id.dashboardScroller) as CustomScrollView).setEnableScrolling(false)
+        activity!!.findViewById<CustomScrollView>(R.id.dashboardScroller).setEnableScrolling(false)
         // This assignment runs before the listener below is attached, so restoring the saved value
         // triggers nothing; it comes first so the check below reads the restored state.
         requireView().includeBackUpWithAutoCompressionSwitch.isChecked = AppDataHelper.autoSync
@@ -225,10 +225,10 @@ class ScheduleFragment : Fragment() {
                 selected = AppDataHelper.scheduleFor,
                 layoutRes = R.layout.dialog_list2,
                 dataRes = R.array.scheduleForWhat,
-                onSelect = { arrRadioTag, _ ->
-                    AppDataHelper.scheduleFor = arrRadioTag
+                onSelect = { position, _ ->
+                    AppDataHelper.scheduleFor = position
                     requireView().scheduleForValue.text =
-                        requireContext().resources.getStringArray(R.array.scheduleForWhat)[arrRadioTag]
+                        requireContext().resources.getStringArray(R.array.scheduleForWhat)[position]
                 }
             ).show()
         }
@@ -257,9 +257,8 @@ class ScheduleFragment : Fragment() {
                 val curCalendar = Calendar.getInstance()
 
                 val backupTimeCal = Calendar.getInstance()
-                val parse =
-                    SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(AppDataHelper.backupHr)
-                backupTimeCal.time = parse!!
+                backupTimeCal.time =
+                    SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(AppDataHelper.backupHr)!!
                 // Parsing "hh:mm a" alone gives a time on the epoch date. Copying today's year,
                 // month and day keeps only the hour and minute from the parse.
                 backupTimeCal.set(Calendar.YEAR, curCalendar[Calendar.YEAR])
@@ -273,11 +272,11 @@ class ScheduleFragment : Fragment() {
 
                 // The seven week days in locale order, starting at the first day of the week
                 var firstDayOfWeek = backupTimeCal.firstDayOfWeek
-                val backTimeDays = ArrayList<Int>()
+                val orderedWeekDays = ArrayList<Int>()
                 // Builds all seven days starting at firstDayOfWeek and wrapping SATURDAY to
                 // SUNDAY. With MONDAY first this gives 2,3,4,5,6,7,1.
                 repeat(7) {
-                    backTimeDays.add(firstDayOfWeek)
+                    orderedWeekDays.add(firstDayOfWeek)
                     firstDayOfWeek = if (firstDayOfWeek == Calendar.SATURDAY) {
                         Calendar.SUNDAY
                     } else {
@@ -285,11 +284,10 @@ class ScheduleFragment : Fragment() {
                     }
                 }
 
-                var isAlready = false
+                var foundThisWeek = false
                 // Filtering the ordered week keeps locale week order and yields each weekday at
                 // most once, even if backupDays repeats one.
-                val commonDays: List<Int> = backTimeDays.filter { it in backupDays }
-                val localCommonDays = ArrayList<Int>(commonDays)
+                val localCommonDays = ArrayList<Int>(orderedWeekDays.filter { it in backupDays })
                 for (i in 0 until localCommonDays.size) {
                     println("Schedule Time 2: ${curSdf.format(backupTimeCal.time)}")
                     // Setting DAY_OF_WEEK keeps the calendar in the current week. A backup day
@@ -300,13 +298,13 @@ class ScheduleFragment : Fragment() {
                     // The first day in week order whose backup time is now or later wins. A day
                     // equal to today only counts if its hour has not passed yet.
                     if (backupTimeCal.before(curCalendar).not()) {
-                        isAlready = true
+                        foundThisWeek = true
                         break
                     }
                 }
 
                 // No backup day left this week: take the first one of next week
-                if (isAlready.not()) {
+                if (foundThisWeek.not()) {
                     // The first backup day in week order is pushed one week ahead. For example,
                     // with days Mon and Wed it is Thursday, so Mon of next week is chosen.
                     backupTimeCal.set(Calendar.DAY_OF_WEEK, localCommonDays[0])
@@ -333,12 +331,12 @@ class ScheduleFragment : Fragment() {
                 } else {
                     // Strategy 0 is handled above, so strategy n reads minutes[n - 1]. For
                     // example, strategy 1 uses minutes[0].
-                    val selectedStrategy =
+                    val intervalMillis =
                         AppDataHelper.minutes[backupStrategy - 1]
                     val backupTimeCal = Calendar.getInstance()
                     backupTimeCal.timeInMillis = lastUpdatedTime
                     // The stored value is added as milliseconds to the last run time.
-                    backupTimeCal.add(Calendar.MILLISECOND, selectedStrategy.toInt())
+                    backupTimeCal.add(Calendar.MILLISECOND, intervalMillis.toInt())
                     val curCalendar = Calendar.getInstance()
                     // A due time already in the past is shown as a fixed text, not as a relative
                     // time in the past.
