@@ -115,7 +115,7 @@ object AppDataHelper {
      * Interval choices in milliseconds, from 15 minutes (900,000) up to 24 hours (86,400,000).
      * Callers index this array by position, so keep the order.
      */
-    val minutes = arrayOf(
+    val intervalsMillis = arrayOf(
         ONE_HOUR / 4,
         ONE_HOUR,
         6 * ONE_HOUR,

@@ -94,12 +94,12 @@ class CompressionWorker(
 
         private fun scheduleWorkPeriodic(context: Context, eachDay: String? = null) {
             // A strategy of 7 means one run a week, 604,800,000 ms (7 × 24 × 60 × 60 × 1000). Any
-            // other strategy from 1 up looks up minutes[strategy - 1] and passes that number as
-            // milliseconds. A strategy of 0 never reaches this method.
+            // other strategy from 1 up looks up intervalsMillis[strategy - 1] and passes that
+            // number as milliseconds. A strategy of 0 never reaches this method.
             val time = if (AppDataHelper.backupStrategy == 7)
                 604800000L
             else
-                AppDataHelper.minutes[AppDataHelper.backupStrategy - 1].toLong()
+                AppDataHelper.intervalsMillis[AppDataHelper.backupStrategy - 1].toLong()
             // The flex window of 300,000 ms (5 minutes) lets WorkManager run the job in the last
             // five minutes of each interval.
             val requestCompressAndUpload = PeriodicWorkRequest.Builder(
@@ -189,7 +189,7 @@ class CompressionWorker(
     private lateinit var googleDrive: GoogleDrive
     private lateinit var oneDrive: OneDrive
     private val syncStrategy = AppDataHelper.syncStrategy
-    private val saveStrategy = AppDataHelper.outputOption
+    private val outputOption = AppDataHelper.outputOption
 
     init {
         // The Cancel action is tied to this worker's own id, so it stops only this run and not the
@@ -233,7 +233,7 @@ class CompressionWorker(
                 if (!isStopped) checkDriveConnections()
 
                 /***------- Backup workflow and save space workflow -------***/
-                if (syncStrategy == 0 && saveStrategy == 1) {
+                if (syncStrategy == 0 && outputOption == 1) {
                     if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
 
                         /***------- Starting Backup -------***/
@@ -279,7 +279,7 @@ class CompressionWorker(
 
         /***-------  Loading images   -------***/
         val imagesToCompress = mutableListOf<Image>()
-        if (syncStrategy == 0 && saveStrategy == 1) {
+        if (syncStrategy == 0 && outputOption == 1) {
             if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
                 // With a connected drive, only items that are already backed up and larger than
                 // the minimum size get compressed, so nothing is shrunk before its original is
@@ -332,7 +332,7 @@ class CompressionWorker(
 
         /***-------  Loading videos   -------***/
         val videosToCompress = mutableListOf<Video>()
-        if (syncStrategy == 0 && saveStrategy == 1) {
+        if (syncStrategy == 0 && outputOption == 1) {
             if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
                 for (video in VideoHelper.getUnCompressedBackedUpVideos())
                     if (video.originalSize > VideosRepo.MIN_SIZE_TO_COMPRESS && video.isBackedUp(
@@ -395,7 +395,7 @@ class CompressionWorker(
             val imagesToBackupGoogle: List<Image>
             val imagesToBackupOneDrive: List<Image>
             val imagesToBackupDropBox: List<Image>
-            if (syncStrategy == 0 && saveStrategy == 1) {
+            if (syncStrategy == 0 && outputOption == 1) {
                 val nasImages = ArrayList<Image>()
                 val googleImages = ArrayList<Image>()
                 val oneDriveImages = ArrayList<Image>()
@@ -631,7 +631,7 @@ class CompressionWorker(
             val videosToBackupGoogle: List<Video>
             val videosToBackupOneDrive: List<Video>
             val videosToBackupDropBox: List<Video>
-            if (syncStrategy == 0 && saveStrategy == 1) {
+            if (syncStrategy == 0 && outputOption == 1) {
                 val nasVideos = ArrayList<Video>()
                 val googleVideos = ArrayList<Video>()
                 val oneDriveVideos = ArrayList<Video>()

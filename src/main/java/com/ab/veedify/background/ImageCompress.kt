@@ -87,8 +87,8 @@ object ImageCompress {
                 val uri =Uri.parse(compressedImage.compressedPath)
                 // A compressed file written through a document tree has a content URI, not a path,
                 // so its EXIF must be edited through the content resolver.
-                val isDocumentFIle = DocumentFile.isDocumentUri(context,uri)
-                if (isDocumentFIle){
+                val isDocumentFile = DocumentFile.isDocumentUri(context,uri)
+                if (isDocumentFile){
                     // From API N the ExifInterface can be built on a read-write file descriptor,
                     // which lets saveAttributes write back into the document.
                     if (SDK_INT >= Build.VERSION_CODES.N){
@@ -207,7 +207,7 @@ object ImageCompress {
         val parentDocumentFile = DocumentFile.fromTreeUri(context, parentDocumentUri)
         val veedifyDocumentFile = DocumentFile.fromTreeUri(
             context,
-            Uri.parse(isVeedifyFolder(context, parentDocumentFile!!).toString())
+            Uri.parse(getOrCreateVeedifyFolder(context, parentDocumentFile!!).toString())
         )
         var tempImageDocument = veedifyDocumentFile!!.findFile(context.getString(R.string.app_name))
         val originalFile = File(image.originalPath!!)
@@ -242,7 +242,7 @@ object ImageCompress {
     }
 
     // Returns the app folder inside pickedDir, creating it when missing
-    private fun isVeedifyFolder(context: Context,pickedDir: DocumentFile):Uri{
+    private fun getOrCreateVeedifyFolder(context: Context,pickedDir: DocumentFile):Uri{
         // A tree that is already the app folder is returned as is, so the folder is never nested
         // inside itself.
         if (pickedDir.isDirectory){
@@ -281,10 +281,10 @@ object ImageCompress {
 
             var tempImageDocument = DocumentFile.fromTreeUri(
                 context,
-                Uri.parse(isVeedifyFolder(context, parentDocumentFile!!).toString())
+                Uri.parse(getOrCreateVeedifyFolder(context, parentDocumentFile!!).toString())
             )
-            // A fixed name is searched here while isVeedifyFolder uses R.string.app_name, so both
-            // must match or findFile returns null and the next line throws.
+            // A fixed name is searched here while getOrCreateVeedifyFolder uses R.string.app_name,
+            // so both must match or findFile returns null and the next line throws.
             tempImageDocument = tempImageDocument!!.findFile("Veedify")
             val tempFile = parentDocumentFile.findFile(name)
             tempFile?.delete()
@@ -546,8 +546,8 @@ object ImageCompress {
         scanGallery(context, path)
     }
 
-    fun delete(context: Context, path: List<String>){
+    fun delete(context: Context, paths: List<String>){
         println("Delete : ALL")
-        path.forEach { delete(context,it) }
+        paths.forEach { delete(context,it) }
     }
 }

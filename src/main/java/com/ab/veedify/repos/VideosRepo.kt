@@ -58,10 +58,10 @@ object VideosRepo {
     fun getAllStorage(context: Context): ArrayList<File> {
         val list: Array<out File?> = ContextCompat.getExternalFilesDirs(context, null)
         val fileArrayList = ArrayList<File>()
-        for (i in list) {
+        for (dir in list) {
             // Each directory from getExternalFilesDirs sits four levels below its volume root, so
             // four parentFile steps reach that root; a null entry or a shorter path is skipped.
-            val file = i?.parentFile?.parentFile?.parentFile?.parentFile
+            val file = dir?.parentFile?.parentFile?.parentFile?.parentFile
             if (file != null)
                 fileArrayList.add(file)
         }
@@ -93,11 +93,11 @@ object VideosRepo {
                         println(file.path)
                         // Files with "compressed" in the name, in any case, are left out, and so
                         // are files whose path contains "thumb", so the list holds only originals.
-                        var flag = !file.name.contains("compressed", true)
+                        var isOriginal = !file.name.contains("compressed", true)
                         if (file.path.contains("thumb", true))         // skips files whose path contains "thumb"
-                            flag = false
+                            isOriginal = false
 
-                        if (flag)
+                        if (isOriginal)
                             videos.add(Video(file.name, file.path, file.length(), file.lastModified()))
                     }
                 }
@@ -115,11 +115,11 @@ object VideosRepo {
     }
 
     fun convertDuration(path: String): String {
-        val trimmer = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         try {
-            trimmer.setDataSource(path)
+            retriever.setDataSource(path)
 
-            val time = trimmer
+            val time = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
             // The duration metadata is in milliseconds and whole seconds are kept, e.g. 3725400 ms
             // gives 3725 s, which is 1 h 2 min 5 s and formats as "01:02:05".
@@ -161,7 +161,7 @@ object VideosRepo {
             // If extraction throws, the trace is printed and the method returns "".
             e.printStackTrace()
         } finally {
-            trimmer.release()
+            retriever.release()
         }
         return ""
     }

@@ -331,10 +331,10 @@ class ScheduleFragment : Fragment() {
                     requireView().compressInfo.text =
                         resources.getStringArray(R.array.compressionStrategy)[backupStrategy]
                 } else {
-                    // Strategy 0 is handled above, so strategy n reads minutes[n - 1]. For
-                    // example, strategy 1 uses minutes[0].
+                    // Strategy 0 is handled above, so strategy n reads intervalsMillis[n - 1]. For
+                    // example, strategy 1 uses intervalsMillis[0].
                     val selectedStrategy =
-                        AppDataHelper.minutes[backupStrategy - 1]
+                        AppDataHelper.intervalsMillis[backupStrategy - 1]
                     val backupTimeCal = Calendar.getInstance()
                     backupTimeCal.timeInMillis = lastUpdatedTime
                     // The stored value is added as milliseconds to the last run time.
