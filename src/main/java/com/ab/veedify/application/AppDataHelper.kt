@@ -146,7 +146,7 @@ object AppDataHelper {
         }
 
     var scheduleFor: Int
-        get() = Prefs.getInt(SCHEDULE_FOR, 1)
+        get() = Prefs.getInt(SCHEDULE_FOR, SCHEDULE_FOR_VIDEOS)
         set(position) {
             Prefs.putInt(SCHEDULE_FOR, position)
         }
@@ -158,7 +158,7 @@ object AppDataHelper {
         }
 
     var outputOption: Int
-        get() = Prefs.getInt(OUTPUT_OPTION, 0)
+        get() = Prefs.getInt(OUTPUT_OPTION, KEEP_ORIGINAL)
         set(position) {
             Prefs.putInt(OUTPUT_OPTION, position)
         }
@@ -170,7 +170,7 @@ object AppDataHelper {
         }
 
     var saveLocation: Int
-        get() = Prefs.getInt(SAVE_LOCATION, 0)
+        get() = Prefs.getInt(SAVE_LOCATION, DEFAULT_DIR)
         set(save) {
             Prefs.putInt(SAVE_LOCATION, save)
         }

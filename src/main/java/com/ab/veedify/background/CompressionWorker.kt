@@ -233,7 +233,7 @@ class CompressionWorker(
                 if (!isStopped) checkDriveConnections()
 
                 /***------- Backup workflow and save space workflow -------***/
-                if (syncStrategy == 0 && outputOption == 1) {
+                if (syncStrategy == 0 && outputOption == AppDataHelper.REPLACE_ORIGINAL) {
                     if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
 
                         /***------- Starting Backup -------***/
@@ -272,14 +272,14 @@ class CompressionWorker(
     }
 
     private fun compressImages() {
-        // scheduleFor 1 skips image work here and 2 skips video work; the backup methods apply the
-        // same rule.
-        if (AppDataHelper.scheduleFor == 1) return
+        // SCHEDULE_FOR_VIDEOS skips image work here and SCHEDULE_FOR_IMAGES skips video work; the
+        // backup methods apply the same rule.
+        if (AppDataHelper.scheduleFor == AppDataHelper.SCHEDULE_FOR_VIDEOS) return
         showNotification("Preparing For Image Compression")
 
         /***-------  Loading images   -------***/
         val imagesToCompress = mutableListOf<Image>()
-        if (syncStrategy == 0 && outputOption == 1) {
+        if (syncStrategy == 0 && outputOption == AppDataHelper.REPLACE_ORIGINAL) {
             if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
                 // With a connected drive, only items that are already backed up and larger than
                 // the minimum size get compressed, so nothing is shrunk before its original is
@@ -327,12 +327,12 @@ class CompressionWorker(
     }
 
     private fun compressVideos() {
-        if (AppDataHelper.scheduleFor == 2) return
+        if (AppDataHelper.scheduleFor == AppDataHelper.SCHEDULE_FOR_IMAGES) return
         showNotification("Preparing For Video Compression")
 
         /***-------  Loading videos   -------***/
         val videosToCompress = mutableListOf<Video>()
-        if (syncStrategy == 0 && outputOption == 1) {
+        if (syncStrategy == 0 && outputOption == AppDataHelper.REPLACE_ORIGINAL) {
             if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
                 for (video in VideoHelper.getUnCompressedBackedUpVideos())
                     if (video.originalSize > VideosRepo.MIN_SIZE_TO_COMPRESS && video.isBackedUp(
@@ -375,7 +375,7 @@ class CompressionWorker(
     }
 
     suspend fun startBackupImages() {
-        if (AppDataHelper.scheduleFor == 1) return
+        if (AppDataHelper.scheduleFor == AppDataHelper.SCHEDULE_FOR_VIDEOS) return
         if (!isNetworkSettingsOkay(context)) {
             infoNotification("Network Not Available To Upload Images")
             return
@@ -395,7 +395,7 @@ class CompressionWorker(
             val imagesToBackupGoogle: List<Image>
             val imagesToBackupOneDrive: List<Image>
             val imagesToBackupDropBox: List<Image>
-            if (syncStrategy == 0 && outputOption == 1) {
+            if (syncStrategy == 0 && outputOption == AppDataHelper.REPLACE_ORIGINAL) {
                 val nasImages = ArrayList<Image>()
                 val googleImages = ArrayList<Image>()
                 val oneDriveImages = ArrayList<Image>()
@@ -611,7 +611,7 @@ class CompressionWorker(
     }
 
     suspend fun startBackupVideos() {
-        if (AppDataHelper.scheduleFor == 2) return
+        if (AppDataHelper.scheduleFor == AppDataHelper.SCHEDULE_FOR_IMAGES) return
         if (!isNetworkSettingsOkay(context)) {
             infoNotification("Network Not Available To Upload Videos")
             return
@@ -631,7 +631,7 @@ class CompressionWorker(
             val videosToBackupGoogle: List<Video>
             val videosToBackupOneDrive: List<Video>
             val videosToBackupDropBox: List<Video>
-            if (syncStrategy == 0 && outputOption == 1) {
+            if (syncStrategy == 0 && outputOption == AppDataHelper.REPLACE_ORIGINAL) {
                 val nasVideos = ArrayList<Video>()
                 val googleVideos = ArrayList<Video>()
                 val oneDriveVideos = ArrayList<Video>()

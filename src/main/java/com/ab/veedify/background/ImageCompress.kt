@@ -48,10 +48,10 @@ object ImageCompress {
 
     fun compressImage(context: Context, image: Image):Pair<Image,Int>{
         return when(AppDataHelper.saveLocation){
-                0,1->{
+                AppDataHelper.DEFAULT_DIR, AppDataHelper.APP_DIR->{
                     compressInAppDirectory(context, image)
                 }
-                2->{
+                AppDataHelper.CUSTOM_DIR->{
                     compressInCustomDirectory(context, image)
                 }
                 else -> compressInAppDirectory(context, image)
@@ -222,9 +222,9 @@ object ImageCompress {
         image.compressedName = tempImageDocument.name
         image.compressedPath = tempImageDocument.uri.toString()
         image.compressedSize = tempImageDocument.length()
-        // With outputOption 1 the compressed file replaces the original: on SD card by searching
+        // With REPLACE_ORIGINAL the compressed file replaces the original: on SD card by searching
         // the tree, otherwise by deleting the file directly.
-        if (outputOption == 1){
+        if (outputOption == AppDataHelper.REPLACE_ORIGINAL){
             val allStorage = ImagesRepo.getAllStorage(context)
             if (allStorage.size>1 && originalFile.path.contains(allStorage[1].path,true)){
                 val fileName = originalFile.relativeTo(allStorage[1]).path
@@ -292,7 +292,7 @@ object ImageCompress {
             val stream = context.contentResolver.openOutputStream(tempImageDocument.uri)
             // The original is deleted only once the compressed copy is written and closed.
             stream.use { if (!resultBitmap.compress(Bitmap.CompressFormat.JPEG,40,stream)) throw IOException("Can't Compress The Image") }
-            if (outputOption == 1){
+            if (outputOption == AppDataHelper.REPLACE_ORIGINAL){
                 val fileName = originalFile.relativeTo(ImagesRepo.getAllStorage(context)[1]).path
                 val documentFile =
                     DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
@@ -306,19 +306,19 @@ object ImageCompress {
             scanGallery(context, originalFile.path)
             scanGallery(context, tempImageDocument.uri.toString())
         }else{
-            // Index 1 of getAllStorage is taken as the SD card; with saveLocation 1 the output
+            // Index 1 of getAllStorage is taken as the SD card; with APP_DIR the output
             // goes to the app folder on external storage, otherwise beside the original.
             val imageDirectory = if(ImagesRepo.getAllStorage(context).size>1){
                 val allStorage = ImagesRepo.getAllStorage(context)
                 if (image.originalPath!!.contains(allStorage[1].path,true)){
                     parentDir
-                }else if ((outputOption == 0 && saveLocation == 1) || (outputOption == 1 && saveLocation == 1)){
+                }else if ((outputOption == AppDataHelper.KEEP_ORIGINAL && saveLocation == AppDataHelper.APP_DIR) || (outputOption == AppDataHelper.REPLACE_ORIGINAL && saveLocation == AppDataHelper.APP_DIR)){
                     parentDir
                 }else {
                     originalFile.parentFile!!
                 }
             }else{
-                if ((outputOption == 0 && saveLocation == 1) || (outputOption == 1 && saveLocation == 1)){
+                if ((outputOption == AppDataHelper.KEEP_ORIGINAL && saveLocation == AppDataHelper.APP_DIR) || (outputOption == AppDataHelper.REPLACE_ORIGINAL && saveLocation == AppDataHelper.APP_DIR)){
                     parentDir
                 }else {
                     originalFile.parentFile!!
@@ -327,11 +327,11 @@ object ImageCompress {
             val outFile = File(imageDirectory, name)
             if (!outFile.parentFile!!.exists()) outFile.parentFile!!.mkdirs()
             if (!outFile.exists()) outFile.createNewFile()
-            // With outputOption 1 the original is first renamed to a temp_ name beside it, so it
+            // With REPLACE_ORIGINAL the original is first renamed to a temp_ name beside it, so it
             // can be restored if writing the compressed file throws; on SD card the original is
             // left in place and removed through the tree URI instead.
             val tempOriginalFile = if (fromSDCard) originalFile else File(originalFile.parentFile!!, "temp_${originalFile.name}")
-            if (outputOption == 1 && !fromSDCard){
+            if (outputOption == AppDataHelper.REPLACE_ORIGINAL && !fromSDCard){
                 if (!tempOriginalFile.exists()) tempOriginalFile.createNewFile()
                 // A failed rename aborts before anything is written, leaving the original
                 // untouched; the scans refresh the gallery for all three paths before the
@@ -341,7 +341,7 @@ object ImageCompress {
                     scanGallery(context, originalFile.path)
                     scanGallery(context, outFile.path)
                     throw RuntimeException("Can't Replace The Image")
-                }else if (saveLocation == 0) {
+                }else if (saveLocation == AppDataHelper.DEFAULT_DIR) {
                     outFile.createNewFile()
                 }
             }
@@ -353,18 +353,18 @@ object ImageCompress {
                 }
                 // The temp_ copy is removed only after the compressed bytes have been written and
                 // closed, so the original survives until its replacement exists.
-                if (fromSDCard && outputOption == 1){
+                if (fromSDCard && outputOption == AppDataHelper.REPLACE_ORIGINAL){
                     val fileName = tempOriginalFile.relativeTo(ImagesRepo.getAllStorage(context)[1]).path
                     val documentFile =
                         DocumentFile.fromTreeUri(context, Uri.parse(AppDataHelper.sdCardPath))
                     searchAndDelete(documentFile!!, fileName, image, null)
-                }else if (outputOption == 1){
+                }else if (outputOption == AppDataHelper.REPLACE_ORIGINAL){
                     tempOriginalFile.delete()
                 }
             } catch (e: Exception) {
-                // Restores the original from its temp_ copy so a failed write with outputOption 1
+                // Restores the original from its temp_ copy so a failed write with REPLACE_ORIGINAL
                 // does not lose the image.
-                if(!fromSDCard && outputOption == 1){
+                if(!fromSDCard && outputOption == AppDataHelper.REPLACE_ORIGINAL){
                     if (!originalFile.exists())originalFile.createNewFile()
                     tempOriginalFile.renameTo(originalFile)
                 }
@@ -378,7 +378,7 @@ object ImageCompress {
             image.compressedPath = outFile.path
             image.compressedName = outFile.name
             // Replacing the original makes the compressed file the image's new original path.
-            if (outputOption == 1)image.originalPath = outFile.path
+            if (outputOption == AppDataHelper.REPLACE_ORIGINAL)image.originalPath = outFile.path
 
             scanGallery(context, tempOriginalFile.path)
             scanGallery(context, originalFile.path)
@@ -486,7 +486,7 @@ object ImageCompress {
     fun copyFile(contentResolver: ContentResolver,sourceUri: Uri,destinationFile: File): Int {
         var bis: BufferedInputStream? = null
         var bos: BufferedOutputStream? = null
-        var result = COMPRESSION_FAILED
+        var result = NOT_FOUND
         try {
             bis = BufferedInputStream(contentResolver.openInputStream(sourceUri))
             bos = BufferedOutputStream(FileOutputStream(destinationFile))
@@ -496,11 +496,11 @@ object ImageCompress {
                 bos.write(buf, 0, len)
                 len = bis.read(buf)
             }
-            result = COMPRESSED_SUCCESSFULLY
+            result = SUCCESS
         } catch (e: FileNotFoundException){
-            result = COMPRESSION_FAILED
+            result = NOT_FOUND
         } catch (e: IOException){
-            result = ALREADY_SMALL
+            result = FAILED
             e.printStackTrace()
         } finally {
             try {
