@@ -23,8 +23,7 @@ class App : Application() {
 
         // An empty VM policy replaces any policy set earlier, so no VM violations are detected or
         // reported, including file URIs exposed to other apps.
-        val policy = StrictMode.VmPolicy.Builder().build()
-        StrictMode.setVmPolicy(policy)
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
 
         //To configure preference values
         Prefs.Builder()

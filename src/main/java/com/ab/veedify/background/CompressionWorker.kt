@@ -57,7 +57,7 @@ class CompressionWorker(
             WorkManager.getInstance(context)
                 .cancelAllWorkByTag("CompressAndUpload_Periodic")
             for (day in AppDataHelper.weekDays) {
-                val i = day.toInt()
+                val i = day
                 WorkManager.getInstance(context)
                     .cancelAllWorkByTag("CompressAndUpload_Periodic" + "_" + i)
                 WorkManager.getInstance(context)
@@ -99,7 +99,7 @@ class CompressionWorker(
             val time = if (AppDataHelper.backupStrategy == 7)
                 604800000L
             else
-                AppDataHelper.intervalsMillis[AppDataHelper.backupStrategy - 1].toLong()
+                AppDataHelper.intervalsMillis[AppDataHelper.backupStrategy - 1]
             // The flex window of 300,000 ms (5 minutes) lets WorkManager run the job in the last
             // five minutes of each interval.
             val requestCompressAndUpload = PeriodicWorkRequest.Builder(
@@ -125,7 +125,7 @@ class CompressionWorker(
 
         private fun scheduleWorkOnce(context: Context) {
             for (day in AppDataHelper.backupDays) {
-                val i = day.toInt()
+                val i = day
                 val s = AppDataHelper.backupHr
                 // backupHr is read as "h:mm AM" or "h:mm PM". A value without a colon or without
                 // the space before AM/PM throws on the index access and stops the whole schedule.
@@ -194,7 +194,7 @@ class CompressionWorker(
     init {
         // The Cancel action is tied to this worker's own id, so it stops only this run and not the
         // scheduled work in general.
-        val cancelIntent = WorkManager.getInstance(context).createCancelPendingIntent(getId())
+        val cancelIntent = WorkManager.getInstance(context).createCancelPendingIntent(id)
         notificationBuilder.addAction(0, "Cancel", cancelIntent)
     }
 
@@ -209,7 +209,7 @@ class CompressionWorker(
             // fires, a periodic request for the same day is queued so later weeks repeat without
             // any further one-time scheduling.
             for (day in AppDataHelper.backupDays) {
-                val i = day.toInt()
+                val i = day
                 if (tags.contains("CompressAndUpload_Once" + "_${i}") && Prefs.contains("CompressAndUpload_Once" + "_${i}")) {
                     // The per-day flag is cleared once the day's periodic request is queued.
                     Prefs.remove("CompressAndUpload_Once" + "_${i}")
@@ -311,7 +311,7 @@ class CompressionWorker(
         /***-------  Compressing images   -------***/
         for (i in imagesToCompress.indices)
             if (!imagesToCompress[i].compressed) {
-                val result = ImageCompress.compressImage(context, imagesToCompress[i])
+                ImageCompress.compressImage(context, imagesToCompress[i])
                 // showNotification returns false once the worker is stopped, and that return is
                 // the cancellation point inside the loop.
                 if (!showNotification(
@@ -360,8 +360,7 @@ class CompressionWorker(
         /***-------  Compressing videos   -------***/
         for (i in videosToCompress.indices)
             if (!videosToCompress[i].compressed) {
-                val progress: (Double) -> Unit = {}
-                val result = VideoCompress.compressVideo(context, videosToCompress[i], progress)
+                VideoCompress.compressVideo(context, videosToCompress[i]) {}
                 if (!showNotification(
                         "Compressing Videos ${i + 1}/${videosToCompress.size}",
                         videosToCompress.size,
@@ -544,7 +543,7 @@ class CompressionWorker(
                         // A 401 from OneDrive means the session expired. The temporary file is
                         // removed and the remaining OneDrive items are dropped, and after the loop
                         // the login prompt is shown.
-                        if (oneDriveResult?.first == 401) {
+                        if (oneDriveResult.first == 401) {
                             file.delete()
                             break@loop
                         }

@@ -142,8 +142,7 @@ object ImageCompress {
                 }
                 // The compressed file takes the creation time of the original so it sorts beside
                 // it by date.
-                val tempFile = File(compressedImage.compressedPath!!)
-                setFileTimeInMillis(tempFile, compressedImage.created!!)
+                setFileTimeInMillis(File(compressedImage.compressedPath!!), compressedImage.created!!)
                 ImageHelper.addCompressedImage(compressedImage)
                 result = COMPRESSED_SUCCESSFULLY
             }

@@ -44,7 +44,7 @@ object ImagesRepo {
      */
     fun getImages(): ArrayList<Image> {
         val roots = try {
-            getAllStorage(context).map { it }
+            getAllStorage(context)
         } catch (error: Exception) {
             // Falls back to the primary DCIM folder when storage lookup throws.
             listOf(File(Environment.getExternalStorageDirectory(), "DCIM"))

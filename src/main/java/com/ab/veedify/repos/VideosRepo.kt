@@ -73,11 +73,7 @@ object VideosRepo {
 
         isVideosLoading.postValue(true)
         val storages = try {
-            arrayListOf<File>().apply {
-                getAllStorage(context).forEach {
-                    add(it)
-                }
-            }
+            getAllStorage(context)
         } catch (e: Exception) {
             // If listing the storage roots throws, the scan falls back to DCIM on primary external
             // storage only.
@@ -129,7 +125,7 @@ object VideosRepo {
             val seconds = videoLengthInSeconds % 60
 
 
-            val result = when {
+            return when {
                 hours > 0 && minutes >= 0 && seconds >= 0 -> {
                     if (hours < 10) stringHours = String.format("%02d", hours)
                     else stringHours = "$hours"
@@ -156,8 +152,7 @@ object VideosRepo {
                 }
                 else -> ""
             }
-            return result
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // If extraction throws, the trace is printed and the method returns "".
             e.printStackTrace()
         } finally {
