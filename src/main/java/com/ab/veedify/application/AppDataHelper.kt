@@ -174,12 +174,6 @@ object AppDataHelper {
         set(save) {
             Prefs.putInt(SAVE_LOCATION, save)
         }
-    /**
-     * Explicit JVM names keep the Java-side accessors as getSDCardPath/setSDCardPath rather than
-     * the names derived from the property name.
-     */
-    @get:JvmName("getSDCardPath")
-    @set:JvmName("setSDCardPath")
     var sdCardPath: String?
         get() = Prefs.getString(DCIM_PATH, null)
         set(path) {
