@@ -115,7 +115,7 @@ object AppDataHelper {
      * Interval choices in milliseconds, from 15 minutes (900,000) up to 24 hours (86,400,000).
      * Callers index this array by position, so keep the order.
      */
-    val minutes = arrayOf(
+    val intervalsMillis = arrayOf(
         ONE_HOUR / 4,
         ONE_HOUR,
         6 * ONE_HOUR,
@@ -146,7 +146,7 @@ object AppDataHelper {
         }
 
     var scheduleFor: Int
-        get() = Prefs.getInt(SCHEDULE_FOR, 1)
+        get() = Prefs.getInt(SCHEDULE_FOR, SCHEDULE_FOR_VIDEOS)
         set(position) {
             Prefs.putInt(SCHEDULE_FOR, position)
         }
@@ -158,7 +158,7 @@ object AppDataHelper {
         }
 
     var outputOption: Int
-        get() = Prefs.getInt(OUTPUT_OPTION, 0)
+        get() = Prefs.getInt(OUTPUT_OPTION, KEEP_ORIGINAL)
         set(position) {
             Prefs.putInt(OUTPUT_OPTION, position)
         }
@@ -170,16 +170,10 @@ object AppDataHelper {
         }
 
     var saveLocation: Int
-        get() = Prefs.getInt(SAVE_LOCATION, 0)
+        get() = Prefs.getInt(SAVE_LOCATION, DEFAULT_DIR)
         set(save) {
             Prefs.putInt(SAVE_LOCATION, save)
         }
-    /**
-     * Explicit JVM names keep the Java-side accessors as getSDCardPath/setSDCardPath rather than
-     * the names derived from the property name.
-     */
-    @get:JvmName("getSDCardPath")
-    @set:JvmName("setSDCardPath")
     var sdCardPath: String?
         get() = Prefs.getString(DCIM_PATH, null)
         set(path) {

@@ -57,7 +57,7 @@ class CompressionWorker(
             WorkManager.getInstance(context)
                 .cancelAllWorkByTag("CompressAndUpload_Periodic")
             for (day in AppDataHelper.weekDays) {
-                val i = day.toInt()
+                val i = day
                 WorkManager.getInstance(context)
                     .cancelAllWorkByTag("CompressAndUpload_Periodic" + "_" + i)
                 WorkManager.getInstance(context)
@@ -94,12 +94,12 @@ class CompressionWorker(
 
         private fun scheduleWorkPeriodic(context: Context, eachDay: String? = null) {
             // A strategy of 7 means one run a week, 604,800,000 ms (7 × 24 × 60 × 60 × 1000). Any
-            // other strategy from 1 up looks up minutes[strategy - 1] and passes that number as
-            // milliseconds. A strategy of 0 never reaches this method.
+            // other strategy from 1 up looks up intervalsMillis[strategy - 1] and passes that
+            // number as milliseconds. A strategy of 0 never reaches this method.
             val time = if (AppDataHelper.backupStrategy == 7)
                 604800000L
             else
-                AppDataHelper.minutes[AppDataHelper.backupStrategy - 1].toLong()
+                AppDataHelper.intervalsMillis[AppDataHelper.backupStrategy - 1]
             // The flex window of 300,000 ms (5 minutes) lets WorkManager run the job in the last
             // five minutes of each interval.
             val requestCompressAndUpload = PeriodicWorkRequest.Builder(
@@ -125,7 +125,7 @@ class CompressionWorker(
 
         private fun scheduleWorkOnce(context: Context) {
             for (day in AppDataHelper.backupDays) {
-                val i = day.toInt()
+                val i = day
                 val s = AppDataHelper.backupHr
                 // backupHr is read as "h:mm AM" or "h:mm PM". A value without a colon or without
                 // the space before AM/PM throws on the index access and stops the whole schedule.
@@ -189,12 +189,12 @@ class CompressionWorker(
     private lateinit var googleDrive: GoogleDrive
     private lateinit var oneDrive: OneDrive
     private val syncStrategy = AppDataHelper.syncStrategy
-    private val saveStrategy = AppDataHelper.outputOption
+    private val outputOption = AppDataHelper.outputOption
 
     init {
         // The Cancel action is tied to this worker's own id, so it stops only this run and not the
         // scheduled work in general.
-        val cancelIntent = WorkManager.getInstance(context).createCancelPendingIntent(getId())
+        val cancelIntent = WorkManager.getInstance(context).createCancelPendingIntent(id)
         notificationBuilder.addAction(0, "Cancel", cancelIntent)
     }
 
@@ -209,7 +209,7 @@ class CompressionWorker(
             // fires, a periodic request for the same day is queued so later weeks repeat without
             // any further one-time scheduling.
             for (day in AppDataHelper.backupDays) {
-                val i = day.toInt()
+                val i = day
                 if (tags.contains("CompressAndUpload_Once" + "_${i}") && Prefs.contains("CompressAndUpload_Once" + "_${i}")) {
                     // The per-day flag is cleared once the day's periodic request is queued.
                     Prefs.remove("CompressAndUpload_Once" + "_${i}")
@@ -233,7 +233,7 @@ class CompressionWorker(
                 if (!isStopped) checkDriveConnections()
 
                 /***------- Backup workflow and save space workflow -------***/
-                if (syncStrategy == 0 && saveStrategy == 1) {
+                if (syncStrategy == 0 && outputOption == AppDataHelper.REPLACE_ORIGINAL) {
                     if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
 
                         /***------- Starting Backup -------***/
@@ -272,14 +272,14 @@ class CompressionWorker(
     }
 
     private fun compressImages() {
-        // scheduleFor 1 skips image work here and 2 skips video work; the backup methods apply the
-        // same rule.
-        if (AppDataHelper.scheduleFor == 1) return
+        // SCHEDULE_FOR_VIDEOS skips image work here and SCHEDULE_FOR_IMAGES skips video work; the
+        // backup methods apply the same rule.
+        if (AppDataHelper.scheduleFor == AppDataHelper.SCHEDULE_FOR_VIDEOS) return
         showNotification("Preparing For Image Compression")
 
         /***-------  Loading images   -------***/
         val imagesToCompress = mutableListOf<Image>()
-        if (syncStrategy == 0 && saveStrategy == 1) {
+        if (syncStrategy == 0 && outputOption == AppDataHelper.REPLACE_ORIGINAL) {
             if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
                 // With a connected drive, only items that are already backed up and larger than
                 // the minimum size get compressed, so nothing is shrunk before its original is
@@ -311,7 +311,7 @@ class CompressionWorker(
         /***-------  Compressing images   -------***/
         for (i in imagesToCompress.indices)
             if (!imagesToCompress[i].compressed) {
-                val result = ImageCompress.compressImage(context, imagesToCompress[i])
+                ImageCompress.compressImage(context, imagesToCompress[i])
                 // showNotification returns false once the worker is stopped, and that return is
                 // the cancellation point inside the loop.
                 if (!showNotification(
@@ -327,12 +327,12 @@ class CompressionWorker(
     }
 
     private fun compressVideos() {
-        if (AppDataHelper.scheduleFor == 2) return
+        if (AppDataHelper.scheduleFor == AppDataHelper.SCHEDULE_FOR_IMAGES) return
         showNotification("Preparing For Video Compression")
 
         /***-------  Loading videos   -------***/
         val videosToCompress = mutableListOf<Video>()
-        if (syncStrategy == 0 && saveStrategy == 1) {
+        if (syncStrategy == 0 && outputOption == AppDataHelper.REPLACE_ORIGINAL) {
             if (isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin) {
                 for (video in VideoHelper.getUnCompressedBackedUpVideos())
                     if (video.originalSize > VideosRepo.MIN_SIZE_TO_COMPRESS && video.isBackedUp(
@@ -360,8 +360,7 @@ class CompressionWorker(
         /***-------  Compressing videos   -------***/
         for (i in videosToCompress.indices)
             if (!videosToCompress[i].compressed) {
-                val progress: (Double) -> Unit = {}
-                val result = VideoCompress.compressVideo(context, videosToCompress[i], progress)
+                VideoCompress.compressVideo(context, videosToCompress[i]) {}
                 if (!showNotification(
                         "Compressing Videos ${i + 1}/${videosToCompress.size}",
                         videosToCompress.size,
@@ -375,7 +374,7 @@ class CompressionWorker(
     }
 
     suspend fun startBackupImages() {
-        if (AppDataHelper.scheduleFor == 1) return
+        if (AppDataHelper.scheduleFor == AppDataHelper.SCHEDULE_FOR_VIDEOS) return
         if (!isNetworkSettingsOkay(context)) {
             infoNotification("Network Not Available To Upload Images")
             return
@@ -395,7 +394,7 @@ class CompressionWorker(
             val imagesToBackupGoogle: List<Image>
             val imagesToBackupOneDrive: List<Image>
             val imagesToBackupDropBox: List<Image>
-            if (syncStrategy == 0 && saveStrategy == 1) {
+            if (syncStrategy == 0 && outputOption == AppDataHelper.REPLACE_ORIGINAL) {
                 val nasImages = ArrayList<Image>()
                 val googleImages = ArrayList<Image>()
                 val oneDriveImages = ArrayList<Image>()
@@ -544,7 +543,7 @@ class CompressionWorker(
                         // A 401 from OneDrive means the session expired. The temporary file is
                         // removed and the remaining OneDrive items are dropped, and after the loop
                         // the login prompt is shown.
-                        if (oneDriveResult?.first == 401) {
+                        if (oneDriveResult.first == 401) {
                             file.delete()
                             break@loop
                         }
@@ -611,7 +610,7 @@ class CompressionWorker(
     }
 
     suspend fun startBackupVideos() {
-        if (AppDataHelper.scheduleFor == 2) return
+        if (AppDataHelper.scheduleFor == AppDataHelper.SCHEDULE_FOR_IMAGES) return
         if (!isNetworkSettingsOkay(context)) {
             infoNotification("Network Not Available To Upload Videos")
             return
@@ -631,7 +630,7 @@ class CompressionWorker(
             val videosToBackupGoogle: List<Video>
             val videosToBackupOneDrive: List<Video>
             val videosToBackupDropBox: List<Video>
-            if (syncStrategy == 0 && saveStrategy == 1) {
+            if (syncStrategy == 0 && outputOption == AppDataHelper.REPLACE_ORIGINAL) {
                 val nasVideos = ArrayList<Video>()
                 val googleVideos = ArrayList<Video>()
                 val oneDriveVideos = ArrayList<Video>()
