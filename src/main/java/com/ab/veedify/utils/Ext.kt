@@ -319,7 +319,7 @@ fun Image.getBackUpFile(context: Context, syncStrategy: Int): File? {
                     ImageCompress.copyFile(
                         context.contentResolver, sourceDoc.uri,
                         dest
-                    ) == 1
+                    ) == ImageCompress.SUCCESS
                 ) dest
                 else null
             } else null
@@ -355,7 +355,7 @@ fun Video.getBackUpFile(context: Context, syncStrategy: Int): File? {
                     ImageCompress.copyFile(
                         context.contentResolver, sourceDoc.uri,
                         dest
-                    ) == 1
+                    ) == ImageCompress.SUCCESS
                 ) dest
                 else null
             } else null
