@@ -54,16 +54,16 @@ class CustomDialog(context: Context, private val title: String, val layoutRes: I
     }
 
     private fun initTimeDialog() {
-        // Day numbers follow Calendar.DAY_OF_WEEK: Sunday = 1 ... Saturday = 7
+        // Day numbers follow Calendar.DAY_OF_WEEK
         val bDays = AppDataHelper.backupDays
         val bHrs = AppDataHelper.backupHr
-        layout.monCheck.isChecked = bDays.contains(2)
-        layout.tueCheck.isChecked = bDays.contains(3)
-        layout.wedCheck.isChecked = bDays.contains(4)
-        layout.thuCheck.isChecked = bDays.contains(5)
-        layout.friCheck.isChecked = bDays.contains(6)
-        layout.satCheck.isChecked = bDays.contains(7)
-        layout.sunCheck.isChecked = bDays.contains(1)
+        layout.monCheck.isChecked = bDays.contains(Calendar.MONDAY)
+        layout.tueCheck.isChecked = bDays.contains(Calendar.TUESDAY)
+        layout.wedCheck.isChecked = bDays.contains(Calendar.WEDNESDAY)
+        layout.thuCheck.isChecked = bDays.contains(Calendar.THURSDAY)
+        layout.friCheck.isChecked = bDays.contains(Calendar.FRIDAY)
+        layout.satCheck.isChecked = bDays.contains(Calendar.SATURDAY)
+        layout.sunCheck.isChecked = bDays.contains(Calendar.SUNDAY)
 
         // backupHr must hold "hh:mm period" with one colon and one space; any other shape throws
         // here before the dialog is shown.
@@ -169,25 +169,25 @@ class CustomDialog(context: Context, private val title: String, val layoutRes: I
             // Day numbers use the same Calendar.DAY_OF_WEEK mapping as the checkboxes above.
             val selectedDays = ArrayList<Int>()
             if (layout.monCheck.isChecked) {
-                selectedDays.add(2)
+                selectedDays.add(Calendar.MONDAY)
             }
             if (layout.tueCheck.isChecked) {
-                selectedDays.add(3)
+                selectedDays.add(Calendar.TUESDAY)
             }
             if (layout.wedCheck.isChecked) {
-                selectedDays.add(4)
+                selectedDays.add(Calendar.WEDNESDAY)
             }
             if (layout.thuCheck.isChecked) {
-                selectedDays.add(5)
+                selectedDays.add(Calendar.THURSDAY)
             }
             if (layout.friCheck.isChecked) {
-                selectedDays.add(6)
+                selectedDays.add(Calendar.FRIDAY)
             }
             if (layout.satCheck.isChecked) {
-                selectedDays.add(7)
+                selectedDays.add(Calendar.SATURDAY)
             }
             if (layout.sunCheck.isChecked) {
-                selectedDays.add(1)
+                selectedDays.add(Calendar.SUNDAY)
             }
 
             // At least one day is required; the dialog stays open and nothing is saved.
