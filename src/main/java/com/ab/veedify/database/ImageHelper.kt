@@ -125,8 +125,8 @@ object ImageHelper {
     /**
      * Persists the image first and then pushes the same object to ImagesRepo.
      */
-    fun addCompressedImage(image: Image?) {
-        addImage(image!!)
+    fun addCompressedImage(image: Image) {
+        addImage(image)
         ImagesRepo.updateImage(image)
     }
 
@@ -134,8 +134,8 @@ object ImageHelper {
      * A row without an id is inserted with the flag set to true whatever result is. A row with an
      * id that is not found in the table is left unchanged.
      */
-    fun updateNasDriveBackUpImage(image: Image?, result: Boolean) {
-        if (image!!.id == null) {
+    fun updateNasDriveBackUpImage(image: Image, result: Boolean) {
+        if (image.id == null) {
             image.nasDriveBackup = true
             addImage(image)
         } else {
@@ -149,8 +149,8 @@ object ImageHelper {
         }
     }
 
-    fun updateGoogleDriveBackUpImage(image: Image?, result: Boolean) {
-        if (image!!.id == null) {
+    fun updateGoogleDriveBackUpImage(image: Image, result: Boolean) {
+        if (image.id == null) {
             image.googleBackup = true
             addImage(image)
         } else {
@@ -164,8 +164,8 @@ object ImageHelper {
         }
     }
 
-    fun updateOneDriveBackUpImage(image: Image?, result: Boolean) {
-        if (image!!.id == null) {
+    fun updateOneDriveBackUpImage(image: Image, result: Boolean) {
+        if (image.id == null) {
             image.oneDriveBackup = true
             addImage(image)
         } else {
@@ -179,8 +179,8 @@ object ImageHelper {
         }
     }
 
-    fun updateDropBoxBackUpImage(image: Image?, result: Boolean) {
-        if (image!!.id == null) {
+    fun updateDropBoxBackUpImage(image: Image, result: Boolean) {
+        if (image.id == null) {
             image.dropBoxBackup = true
             addImage(image)
         } else {
