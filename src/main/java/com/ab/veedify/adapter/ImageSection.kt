@@ -81,10 +81,9 @@ class ImageSection(
 
             itemView.findViewById<ImageView>(R.id.thumbnail).setOnLongClickListener {
 
-                val images = adapter.allImages!!
                 // Index into allImages, which holds the same sorted order as this section. A miss
                 // (-1) falls back to the first image.
-                val indexOf = images.indexOf(image)
+                val indexOf = adapter.allImages!!.indexOf(image)
 
                 // The gallery reads its list from the repo. postValue applies it asynchronously,
                 // so the activity gets the list only once it is delivered.
@@ -119,8 +118,7 @@ class ImageSection(
         } else {
             itemView.findViewById<ImageView>(R.id.imageSelectionCheck).visibility = View.GONE
             itemView.findViewById<ImageView>(R.id.thumbnail).setOnLongClickListener {
-                val images = adapter.allImages!!
-                val indexOf = images.indexOf(image)
+                val indexOf = adapter.allImages!!.indexOf(image)
                 ImagesRepo.galleryImages.postValue(adapter.allImages!!.toMutableList())
                 itemView.context.startActivity(
                     Intent(
@@ -153,7 +151,6 @@ class ImageSection(
      * The header layout is never bound here, so nothing is drawn into it.
      */
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
-        val itemView = holder.itemView
     }
 
     class ImageHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

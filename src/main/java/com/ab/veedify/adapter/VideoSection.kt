@@ -50,12 +50,12 @@ class VideoSection(
         itemView.findViewById<ImageView>(R.id.thumbnail).glideSmall(if (isCompressed) video.compressedPath else video.originalPath)
         itemView.findViewById<TextView>(R.id.videoSize).text =
             MemoryStatus.formatSize(if (isCompressed) video.compressedSize else video.originalSize)
-        itemView.findViewById<TextView>(R.id.videoDuration)
-            .setText(VideosRepo.convertDuration(video.originalPath))
-        itemView.findViewById<ImageView>(R.id.videoplayicon).setVisibility(View.VISIBLE)
+        itemView.findViewById<TextView>(R.id.videoDuration).text =
+            VideosRepo.convertDuration(video.originalPath)
+        itemView.findViewById<ImageView>(R.id.videoplayicon).visibility = View.VISIBLE
         // In selection mode a tap toggles the check mark and a long press still opens the gallery.
         if (adapter.selection) {
-            itemView.findViewById<ImageView>(R.id.videoSelectionCheck).setVisibility(View.VISIBLE)
+            itemView.findViewById<ImageView>(R.id.videoSelectionCheck).visibility = View.VISIBLE
             if (adapter.selectedVideos.contains(video)) {
                 itemView.findViewById<ImageView>(R.id.videoSelectionCheck)
                     .setImageResource(R.drawable.ic_check_green_enable)
@@ -97,7 +97,7 @@ class VideoSection(
                 }
             }
         } else {
-            itemView.findViewById<ImageView>(R.id.videoSelectionCheck).setVisibility(View.GONE)
+            itemView.findViewById<ImageView>(R.id.videoSelectionCheck).visibility = View.GONE
             itemView.findViewById<ImageView>(R.id.thumbnail)
                 .setOnLongClickListener { view: View? ->
                     val pos = adapter.allVideos!!.indexOf(video)
@@ -125,7 +125,6 @@ class VideoSection(
     }
 
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
-        val itemView = holder.itemView
     }
 
     class ImageHolder(itemView: View) :

@@ -135,9 +135,8 @@ class CustomDialog2(
             // This listener also fires when a pick changes the check, so onSelection runs from
             // here for every new choice.
             findViewById<RadioGroup>(R.id.itemsLayout)
-                .setOnCheckedChangeListener { _, i ->
-                    val s: Int = i
-                    onSelection(s)
+                .setOnCheckedChangeListener { _, checkedId ->
+                    onSelection(checkedId)
                 }
         }
     }

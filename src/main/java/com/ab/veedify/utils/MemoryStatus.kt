@@ -94,9 +94,9 @@ object MemoryStatus {
                     // Only an exact zero drops the decimals; Locale.ENGLISH keeps the point as the
                     // separator on every device.
                     return if (siz == 0.0) {
-                              java.lang.String.format(Locale.ENGLISH, "%.0f", siz) + " " + suffix
+                              String.format(Locale.ENGLISH, "%.0f", siz) + " " + suffix
                     } else {
-                    java.lang.String.format(Locale.ENGLISH, "%.2f", siz) + " " + suffix
+                    String.format(Locale.ENGLISH, "%.2f", siz) + " " + suffix
                     }
           }
           /**
@@ -118,7 +118,7 @@ object MemoryStatus {
                               }
                     }
 
-                    val resultBuffer = StringBuilder(java.lang.Long.toString(size))
+                    val resultBuffer = StringBuilder(size.toString())
 
                     // insert a comma between every group of three digits
                     var commaOffset = resultBuffer.length - 3

@@ -11,7 +11,7 @@ class SnappyRecyclerView : RecyclerView {
                     fun onChange(position: Int)
           }
 
-          private var onPageChangeListener: SnappyRecyclerView.OnPageChangeListener? = null
+          private var onPageChangeListener: OnPageChangeListener? = null
 
           constructor(context: Context) : super(context) {}
 
@@ -92,18 +92,18 @@ class SnappyRecyclerView : RecyclerView {
                                         // The listener receives -1 here because the settled
                                         // position is not computed; callers must derive it
                                         // themselves.
-                                        if (onPageChangeListener != null) onPageChangeListener!!.onChange(-1)
+                                        onPageChangeListener?.onChange(-1)
                               } catch (e: Exception) {
                               }
 
                     }
           }
 
-          fun getOnPageChangeListener(): SnappyRecyclerView.OnPageChangeListener? {
+          fun getOnPageChangeListener(): OnPageChangeListener? {
                     return onPageChangeListener
           }
 
-          fun setOnPageChangeListener(onPageChangeListener: SnappyRecyclerView.OnPageChangeListener?) {
+          fun setOnPageChangeListener(onPageChangeListener: OnPageChangeListener?) {
                     this.onPageChangeListener = onPageChangeListener
           }
 
@@ -113,6 +113,6 @@ class SnappyRecyclerView : RecyclerView {
            */
           override fun scrollToPosition(position: Int) {
                     super.scrollToPosition(position)
-                    if (onPageChangeListener != null) onPageChangeListener!!.onChange(position)
+                    onPageChangeListener?.onChange(position)
           }
 }
