@@ -116,15 +116,15 @@ fun exceptionLog(message: String, e: Throwable) {
     // Every exception from one session is grouped under the same Firestore document; the timestamp
     // default applies only when no session was stored.
     val session = Prefs.getString("Session", "Session ${Date().time}")
-    val temp = HashMap<String, Any>()
-    temp["Error"] = Gson().toJson(e)
-    temp["Message"] = message
-    temp["Time"] = System.currentTimeMillis()
-    temp["Android VERSION"] = Build.VERSION.SDK_INT
-    temp["Device"] = Build.DEVICE
-    temp["Device MANUFACTURER"] = Build.MANUFACTURER
-    temp["Device MODEL"] = Build.MODEL
-    temp["Device PRODUCT"] = Build.PRODUCT
+    val report = HashMap<String, Any>()
+    report["Error"] = Gson().toJson(e)
+    report["Message"] = message
+    report["Time"] = System.currentTimeMillis()
+    report["Android VERSION"] = Build.VERSION.SDK_INT
+    report["Device"] = Build.DEVICE
+    report["Device MANUFACTURER"] = Build.MANUFACTURER
+    report["Device MODEL"] = Build.MODEL
+    report["Device PRODUCT"] = Build.PRODUCT
     // Crashlytics gets the throwable itself, while Firestore gets a Gson dump plus device details.
     FirebaseCrashlytics.getInstance().recordException(e)
     FirebaseFirestore.getInstance()
@@ -132,7 +132,7 @@ fun exceptionLog(message: String, e: Throwable) {
         .document(session)
         .collection("Exceptions")
         .document()
-        .set(temp)
+        .set(report)
 
 }
 
@@ -187,9 +187,9 @@ fun getAllStorage(context: Context): ArrayList<File> {
         file ?: continue
         // Four parent hops assume the app dir sits at <volume>/Android/data/<package>/files; a
         // volume whose path is shallower than that is skipped rather than returned.
-        val response = file.parentFile?.parentFile?.parentFile?.parentFile
-        response ?: continue
-        list.add(response)
+        val volumeRoot = file.parentFile?.parentFile?.parentFile?.parentFile
+        volumeRoot ?: continue
+        list.add(volumeRoot)
     }
     return list
 }

@@ -72,38 +72,38 @@ object MemoryStatus {
                     get() = totalExternalMemorySize.toDouble() / (1024 * 1024 * 1024).toDouble()
 
           /**
-           * Decimal units, unlike formatSizep: 1,500,000,000 gives "1.50 GB" and 2,500,000 gives
-           * "2.50 MB".
+           * Decimal units, unlike formatSizeBinary: 1,500,000,000 gives "1.50 GB" and 2,500,000
+           * gives "2.50 MB".
            */
           fun formatSize(size:Long): String {
                     var suffix: String? = null
-                    var siz = size.toDouble()
+                    var scaled = size.toDouble()
 
-                    if (siz >= 1000000000) {
-                              siz /= 1000000000.0
+                    if (scaled >= 1000000000) {
+                              scaled /= 1000000000.0
                               suffix = "GB"
-                    } else if (siz >= 1000000) {
-                              siz /= 1000000.0
+                    } else if (scaled >= 1000000) {
+                              scaled /= 1000000.0
                               suffix = "MB"
                     } else {
                               // Anything under a million is shown in KB, so 500 bytes becomes
                               // "0.50 KB" and 0 becomes "0 KB".
-                              siz /= 1000.0
+                              scaled /= 1000.0
                               suffix = "KB"
                     }
                     // Only an exact zero drops the decimals; Locale.ENGLISH keeps the point as the
                     // separator on every device.
-                    return if (siz == 0.0) {
-                              String.format(Locale.ENGLISH, "%.0f", siz) + " " + suffix
+                    return if (scaled == 0.0) {
+                              String.format(Locale.ENGLISH, "%.0f", scaled) + " " + suffix
                     } else {
-                    String.format(Locale.ENGLISH, "%.2f", siz) + " " + suffix
+                    String.format(Locale.ENGLISH, "%.2f", scaled) + " " + suffix
                     }
           }
           /**
            * Binary units with integer division, so fractions are dropped: 1536 gives "1KB" and
            * 5,000,000 gives "4MB".
            */
-          fun formatSizep(size:Long): String {
+          fun formatSizeBinary(size:Long): String {
                     var size = size
                     var suffix: String? = null
 
