@@ -188,8 +188,8 @@ class ImagesSectionAdapter(
             val list: ArrayList<Image> = ArrayList<Image>()
 
             // The images are copied so that sorting never reorders the caller's list.
-            for (buck in it) {
-                list.add(buck)
+            for (image in it) {
+                list.add(image)
             }
 
             // Newest first

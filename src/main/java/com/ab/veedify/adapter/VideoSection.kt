@@ -38,7 +38,7 @@ class VideoSection(
     }
 
     override fun getItemViewHolder(view: View): RecyclerView.ViewHolder {
-        return ImageHolder(view)
+        return VideoHolder(view)
     }
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -127,7 +127,7 @@ class VideoSection(
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
     }
 
-    class ImageHolder(itemView: View) :
+    class VideoHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView)
 
     class HeaderHolder(itemView: View) :

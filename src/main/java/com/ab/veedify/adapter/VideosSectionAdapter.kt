@@ -62,11 +62,11 @@ class VideosSectionAdapter(
         // Produces e.g. "3 <videos_Selected> (12 MB)" using the size matching isCompressed.
         var text = selectedVideos.size.toString() + " " + fragment.requireContext()
             .getString(R.string.videos_Selected) + " "
-        var txts = 0L
+        var size = 0L
         for (video in selectedVideos) {
-            txts += if (isCompressed) video.compressedSize else video.originalSize
+            size += if (isCompressed) video.compressedSize else video.originalSize
         }
-        text = text + "(" + MemoryStatus.formatSize(txts) + ")"
+        text = text + "(" + MemoryStatus.formatSize(size) + ")"
         when (fragment) {
             is OriginalVideosFragment -> {
                 fragment.updateText(text)

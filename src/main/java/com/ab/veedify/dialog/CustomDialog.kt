@@ -202,12 +202,12 @@ class CustomDialog(context: Context, private val title: String, val layoutRes: I
             val selectedTime = Calendar.getInstance()
 
             if (selectedDays.contains(currentDay)) {
-                // Parsing relies on the "hh:mm AM" shape built in timeStr above; tt is compared
+                // Parsing relies on the "hh:mm AM" shape built in timeStr above; amPm is compared
                 // with the literal "AM", so a localized R.string.am other than "AM" makes every
                 // time PM.
                 val hr = timeStr.split(":")[0].toInt()
                 val mn = timeStr.split(":")[1].split(" ")[0].toInt()
-                val tt = timeStr.split(":")[1].split(" ")[1]
+                val amPm = timeStr.split(":")[1].split(" ")[1]
 
                 // selectedTime keeps today's date and seconds, so only hour, minute and period
                 // differ from now.
@@ -215,7 +215,7 @@ class CustomDialog(context: Context, private val title: String, val layoutRes: I
                 // Calendar.HOUR runs 0-11, so 12 on the clock is hour 0
                 selectedTime[Calendar.HOUR] = hr % 12
                 selectedTime[Calendar.MINUTE] = mn
-                selectedTime[Calendar.AM_PM] = if (tt == "AM") Calendar.AM else Calendar.PM
+                selectedTime[Calendar.AM_PM] = if (amPm == "AM") Calendar.AM else Calendar.PM
 
                 // This branch is reached only when the chosen time is still ahead today; a time
                 // under 15 minutes away shows customNote and keeps the dialog open instead of

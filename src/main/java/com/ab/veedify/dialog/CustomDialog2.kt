@@ -51,14 +51,14 @@ class CustomDialog2(
 
     private fun initListDialog() {
         // Remembers the choice, then reports it after a short delay and closes the dialog
-        val onSelection: (Int) -> Unit = { s: Int ->
+        val onSelection: (Int) -> Unit = { position: Int ->
             GlobalScope.launch(Dispatchers.Main) {
                 // Stored before the delay so the dismiss listener reports this pick rather than
                 // the preselection.
-                selection = s
+                selection = position
                 // Leaves the new check visible for 300 ms before the dialog closes.
                 delay(300)
-                onSelect(s, false)
+                onSelect(position, false)
                 dialog?.dismiss()
             }
         }
@@ -123,9 +123,9 @@ class CustomDialog2(
                     selected != null && i == selected &&
                     addAgainSelection != null && i == addAgainSelection
                 ) {
-                    val ii = i
+                    val index = i
                     rb.setOnClickListener {
-                        onSelection(ii)
+                        onSelection(index)
                     }
                 }
                 findViewById<RadioGroup>(R.id.itemsLayout).addView(rb)

@@ -89,15 +89,15 @@ class RateUsDialog(context: Context) {
 
                 // document() makes a new auto-id reference, so every submit adds a new record. The
                 // same id is also stored inside the record as "id".
-                val firestore = FirebaseFirestore.getInstance().collection("Feedback").document()
+                val feedbackDoc = FirebaseFirestore.getInstance().collection("Feedback").document()
                 val map = HashMap<String, Any>()
 
                 map["feedback"] = layout.findViewById<EditText>(R.id.feedbackEt).text.toString()
                 map["time"] = Calendar.getInstance().time
-                map["id"] = firestore.id
+                map["id"] = feedbackDoc.id
 
                 // Fire-and-forget: the result is not observed, so a failed write goes unnoticed.
-                firestore.set(map)
+                feedbackDoc.set(map)
             }
         }
     }
