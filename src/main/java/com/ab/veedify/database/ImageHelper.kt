@@ -85,11 +85,11 @@ object ImageHelper {
      * differs from it. unique() throws if more than one row shares the path.
      */
     fun originalExist(image: Image): Boolean {
-        val temp = imageDao.queryBuilder()
+        val dbImage = imageDao.queryBuilder()
             .where(ImageDao.Properties.OriginalPath.eq(image.originalPath))
             .build().unique()
-        return if (temp != null) {
-            image.originalPath != temp.compressedPath
+        return if (dbImage != null) {
+            image.originalPath != dbImage.compressedPath
         } else {
             true
         }

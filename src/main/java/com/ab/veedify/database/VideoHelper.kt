@@ -19,7 +19,7 @@ object VideoHelper {
      * record.
      */
     fun deleteVideo(path: String) {
-        val customObjects = videoDao
+        val videos = videoDao
             .queryBuilder()
             .whereOr(
                 VideoDao.Properties
@@ -31,7 +31,7 @@ object VideoHelper {
                     .eq(path)
             )
             .build().list()
-        customObjects.forEach { videoDao.delete(it) }
+        videos.forEach { videoDao.delete(it) }
     }
 
     /**
@@ -39,7 +39,7 @@ object VideoHelper {
      */
     fun deleteVideos(path: List<String>) {
         path.forEach {
-            val customObjects = videoDao
+            val videos = videoDao
                 .queryBuilder()
                 .where(
                     VideoDao
@@ -47,7 +47,7 @@ object VideoHelper {
                         .eq(it)
                 )
                 .build().list()
-            customObjects.forEach { videoDao.delete(it) }
+            videos.forEach { videoDao.delete(it) }
         }
 
     }
@@ -189,18 +189,18 @@ object VideoHelper {
      * only an existing row is updated and a missing one is skipped.
      */
     fun updateNasDriveBackUpVideo(
-        Video: Video,
+        video: Video,
         result: Boolean
     ) {
-        if (Video.id == null) {
-            Video.nasDriveBackup = true
-            addVideo(Video)
+        if (video.id == null) {
+            video.nasDriveBackup = true
+            addVideo(video)
         } else
             videoDao
                 .queryBuilder()
                 .where(
                     VideoDao.Properties.Id.eq(
-                        Video.id
+                        video.id
                     )
                 )
                 .build()

@@ -66,9 +66,9 @@ public class Video {
         // When nas is false, short-circuiting skips reading nasDriveBackup, so a null flag there
         // is not touched.
         boolean nasAllowed = !nas || nasDriveBackup;
-        boolean allowed = (!google || googleBackup) && nasAllowed;
-        boolean allowed1 = (!oneDrive || oneDriveBackup) && allowed;
-        return (!dropBox || dropBoxBackup) && allowed1;
+        boolean googleAllowed = (!google || googleBackup) && nasAllowed;
+        boolean oneDriveAllowed = (!oneDrive || oneDriveBackup) && googleAllowed;
+        return (!dropBox || dropBoxBackup) && oneDriveAllowed;
     }
 
     public Long getId() {
