@@ -208,10 +208,10 @@ class CompressingImagesActivity : AppCompatActivity() {
     suspend fun checkDrivesConnections() {
         withContext(Dispatchers.IO) {
             val googleDrive = GoogleDrive(this@CompressingImagesActivity, null, {
-                log(this, it)
+                log(it)
             })
             val oneDrive = OneDrive(this@CompressingImagesActivity, null, {
-                log(this, it)
+                log(it)
             })
             isGoogleDriveLogin = googleDrive.isSignIn(this@CompressingImagesActivity)
             isOneDriveLogin = AppDataHelper.oneDriveConnected && oneDrive.isSignInSync()
@@ -258,7 +258,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                     try {
                         if (isNasDriveLogin && !image.nasDriveBackup) {
                             if (NasDriveHelper.checkNas()) {
-                                val backUpFile = getBackUpFile(image, this@CompressingImagesActivity, syncStrategy)
+                                val backUpFile = image.getBackUpFile(this@CompressingImagesActivity, syncStrategy)
                                 if (backUpFile != null) {
                                     NasDriveHelper.uploadImages(this@CompressingImagesActivity, image, backUpFile, getString(R.string.app_name))
                                     // Under strategy 1, when the compressed path is a tree path,
@@ -274,7 +274,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                         }
 
                         if (isGoogleDriveLogin && !image.googleBackup) {
-                            val backUpFile = getBackUpFile(image, this@CompressingImagesActivity, syncStrategy)
+                            val backUpFile = image.getBackUpFile(this@CompressingImagesActivity, syncStrategy)
                             if (backUpFile != null) {
                                 GoogleDriveHelper.uploadImages(this@CompressingImagesActivity, image, backUpFile, getString(R.string.app_name))
                                 if (syncStrategy == 1 && image.compressedPath.isTreePath()) {
@@ -284,7 +284,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                         }
 
                         if (isOneDriveLogin && !image.oneDriveBackup) {
-                            val backUpFile = getBackUpFile(image, this@CompressingImagesActivity, syncStrategy)
+                            val backUpFile = image.getBackUpFile(this@CompressingImagesActivity, syncStrategy)
                             if (backUpFile != null) {
                                 OneDriveHelper.uploadLargeImage(
                                     this@CompressingImagesActivity, image,
@@ -298,7 +298,7 @@ class CompressingImagesActivity : AppCompatActivity() {
                         }
 
                         if (isDropBoxLogin && !image.dropBoxBackup) {
-                            val backUpFile = getBackUpFile(image, this@CompressingImagesActivity, syncStrategy)
+                            val backUpFile = image.getBackUpFile(this@CompressingImagesActivity, syncStrategy)
                             if (backUpFile != null) {
                                 DropBoxAPI.uploadImage(this@CompressingImagesActivity, image, backUpFile)
                                 if (syncStrategy == 1 && image.compressedPath.isTreePath()) {

@@ -329,8 +329,7 @@ class CompressingVideosActivity : AppCompatActivity() {
                             val connected = NasDriveHelper.checkNas()
                             if (connected) {
                                 val file =
-                                    getBackUpFile(
-                                        video,
+                                    video.getBackUpFile(
                                         this@CompressingVideosActivity,
                                         syncStrategy
                                     )
@@ -357,8 +356,7 @@ class CompressingVideosActivity : AppCompatActivity() {
                     if (isGoogleDriveLogin) {
                         if (video.googleBackup.not()) {
                             val file =
-                                getBackUpFile(
-                                    video,
+                                video.getBackUpFile(
                                     this@CompressingVideosActivity,
                                     syncStrategy
                                 )
@@ -381,8 +379,7 @@ class CompressingVideosActivity : AppCompatActivity() {
                     if (isOneDriveLogin) {
                         if (video.oneDriveBackup.not()) {
                             val file =
-                                getBackUpFile(
-                                    video,
+                                video.getBackUpFile(
                                     this@CompressingVideosActivity,
                                     syncStrategy
                                 )
@@ -406,8 +403,7 @@ class CompressingVideosActivity : AppCompatActivity() {
                     if (isDropBoxLogin) {
                         if (video.dropBoxBackup.not()) {
                             val file =
-                                getBackUpFile(
-                                    video,
+                                video.getBackUpFile(
                                     this@CompressingVideosActivity,
                                     syncStrategy
                                 )

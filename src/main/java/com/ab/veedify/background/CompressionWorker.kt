@@ -57,11 +57,10 @@ class CompressionWorker(
             WorkManager.getInstance(context)
                 .cancelAllWorkByTag("CompressAndUpload_Periodic")
             for (day in AppDataHelper.weekDays) {
-                val i = day
                 WorkManager.getInstance(context)
-                    .cancelAllWorkByTag("CompressAndUpload_Periodic" + "_" + i)
+                    .cancelAllWorkByTag("CompressAndUpload_Periodic" + "_" + day)
                 WorkManager.getInstance(context)
-                    .cancelAllWorkByTag("CompressAndUpload_Once" + "_" + i)
+                    .cancelAllWorkByTag("CompressAndUpload_Once" + "_" + day)
             }
         }
 
@@ -125,7 +124,6 @@ class CompressionWorker(
 
         private fun scheduleWorkOnce(context: Context) {
             for (day in AppDataHelper.backupDays) {
-                val i = day
                 val s = AppDataHelper.backupHr
                 // backupHr is read as "h:mm AM" or "h:mm PM". A value without a colon or without
                 // the space before AM/PM throws on the index access and stops the whole schedule.
@@ -134,13 +132,13 @@ class CompressionWorker(
                 val ampm = s.split(":")[1].split(" ")[1]
                 val requestBuilder =
                     OneTimeWorkRequest.Builder(CompressionWorker::class.java)
-                        .addTag("CompressAndUpload_Once" + "_${i}")
+                        .addTag("CompressAndUpload_Once" + "_${day}")
                 val now = Calendar.getInstance()
                 val currentWeek = Calendar.getInstance()
                 // Setting DAY_OF_WEEK moves the date within the current calendar week, so the
                 // target can land before now even on a later weekday; the check below handles that
                 // by adding one week.
-                currentWeek[Calendar.DAY_OF_WEEK] = i
+                currentWeek[Calendar.DAY_OF_WEEK] = day
                 // Calendar.HOUR runs 0-11, so 12 on the clock is hour 0
                 currentWeek[Calendar.HOUR] = h % 12
                 currentWeek[Calendar.MINUTE] = m
@@ -154,14 +152,14 @@ class CompressionWorker(
                 val delay = currentWeek.timeInMillis - now.timeInMillis
                 requestBuilder.setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 WorkManager.getInstance(context).enqueueUniqueWork(
-                    "CompressAndUpload_Once_Unique_${i}",
+                    "CompressAndUpload_Once_Unique_${day}",
                     ExistingWorkPolicy.REPLACE,
                     requestBuilder.build()
                 )
-                // This flag marks that the one-time request for day i was queued. doWork uses it,
+                // This flag marks that the day's one-time request was queued. doWork uses it,
                 // together with the request tag, to swap that day over to a weekly periodic
                 // request.
-                Prefs.putBoolean("CompressAndUpload_Once" + "_${i}", true)
+                Prefs.putBoolean("CompressAndUpload_Once" + "_${day}", true)
             }
         }
 
@@ -209,11 +207,10 @@ class CompressionWorker(
             // fires, a periodic request for the same day is queued so later weeks repeat without
             // any further one-time scheduling.
             for (day in AppDataHelper.backupDays) {
-                val i = day
-                if (tags.contains("CompressAndUpload_Once" + "_${i}") && Prefs.contains("CompressAndUpload_Once" + "_${i}")) {
+                if (tags.contains("CompressAndUpload_Once" + "_${day}") && Prefs.contains("CompressAndUpload_Once" + "_${day}")) {
                     // The per-day flag is cleared once the day's periodic request is queued.
-                    Prefs.remove("CompressAndUpload_Once" + "_${i}")
-                    scheduleWorkPeriodic(context, i.toString())
+                    Prefs.remove("CompressAndUpload_Once" + "_${day}")
+                    scheduleWorkPeriodic(context, day.toString())
                 }
             }
         }
@@ -254,9 +251,9 @@ class CompressionWorker(
                     if (!isStopped) startBackupVideos()
                 }
 
-                log(this, "Okay")
+                log("Okay")
             } catch (e: Exception) {
-                log(this, "Do Work Failed : ${e.message}")
+                log("Do Work Failed : ${e.message}")
                 e.printStackTrace()
             }
         }
@@ -446,7 +443,7 @@ class CompressionWorker(
                         // A null backup file skips that item but the loop goes on; the progress
                         // count still uses the full list size.
                         val file =
-                            getBackUpFile(image, context, syncStrategy) ?: continue
+                            image.getBackUpFile(context, syncStrategy) ?: continue
                         if (!showNotification(
                                 "Uploading To NAS Drive ${i + 1}/${imagesToBackupNas.size}",
                                 imagesToBackupNas.size,
@@ -486,7 +483,7 @@ class CompressionWorker(
                         val image = imagesToBackupGoogle[i]
 
                         val file =
-                            getBackUpFile(image, context, syncStrategy) ?: continue
+                            image.getBackUpFile(context, syncStrategy) ?: continue
                         if (!showNotification(
                                 "Uploading To Google Drive ${i + 1}/${imagesToBackupGoogle.size}",
                                 imagesToBackupGoogle.size,
@@ -527,7 +524,7 @@ class CompressionWorker(
 
 
                         val file =
-                            getBackUpFile(image, context, syncStrategy) ?: continue
+                            image.getBackUpFile(context, syncStrategy) ?: continue
                         if (!showNotification(
                                 "Uploading To One Drive ${i + 1}/${imagesToBackupOneDrive.size}",
                                 imagesToBackupOneDrive.size,
@@ -576,7 +573,7 @@ class CompressionWorker(
                         val image = imagesToBackupDropBox[i]
 
                         val file =
-                            getBackUpFile(image, context, syncStrategy) ?: continue
+                            image.getBackUpFile(context, syncStrategy) ?: continue
                         if (!showNotification(
                                 "Uploading To DropBox ${i + 1}/${imagesToBackupDropBox.size}",
                                 imagesToBackupDropBox.size,
@@ -684,7 +681,7 @@ class CompressionWorker(
 
 
                         val file =
-                            getBackUpFile(video, context, syncStrategy) ?: continue
+                            video.getBackUpFile(context, syncStrategy) ?: continue
                         if (!showNotification(
                                 "Uploading To NAS Drive ${i + 1}/${videosToBackupNas.size}",
                                 videosToBackupNas.size,
@@ -724,7 +721,7 @@ class CompressionWorker(
                         val video = videosToBackupGoogle[i]
 
                         val file =
-                            getBackUpFile(video, context, syncStrategy) ?: continue
+                            video.getBackUpFile(context, syncStrategy) ?: continue
                         if (!showNotification(
                                 "Uploading To Google Drive ${i + 1}/${videosToBackupGoogle.size}",
                                 videosToBackupGoogle.size,
@@ -763,7 +760,7 @@ class CompressionWorker(
                         val video = videosToBackupOneDrive[i]
 
                         val file =
-                            getBackUpFile(video, context, syncStrategy) ?: continue
+                            video.getBackUpFile(context, syncStrategy) ?: continue
                         if (!showNotification(
                                 "Uploading To One Drive ${i + 1}/${videosToBackupOneDrive.size}",
                                 videosToBackupOneDrive.size,
@@ -809,7 +806,7 @@ class CompressionWorker(
                         val video = videosToBackupDropBox[i]
 
                         val file =
-                            getBackUpFile(video, context, syncStrategy) ?: continue
+                            video.getBackUpFile(context, syncStrategy) ?: continue
                         if (!showNotification(
                                 "Uploading To DropBox ${i + 1}/${videosToBackupDropBox.size}",
                                 videosToBackupDropBox.size,
@@ -854,9 +851,9 @@ class CompressionWorker(
         if (isStopped) return
         /***-------  Checking Login   -------***/
         googleDrive =
-            GoogleDrive(context, logger = { log(this, it) })
+            GoogleDrive(context, logger = { log(it) })
         oneDrive =
-            OneDrive(context, logger = { log(this, it) })
+            OneDrive(context, logger = { log(it) })
 
         /***------- Checking Account Available -------***/
         isGoogleDriveLogin = googleDrive.isSignIn(context)

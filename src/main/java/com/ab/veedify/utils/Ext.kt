@@ -87,16 +87,9 @@ suspend fun CoroutineScope.showToast(context: Context, message: String) {
     }
 }
 
-@JvmName("showToastInScope")
-suspend fun showToast(scope: CoroutineScope, context: Context, message: String) =
-    scope.showToast(context, message)
-
 fun Any.log(message: String) {
     Log.e(this.javaClass.name, "Compression Service :: $message")
 }
-
-@JvmName("logWithTag")
-fun log(tag: Any, message: String) = tag.log(message)
 
 fun View.show() {
     visibility = View.VISIBLE
@@ -330,14 +323,6 @@ fun Image.getBackUpFile(context: Context, syncStrategy: Int): File? {
         else -> File(originalPath)
     }
 }
-
-@JvmName("backUpFileOf")
-fun getBackUpFile(image: Image, context: Context, syncStrategy: Int) =
-    image.getBackUpFile(context, syncStrategy)
-
-@JvmName("backUpFileOf")
-fun getBackUpFile(video: Video, context: Context, syncStrategy: Int) =
-    video.getBackUpFile(context, syncStrategy)
 
 fun Video.getBackUpFile(context: Context, syncStrategy: Int): File? {
     return when {

@@ -98,7 +98,7 @@ class ConnectNASActivity : AppCompatActivity() {
                 val myIPAddress = getIPAddress()
                 println("NAS MyIps : $myIPAddress")
                 if(myIPAddress.isEmpty()) {
-                    showToast(this,this@ConnectNASActivity,"Can't Find IP Of Current Network")
+                    showToast(this@ConnectNASActivity,"Can't Find IP Of Current Network")
                 }else {
                     withContext(Dispatchers.Main) {
                         loading.visibility= View.VISIBLE
@@ -138,24 +138,24 @@ class ConnectNASActivity : AppCompatActivity() {
                                 share.mkdir(getString(R.string.app_name))
                                 AppDataHelper.nas = NASConfig(allIps[i],username = username,password = password)
                                 found=true
-                                showToast(this,this@ConnectNASActivity,getString(R.string.connected_successfully_to_the_NAS))
+                                showToast(this@ConnectNASActivity,getString(R.string.connected_successfully_to_the_NAS))
                                 finish()
                                 break
                             } catch (e: SMBApiException) {
                                 if (e.status != NtStatus.STATUS_OBJECT_NAME_COLLISION) {
                                     e.printStackTrace()
-                                    showToast(this,this@ConnectNASActivity,"Can't Create App Directory In NAS: " + e.message)
+                                    showToast(this@ConnectNASActivity,"Can't Create App Directory In NAS: " + e.message)
                                     continue
                                 }
                                 // The app directory already exists on the share
                                 AppDataHelper.nas = NASConfig(allIps[i],username = username,password = password)
                                 found=true
-                                showToast(this,this@ConnectNASActivity,getString(R.string.connected_successfully_to_the_NAS))
+                                showToast(this@ConnectNASActivity,getString(R.string.connected_successfully_to_the_NAS))
                                 finish()
                                 break
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                showToast(this,this@ConnectNASActivity,"Can't Create App Directory In NAS: " + e.message)
+                                showToast(this@ConnectNASActivity,"Can't Create App Directory In NAS: " + e.message)
                                 continue
                             } finally {
                                 client.close()
@@ -165,13 +165,13 @@ class ConnectNASActivity : AppCompatActivity() {
                         }
                     }
                     if(!found) {
-                        showToast(this,this@ConnectNASActivity,"No NAS Storage Found or\nYour Credentials Are Wrong")
+                        showToast(this@ConnectNASActivity,"No NAS Storage Found or\nYour Credentials Are Wrong")
                     }
                 }
             }catch(e:Exception) {
                 withContext(Dispatchers.Main) {
                     loading.visibility= View.GONE
-                    showToast(this,this@ConnectNASActivity,"Can't Fine NAS In Current Network")
+                    showToast(this@ConnectNASActivity,"Can't Fine NAS In Current Network")
                 }
             }
 

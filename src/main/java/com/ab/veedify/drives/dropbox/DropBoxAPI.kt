@@ -77,7 +77,7 @@ object DropBoxAPI {
     private fun refreshToken(): Boolean {
         return try {
 
-            log(this, "DropBox | Refreshing Token :")
+            log("DropBox | Refreshing Token :")
 
             val credential = getDbxCredential()
             credential!!.refresh(
@@ -94,7 +94,7 @@ object DropBoxAPI {
             DropboxClientFactory.init(credential)
             true
         } catch (e: Exception) {
-            log(this, "DropBox | Refreshing Token Error : " + e.message)
+            log("DropBox | Refreshing Token Error : " + e.message)
             false
         }
     }
@@ -126,7 +126,7 @@ object DropBoxAPI {
             // settings do not allow it.
             if (!isNetworkSettingsOkay(context)) return
 
-            log(this, "DropBox | Uploading " + imageFile.name)
+            log("DropBox | Uploading " + imageFile.name)
 
             val inputStream = FileInputStream(imageFile)
             // The upload goes to the Dropbox root under the file name. OVERWRITE replaces any
@@ -138,7 +138,6 @@ object DropBoxAPI {
                 .uploadAndFinish(inputStream) }
 
             log(
-                this,
                 "DropBox | Uploading Completed for " + imageFile.name + ' ' + (metaData != null)
             )
 
@@ -149,7 +148,7 @@ object DropBoxAPI {
 
         } catch (e: InvalidAccessTokenException) {
             try {
-                log(this, "DropBox | Token Expired " + imageFile.name + " : " + e.message)
+                log("DropBox | Token Expired " + imageFile.name + " : " + e.message)
                 if (retry && refreshToken()) {
                     // Retries once after a successful refresh; a token that refreshes but is
                     // still rejected is not retried again.
@@ -159,7 +158,7 @@ object DropBoxAPI {
                 e2.printStackTrace()
             }
         } catch (e: Exception) {
-            log(this, "DropBox | Uploading Failed for " + imageFile.name + " : " + e.message)
+            log("DropBox | Uploading Failed for " + imageFile.name + " : " + e.message)
             e.printStackTrace()
         }
         println()
@@ -171,7 +170,7 @@ object DropBoxAPI {
 
             if (!isNetworkSettingsOkay(context)) return
 
-            log(this, "DropBox | Uploading " + videoFile.name)
+            log("DropBox | Uploading " + videoFile.name)
 
             val inputStream = FileInputStream(videoFile)
             val metaData = inputStream.use { DropboxClientFactory.getClient().files()
@@ -180,7 +179,6 @@ object DropBoxAPI {
                 .uploadAndFinish(inputStream) }
 
             log(
-                this,
                 "DropBox | Uploading Completed for " + videoFile.name + ' ' + (metaData != null)
             )
 
@@ -191,7 +189,7 @@ object DropBoxAPI {
 
         } catch (e: InvalidAccessTokenException) {
             try {
-                log(this, "DropBox | Token Expired " + videoFile.name + " : " + e.message)
+                log("DropBox | Token Expired " + videoFile.name + " : " + e.message)
                 if (retry && refreshToken()) {
                     uploadVideo(context,video, videoFile, false)
                 }
@@ -199,7 +197,7 @@ object DropBoxAPI {
                 e2.printStackTrace()
             }
         } catch (e: Exception) {
-            log(this, "DropBox | Uploading Failed for " + videoFile.name + " : " + e.message)
+            log("DropBox | Uploading Failed for " + videoFile.name + " : " + e.message)
             e.printStackTrace()
         }
         println()
@@ -211,7 +209,7 @@ object DropBoxAPI {
 
             if (!isNetworkSettingsOkay(context)) return
 
-            log(this, "DropBox | Uploading " + imageFile.name)
+            log("DropBox | Uploading " + imageFile.name)
 
             val inputStream = FileInputStream(imageFile)
             // Same as the root upload, but under /folder/. No database flag is updated here.
@@ -221,13 +219,12 @@ object DropBoxAPI {
                 .uploadAndFinish(inputStream) }
 
             log(
-                this,
                 "DropBox | Uploading Completed for " + imageFile.name + ' ' + (metaData != null)
             )
 
         } catch (e: InvalidAccessTokenException) {
             try {
-                log(this, "DropBox | Token Expired " + imageFile.name + " : " + e.message)
+                log("DropBox | Token Expired " + imageFile.name + " : " + e.message)
                 if (retry && refreshToken()) {
                     uploadImage(context, imageFile, folder, false)
                 }
@@ -235,7 +232,7 @@ object DropBoxAPI {
                 e2.printStackTrace()
             }
         } catch (e: Exception) {
-            log(this, "DropBox | Uploading Failed for " + imageFile.name + " : " + e.message)
+            log("DropBox | Uploading Failed for " + imageFile.name + " : " + e.message)
             e.printStackTrace()
         }
         println()

@@ -206,7 +206,7 @@ object GoogleDriveHelper {
         // A failed file does not stop the loop; the remaining entries are still attempted.
         for(imageFile in files.entries) {
             try {
-                log(this,"Google Drive | Uploading ${imageFile.value.name}")
+                log("Google Drive | Uploading ${imageFile.value.name}")
                 val gFile = imageFile.value
 
                 val fileMetaData = File()
@@ -216,9 +216,9 @@ object GoogleDriveHelper {
                 val contents = FileContent(null, gFile)
 
                 val isAdded = uploadedFiles.add(mDriveService!!.files().create(fileMetaData, contents).execute())
-                log(this,"Google Drive | Uploading Completed for ${imageFile.value.name} $isAdded")
+                log("Google Drive | Uploading Completed for ${imageFile.value.name} $isAdded")
             }catch (e: Exception) {
-                log(this,"Google Drive | Uploading Failed for ${imageFile.value.name} : ${e.message}")
+                log("Google Drive | Uploading Failed for ${imageFile.value.name} : ${e.message}")
             }
         }
     }
@@ -237,7 +237,7 @@ object GoogleDriveHelper {
 
 
             try {
-                log(this,"Google Drive | Uploading ${file.name}")
+                log("Google Drive | Uploading ${file.name}")
 
                 val fileMetaData = File()
                     .setParents(root)
@@ -249,10 +249,10 @@ object GoogleDriveHelper {
                 // left unchanged.
                 val uploadedFile = mDriveService!!.files().create(fileMetaData, contents).execute()
                 val isSuccess = uploadedFile != null
-                log(this,"Google Drive | Uploading Completed for ${file.name} $isSuccess")
+                log("Google Drive | Uploading Completed for ${file.name} $isSuccess")
                 ImageHelper.updateGoogleDriveBackUpImage(image, isSuccess)
             }catch (e: Exception) {
-                log(this,"Google Drive | Uploading Failed for ${file.name} : ${e.message}")
+                log("Google Drive | Uploading Failed for ${file.name} : ${e.message}")
             }
     }
 
@@ -270,7 +270,7 @@ object GoogleDriveHelper {
 
 
         try {
-            log(this,"Google Drive | Uploading ${file.name}")
+            log("Google Drive | Uploading ${file.name}")
 
             val fileMetaData = File()
                 .setParents(root)
@@ -282,10 +282,10 @@ object GoogleDriveHelper {
             val uploadedFile = mDriveService!!.files().create(fileMetaData, contents)
                 .execute()
             val isSuccess = uploadedFile != null
-            log(this,"Google Drive | Uploading Completed for ${file.name} $isSuccess")
+            log("Google Drive | Uploading Completed for ${file.name} $isSuccess")
             VideoHelper.updateGoogleDriveBackUpVideo(video, isSuccess)
         }catch (e: Exception) {
-            log(this,"Google Drive | Uploading Failed for ${file.name} : ${e.message}")
+            log("Google Drive | Uploading Failed for ${file.name} : ${e.message}")
         }
     }
 

@@ -27,7 +27,7 @@ object NasDriveHelper {
             withShare(nas) { }
             true
         } catch (e: Exception) {
-            log(this, "NAS | Not reachable : " + e.message)
+            log("NAS | Not reachable : " + e.message)
             false
         }
     }
@@ -44,7 +44,7 @@ object NasDriveHelper {
         if (!isNetworkSettingsOkay(context)) return false
         val nas = AppDataHelper.nas ?: return false
         return try {
-            log(this, "NAS | Uploading " + file.name)
+            log("NAS | Uploading " + file.name)
             withShare(nas) { share ->
                 if (!share.folderExists(folderName)) share.mkdir(folderName)
                 share.openFile(
@@ -58,10 +58,10 @@ object NasDriveHelper {
                     remote.outputStream.use { out -> file.inputStream().use { it.copyTo(out) } }
                 }
             }
-            log(this, "NAS | Uploading Completed for " + file.name)
+            log("NAS | Uploading Completed for " + file.name)
             true
         } catch (e: Exception) {
-            log(this, "NAS | Uploading Failed for " + file.name + " : " + e.message)
+            log("NAS | Uploading Failed for " + file.name + " : " + e.message)
             false
         }
     }

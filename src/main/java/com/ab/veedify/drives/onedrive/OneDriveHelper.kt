@@ -47,7 +47,7 @@ object OneDriveHelper {
             // Safe while the map is unchanged during the loop, since every key came from it.
             val file = compressed[keys[i]]!!
             try {
-                log(this, "One Drive | Uploading ${file.name}")
+                log("One Drive | Uploading ${file.name}")
                 // The Graph simple upload replaces the item's content at this path. folderName and
                 // the file name go into the path unescaped.
                 val data = AndroidNetworking.put("$graphUrl/v1.0/me/drive/root:/${folderName}/${file.name}:/content")
@@ -60,7 +60,7 @@ object OneDriveHelper {
 
 
                 if (data.isSuccess) {
-                    log(this, "One Drive | Uploading Completed ${file.name} : true")
+                    log("One Drive | Uploading Completed ${file.name} : true")
                 } else {
                     val response = data.error
                     // A 401 means the stored token was rejected; refreshing rewrites the
@@ -75,12 +75,12 @@ object OneDriveHelper {
                             continue
                         }
                     } else {
-                        log(this, "One Drive | Uploading Completed ${file.name} : false")
+                        log("One Drive | Uploading Completed ${file.name} : false")
                     }
                 }
 
             } catch (e: Exception) {
-                log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+                log("One Drive | Uploading Failed for ${file.name} : ${e.message}")
             }
             i++
         }
@@ -96,7 +96,7 @@ object OneDriveHelper {
             return Pair(404, "No Network Available")
         var statusMessage = Pair(200, "Uploaded Completed")
         try {
-            log(this, "One Drive | Uploading ${file.name}")
+            log("One Drive | Uploading ${file.name}")
             val data =
                 AndroidNetworking.put("$graphUrl/v1.0/me/drive/root:/${folderName}/${file.name}:/content")
                     .addHeaders(
@@ -111,7 +111,7 @@ object OneDriveHelper {
 
 
             if (data.isSuccess) {
-                log(this, "One Drive | Uploading Completed ${file.name} : true")
+                log("One Drive | Uploading Completed ${file.name} : true")
             } else {
                 val response = data.error
                 // After a successful refresh the upload is made once more with the new token.
@@ -122,8 +122,8 @@ object OneDriveHelper {
                     else
                         statusMessage = uploadImages(context, image, file, folderName, false)
                 }else{
-                    log(this, "One Drive | Uploading Failed ${file.name} : false")
-                    log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(data.error.errorBody)}")
+                    log("One Drive | Uploading Failed ${file.name} : false")
+                    log("One Drive | Uploading Error ${file.name} : ${Gson().toJson(data.error.errorBody)}")
                     // Reports the HTTP status of the failed response, e.g. 403 becomes (403, "Not
                     // Successful").
                     statusMessage = Pair(data.okHttpResponse.code, "Not Successful")
@@ -133,7 +133,7 @@ object OneDriveHelper {
         } catch (e: Exception) {
             // Exceptions report status 500, with the exception text as the message.
             statusMessage = Pair(500, e.localizedMessage)
-            log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+            log("One Drive | Uploading Failed for ${file.name} : ${e.message}")
         }
 
         return statusMessage
@@ -150,7 +150,7 @@ object OneDriveHelper {
         var statusMessage: Pair<Int, String> = Pair(200, "Uploaded Completed")
         var responseOfUploadSession: ANResponse<UploadSession>
         try {
-            log(this, "One Drive | Uploading ${file.name}")
+            log("One Drive | Uploading ${file.name}")
             val fileSystemInfo = JSONObject()
             with(fileSystemInfo) {
                 fileSystemInfo.put("@odata.type", "microsoft.graph.fileSystemInfo")
@@ -186,8 +186,8 @@ object OneDriveHelper {
                         statusMessage = uploadLargeImage(context, image, file, folderName, false)
                     }
                 }else{
-                    log(this, "One Drive | Uploading Failed ${file.name} : false")
-                    log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseOfUploadSession.error.errorBody)}")
+                    log("One Drive | Uploading Failed ${file.name} : false")
+                    log("One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseOfUploadSession.error.errorBody)}")
                     statusMessage = Pair(responseOfUploadSession.okHttpResponse.code, "Not Successful")
                 }
                 // Every failed session creation returns here, so the second step only runs when
@@ -197,7 +197,7 @@ object OneDriveHelper {
 
         } catch (e: Exception) {
             statusMessage = Pair(500, e.localizedMessage)
-            log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+            log("One Drive | Uploading Failed for ${file.name} : ${e.message}")
             return statusMessage
         }
         try {
@@ -212,20 +212,20 @@ object OneDriveHelper {
                 .executeForObject(Any::class.java)
 
             if (responseFileUpload.isSuccess) {
-                log(this, "One Drive | Uploading Completed ${file.name} : true")
+                log("One Drive | Uploading Completed ${file.name} : true")
                 // Runs only after the content upload succeeds, so a failed upload leaves the image
                 // eligible for another attempt.
                 ImageHelper.updateOneDriveBackUpImage(image,true)
             } else  {
-                log(this, "One Drive | Uploading Failed ${file.name} : false")
-                log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseFileUpload.error.errorBody)}")
+                log("One Drive | Uploading Failed ${file.name} : false")
+                log("One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseFileUpload.error.errorBody)}")
                 statusMessage = Pair(responseFileUpload.okHttpResponse.code, "Not Successful")
                 return statusMessage
             }
 
         } catch (e: Exception) {
             statusMessage = Pair(500, e.localizedMessage)
-            log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+            log("One Drive | Uploading Failed for ${file.name} : ${e.message}")
             return statusMessage
         }
 
@@ -243,7 +243,7 @@ object OneDriveHelper {
         var statusMessage: Pair<Int, String> = Pair(200, "Uploaded Completed")
         var responseOfUploadSession: ANResponse<UploadSession>
         try {
-            log(this, "One Drive | Uploading ${file.name}")
+            log("One Drive | Uploading ${file.name}")
             val fileSystemInfo = JSONObject()
             with(fileSystemInfo) {
                 put("@odata.type", "microsoft.graph.fileSystemInfo")
@@ -279,8 +279,8 @@ object OneDriveHelper {
                         statusMessage = uploadLargeVideo(context, video, file, folderName, false)
                     }
                 }else{
-                    log(this, "One Drive | Uploading Failed ${file.name} : false")
-                    log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseOfUploadSession.error.errorBody)}")
+                    log("One Drive | Uploading Failed ${file.name} : false")
+                    log("One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseOfUploadSession.error.errorBody)}")
                     statusMessage = Pair(responseOfUploadSession.okHttpResponse.code, "Not Successful")
                 }
                 return statusMessage
@@ -288,7 +288,7 @@ object OneDriveHelper {
 
         } catch (e: Exception) {
             statusMessage = Pair(500, e.localizedMessage)
-            log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+            log("One Drive | Uploading Failed for ${file.name} : ${e.message}")
             return statusMessage
         }
         try {
@@ -302,20 +302,20 @@ object OneDriveHelper {
 
             if (responseFileUpload.isSuccess) {
 
-                log(this, "One Drive | Uploading Completed ${file.name} : true")
+                log("One Drive | Uploading Completed ${file.name} : true")
                 // Marks the video as backed up only after the session PUT succeeds.
                 VideoHelper.updateOneDriveBackUpVideo(video,true)
 
             } else {
-                log(this, "One Drive | Uploading Failed ${file.name} : false")
-                log(this, "One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseFileUpload.error.errorBody)}")
+                log("One Drive | Uploading Failed ${file.name} : false")
+                log("One Drive | Uploading Error ${file.name} : ${Gson().toJson(responseFileUpload.error.errorBody)}")
                 statusMessage = Pair(responseFileUpload.okHttpResponse.code, "Not Successful")
                 return statusMessage
             }
 
         } catch (e: Exception) {
             statusMessage = Pair(500, e.localizedMessage)
-            log(this, "One Drive | Uploading Failed for ${file.name} : ${e.message}")
+            log("One Drive | Uploading Failed for ${file.name} : ${e.message}")
             return statusMessage
         }
 
